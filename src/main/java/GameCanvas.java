@@ -31,6 +31,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private Image[] hudImages;
     private Image[] faceImages;
     public static int gameState;
+    public static int lastKeyCode;
     public static int prevGameState;
     public static int currentState;
     public static RspImageLoader menuConfig;
@@ -41,14 +42,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int menuIndex;
     public boolean soundOn;
     public static Dialog musicPlayer;
-    private static Dialog soundPlayer;
+    static Dialog soundPlayer;
     public int[] keyArgs = new int[2];
     private static byte[] stageKeys = {1, -1, 1, -1, -1, 1, 1, 1};
     public boolean bgmEnabled;
     public boolean sfxEnabled;
     public byte repaintMode;
     public byte volumeLevel;
-    private boolean resumePending;
+    boolean resumePending;
     public int roundCounter;
     public static int loadStep;
     public int loadProgress;
@@ -716,6 +717,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void keyPressed(int keyCode) {
         int action = KeyMapper.mapKey(keyCode);
+        lastKeyCode = keyCode;
         if (overlayMode == 52) {
             handleOverlayKey(action);
             return;
@@ -1264,9 +1266,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 16:
                     if (stageId == 32) {
-                        gameData.hudFrames = new Image[5];
+                        gameData.tileImages = new Image[5];
                         for (int idx = 0; idx < 5; idx++) {
-                            gameData.hudFrames[idx] = Image.createImage(gameData.sprites[4], 0, idx * 40, 28, 40, 0);
+                            gameData.tileImages[idx] = Image.createImage(gameData.sprites[4], 0, idx * 40, 28, 40, 0);
                         }
                         gameData.sprites[4] = null;
                     }
@@ -1692,7 +1694,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void initStart() {
+    void initStart() {
         listMode = true;
         panelWidth = 0;
         panelHeight = 0;
@@ -1962,7 +1964,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 g.drawImage(barImage, 88, menuTopY + idx * menuSpacing - 11, 17);
             }
             g.setClip(0, menuTopY + idx * menuSpacing - 4, 176, 20);
-            Utils.drawText(g, menuItems[idx], 88, menuTopY + idx * menuSpacing - 4, 17, 0);
+            TextWrapper.drawColoredText(g, menuItems[idx], 88, menuTopY + idx * menuSpacing - 4, 17, 0);
             if (idx > unlockCount) {
                 g.setClip(30, menuTopY + idx * menuSpacing - 9, 21, 23);
                 g.drawImage(levelBadge, 30, menuTopY + idx * menuSpacing - 8, 0);
@@ -2115,7 +2117,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setClip(176 - font.stringWidth(String.valueOf(careerScore)) - 10, 0, 140, 20);
         g.drawImage(hudImages[2], 176 - font.stringWidth(String.valueOf(careerScore)) - 10, -18, 24);
         g.setClip(0, 0, 176, 20);
-        Utils.drawText(g, String.valueOf(careerScore), 171, 0, 24, 0x1097FF);
+        TextWrapper.drawColoredText(g, String.valueOf(careerScore), 171, 0, 24, 0x1097FF);
         g.setClip(0, 64, 176, 27);
         g.drawImage(menuImage, 20, 64 - levelIndex * 27, 0);
         g.setClip(0, 20, 176, 20);
@@ -2375,7 +2377,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 paintSprites(g);
             }
             g.setClip(0, menuTopY + idx * menuSpacing - 2, 176, 20);
-            Utils.drawText(g, Texts.recordMenu[languageIndex][idx], 88, menuTopY + idx * menuSpacing - 2, 17,
+            TextWrapper.drawColoredText(g, Texts.recordMenu[languageIndex][idx], 88, menuTopY + idx * menuSpacing - 2, 17,
                     0x100A93);
         }
     }
@@ -2516,7 +2518,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             g.setClip(0, menuTopY + idx * menuSpacing, 176, 10);
             g.drawImage(barImage, 88, menuTopY + idx * menuSpacing, 17);
             g.setClip(0, menuTopY + idx * menuSpacing + offY, 176, 20);
-            Utils.drawText(g, String.valueOf(idx + 1), 20, menuTopY + idx * menuSpacing + offY, 0, 0x936708);
+            TextWrapper.drawColoredText(g, String.valueOf(idx + 1), 20, menuTopY + idx * menuSpacing + offY, 0, 0x936708);
             TextWrapper.drawColoredText(g, recordNames[selectedIndex][idx], 32, menuTopY + idx * menuSpacing + offY,
                     0, 0xFFFFFF);
             TextWrapper.drawColoredText(g, String.valueOf(recordScores[selectedIndex][idx]), 161,
@@ -2725,7 +2727,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             g.setClip(0, presetY + idx * 18, 176, 10);
             g.drawImage(barImage, 88, presetY + idx * 18, 17);
             g.setClip(15, presetY + idx * 18 - 1, 120, 20);
-            Utils.drawText(g, Texts.resultLabels[languageIndex][songOrder[idx]], 20, presetY + idx * 18 - 1, 0, 0);
+            TextWrapper.drawColoredText(g, Texts.resultLabels[languageIndex][songOrder[idx]], 20, presetY + idx * 18 - 1, 0, 0);
         }
         g.setClip(0, 0, 176, 220);
         switch (stageId) {
@@ -3028,13 +3030,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void updateGame() {
-        gameData.pause();
+        gameData.enterScene();
         if (gameReady) {
             gameData.markStartTime();
             gameReady = false;
         }
         if (!gameReady) {
-            gameData.resumeGame();
+            gameData.updateScene();
         }
     }
 
@@ -3656,7 +3658,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 g.setClip(90, 30 + idx * 15, 16, 20);
                 g.drawImage(titleImage, 90 - idx * 15, 30 + idx * 16, 0);
                 g.setClip(125, 30 + idx * 16, 100, 20);
-                Utils.drawText(g, String.valueOf(recordScores[table][idx]),
+                TextWrapper.drawColoredText(g, String.valueOf(recordScores[table][idx]),
                         160 - menuOffsets[idx] < 160 ? 160 : 160 - menuOffsets[idx], 30 + idx * 16, 24, 0xA98F00);
             }
         } else {
@@ -4307,7 +4309,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         paintSprites(g);
         for (int idx = 0; idx < menuItemCount; idx++) {
             g.setClip(0, y - 2 + idx * menuSpacing, 176, 20);
-            Utils.drawText(g, menuItems[idx], 88, y - 2 + idx * menuSpacing, 17, 0);
+            TextWrapper.drawColoredText(g, menuItems[idx], 88, y - 2 + idx * menuSpacing, 17, 0);
         }
     }
 
@@ -4431,7 +4433,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 g.setClip(0, menuTopY + panelHeight - 30, 176, 10);
                 g.drawImage(barImage, 88, menuTopY + panelHeight - 30, 17);
                 g.setClip(0, menuTopY + panelHeight - 32, 176, 20);
-                Utils.drawText(g, Texts.purchaseLabels[2], 88, menuTopY + panelHeight - 32, 17, 0);
+                TextWrapper.drawColoredText(g, Texts.purchaseLabels[2], 88, menuTopY + panelHeight - 32, 17, 0);
             }
             return;
         }

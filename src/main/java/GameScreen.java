@@ -209,10 +209,10 @@ public final class GameScreen
         this.fxImages = null;
         this.sprites = null;
         this.tileImages = null;
-        if (this.engine.effects != null)
+        if (GameCanvas.soundPlayer != null)
         {
-            this.engine.effects.close();
-            this.engine.effects = null;
+            GameCanvas.soundPlayer.close();
+            GameCanvas.soundPlayer = null;
         }
         this.engine.keyArgs[0] = 1;
         if (GameCanvas.musicPlayer != null)
@@ -352,7 +352,7 @@ public final class GameScreen
         switch (currentScene)
         {
             case STATE_GAME:
-                switch (this.engine.mode)
+                switch (this.engine.stageId)
                 {
                     case MODE_LANES:
                         shootRelease(k);
@@ -387,9 +387,9 @@ public final class GameScreen
     private void startSceneA()
     {
         this.stageFrame = 0;
-        this.engine.shutdown();
-        this.engine.setFlagByKey(3);
-        this.stage = this.engine.mode;
+        this.engine.clearFlags();
+        this.engine.setSoftKey(3);
+        this.stage = this.engine.stageId;
         GameScreen.paused = false;
         this.beatFlag = false;
         this.bonusActive = false;
@@ -508,7 +508,7 @@ public final class GameScreen
     {
         if (this.introActive)
         {
-            this.engine.drawCharacter(g, 176 - this.introOffset, 135, this.introSlot, this.introType);
+            this.engine.drawFace(g, 176 - this.introOffset, 135, this.introSlot, this.introType);
             if (this.introTicks < 8)
             {
                 this.introOffset = this.introTicks * 7;
@@ -576,26 +576,26 @@ public final class GameScreen
                 paintMatch(g);
                 break;
         }
-        for (int k = 0; k < this.engine.actors.length; k++)
+        for (int k = 0; k < this.engine.stageSprites.length; k++)
         {
-            if (this.engine.actors[k].state != 0)
+            if (this.engine.stageSprites[k].state != 0)
             {
                 if (this.stage == MODE_SCROLL)
                 {
-                    this.engine.actors[k].move(-this.scrollDelta, 0);
+                    this.engine.stageSprites[k].move(-this.scrollDelta, 0);
                 }
-                this.engine.actors[k].update();
-                this.engine.actors[k].paint(g, 0, 0);
-                if (this.stage == MODE_SCROLL && this.engine.actors[k].kind >= 87 && this.engine.actors[k].kind <= 89)
+                this.engine.stageSprites[k].update();
+                this.engine.stageSprites[k].paint(g, 0, 0);
+                if (this.stage == MODE_SCROLL && this.engine.stageSprites[k].kind >= 87 && this.engine.stageSprites[k].kind <= 89)
                 {
-                    if (this.engine.actors[k].state == 0)
+                    if (this.engine.stageSprites[k].state == 0)
                     {
                         this.popupText = null;
                     }
                     else if (this.popupText != null)
                     {
                         g.setClip(0, 0, 176, 220);
-                        Utils.drawText(g, this.popupText, this.popupX, this.popupY, 17, 16711680);
+                        TextWrapper.drawColoredText(g, this.popupText, this.popupX, this.popupY, 17, 16711680);
                     }
                 }
             }
@@ -632,36 +632,36 @@ public final class GameScreen
     private void spawnActor(byte type, int id, int x, int y)
     {
         int k = 0;
-        while (k < this.engine.actors.length)
+        while (k < this.engine.stageSprites.length)
         {
-            if (this.engine.actors[k].state != 0)
+            if (this.engine.stageSprites[k].state != 0)
             {
                 k++;
                 continue;
             }
             if (type >= 7 && type <= 22 || type == 24)
             {
-                this.engine.actors[this.barIndex].reset();
+                this.engine.stageSprites[this.barIndex].reset();
                 this.barIndex = k;
             }
             if (id == 92)
             {
                 this.barIndex = k;
             }
-            this.engine.actors[k].spawn(type, id, x, y);
+            this.engine.stageSprites[k].spawn(type, id, x, y);
             if (type == SoundIds.hitSounds[0])
             {
                 if (id == 87)
                 {
-                    this.popupText = Texts.topHitTexts[GameCanvas.langIndex];
+                    this.popupText = Texts.topHitTexts[GameCanvas.languageIndex];
                 }
                 else if (id == 88)
                 {
-                    this.popupText = Texts.midHitTexts[GameCanvas.langIndex];
+                    this.popupText = Texts.midHitTexts[GameCanvas.languageIndex];
                 }
                 else if (id == 89)
                 {
-                    this.popupText = Texts.lowHitTexts[GameCanvas.langIndex];
+                    this.popupText = Texts.lowHitTexts[GameCanvas.languageIndex];
                 }
                 this.popupX = x;
                 this.popupY = y;
@@ -675,7 +675,7 @@ public final class GameScreen
     {
         for (int k = 0; k < 8; k++)
         {
-            this.engine.actors[k].reset();
+            this.engine.stageSprites[k].reset();
         }
     }
 
@@ -694,10 +694,10 @@ public final class GameScreen
 
     private void startPlay()
     {
-        this.engine.screenMode = 2;
+        this.engine.repaintMode = 2;
         this.engine.keyArgs[0] = 0;
         this.engine.keyArgs[1] = 1;
-        this.engine.pendingReturn = true;
+        this.engine.resumePending = true;
         setNextScene(STATE_GAME);
     }
 
@@ -765,26 +765,26 @@ public final class GameScreen
             GameCanvas.musicPlayer.release();
             GameCanvas.musicPlayer = null;
         }
-        this.engine.shutdown();
-        this.engine.setFlagByKey(1);
+        this.engine.clearFlags();
+        this.engine.setSoftKey(1);
         this.menuActive = false;
         GameCanvas.selectedIndex = 1;
         this.menuY = 60;
         this.menuSpacing = 20;
-        this.engine.menuWidth = 0;
-        this.engine.menuHeight = 0;
-        this.engine.menuLocked = true;
-        this.engine.menuItems = Texts.menuNames[GameCanvas.langIndex];
+        this.engine.panelWidth = 0;
+        this.engine.panelHeight = 0;
+        this.engine.listMode = true;
+        this.engine.menuItems = Texts.menuNames[GameCanvas.languageIndex];
         this.menuCount = this.engine.menuItems.length;
-        this.engine.layoutMenu();
-        this.engine.addMenuText(SoundIds.menuSounds[0], 106, 30, this.menuY);
-        this.engine.addMenuText(SoundIds.menuSounds[0], 107, 146, this.menuY);
+        this.engine.initStart();
+        this.engine.spawnSprite(SoundIds.menuSpriteIds[0], 106, 30, this.menuY);
+        this.engine.spawnSprite(SoundIds.menuSpriteIds[0], 107, 146, this.menuY);
     }
 
     private void updateMenu()
     {
-        this.engine.screenMode = 1;
-        this.engine.addTimedItem(100, 100, 6, this.sceneFrame);
+        this.engine.repaintMode = 1;
+        this.engine.setScaledPosition(100, 100, 6, this.sceneFrame);
         if (this.menuWait < 3)
         {
             this.menuWait++;
@@ -798,13 +798,13 @@ public final class GameScreen
             }
             else if (this.sceneFrame == 1)
             {
-                this.beatMap = GameCanvas.readBeatMap(this.engine.loadBeatData(1));
+                this.beatMap = GameCanvas.loadDataMap(this.engine.readIniText(1));
             }
             else if (this.sceneFrame == 2)
             {
                 if (this.stage == MODE_SCROLL)
                 {
-                    GameCanvas.prepareStage();
+                    GameCanvas.assignNotes();
                 }
             }
             else if (this.sceneFrame == 3)
@@ -813,8 +813,8 @@ public final class GameScreen
                 GameCanvas.musicPlayer.setVolume(this.engine.volumeLevel);
             }
         }
-        this.engine.setMenuCursor(0, 30, this.menuY + (GameCanvas.selectedIndex - 1) * this.menuSpacing + 3);
-        this.engine.setMenuCursor(1, 146, this.menuY + (GameCanvas.selectedIndex - 1) * this.menuSpacing + 3);
+        this.engine.placeSprite(0, 30, this.menuY + (GameCanvas.selectedIndex - 1) * this.menuSpacing + 3);
+        this.engine.placeSprite(1, 146, this.menuY + (GameCanvas.selectedIndex - 1) * this.menuSpacing + 3);
     }
 
     private void paintMenu(Graphics g)
@@ -822,34 +822,34 @@ public final class GameScreen
         g.setClip(0, 0, 176, 220);
         if (!this.menuActive)
         {
-            GameCanvas.drawPanel(g, this.engine.panelImages[0], 24, this.menuY - 10, this.menuCount * this.menuSpacing + 14, 17);
+            GameCanvas.drawTiled(g, this.engine.dialogImages[0], 24, this.menuY - 10, this.menuCount * this.menuSpacing + 14, 17);
             for (int k = 0; k < this.menuCount; k++)
             {
                 g.setClip(0, this.menuY + k * this.menuSpacing, 176, 10);
-                g.drawImage(this.engine.cursorImage, 88, this.menuY + k * this.menuSpacing, 17);
+                g.drawImage(this.engine.barImage, 88, this.menuY + k * this.menuSpacing, 17);
                 if (k == GameCanvas.selectedIndex - 1)
                 {
                     g.setClip(0, this.menuY + k * this.menuSpacing, 176, 10);
-                    g.drawImage(this.engine.cursorImage, 88, this.menuY + k * this.menuSpacing - 12, 17);
-                    this.engine.paintMenuCursor(g);
+                    g.drawImage(this.engine.barImage, 88, this.menuY + k * this.menuSpacing - 12, 17);
+                    this.engine.paintSprites(g);
                     g.setClip(0, this.menuY + k * this.menuSpacing - 4, 176, 20);
-                    g.drawImage(this.engine.highlightImage, 88, this.menuY + k * this.menuSpacing - 4 - k * 20, 17);
+                    g.drawImage(this.engine.menuImage, 88, this.menuY + k * this.menuSpacing - 4 - k * 20, 17);
                 }
                 else
                 {
                     g.setClip(0, this.menuY - 3 + k * this.menuSpacing, 176, 20);
-                    Utils.drawText(g, this.engine.menuItems[k], 88, this.menuY - 3 + k * this.menuSpacing, 17, 0);
+                    TextWrapper.drawColoredText(g, this.engine.menuItems[k], 88, this.menuY - 3 + k * this.menuSpacing, 17, 0);
                 }
             }
             return;
         }
         g.setColor(0);
-        g.drawString(Texts.hintTexts[GameCanvas.langIndex], 88, 180, 17);
+        g.drawString(Texts.hintTexts[GameCanvas.languageIndex], 88, 180, 17);
     }
 
     private void menuKey(int position)
     {
-        if (this.engine.menuLocked)
+        if (this.engine.listMode)
         {
             return;
         }
@@ -908,27 +908,27 @@ public final class GameScreen
     private void startResult()
     {
         GameCanvas.selectedIndex = 1;
-        this.engine.shutdown();
-        this.engine.setFlagByKey(1);
+        this.engine.clearFlags();
+        this.engine.setSoftKey(1);
         GameCanvas.selectedIndex = 1;
-        this.engine.menuWidth = 136;
-        this.engine.menuHeight = GameCanvas.scale * 5;
+        this.engine.panelWidth = 136;
+        this.engine.panelHeight = GameCanvas.lineHeight * 5;
         this.menuSpacing = 70;
-        this.engine.titleMenu.setSize(140, GameCanvas.scale * 6);
-        this.engine.titleMenu.setText(Texts.menuTitles[GameCanvas.langIndex]);
-        this.engine.menuHeight = this.engine.titleMenu.getTextHeight() + 5;
-        this.engine.layoutMenu();
-        this.engine.addMenuText(SoundIds.menuSounds[0], 106, 35, 38 + this.engine.titleMenu.getTextHeight() + (this.engine.font.getHeight() + 4));
+        this.engine.titleMenu.setSize(140, GameCanvas.lineHeight * 6);
+        this.engine.titleMenu.setText(Texts.menuTitles[GameCanvas.languageIndex]);
+        this.engine.panelHeight = this.engine.titleMenu.getTextHeight() + 5;
+        this.engine.initStart();
+        this.engine.spawnSprite(SoundIds.menuSpriteIds[0], 106, 35, 38 + this.engine.titleMenu.getTextHeight() + (this.engine.font.getHeight() + 4));
     }
 
     private void paintResult(Graphics g)
     {
         g.setClip(0, 0, 176, 220);
-        GameCanvas.drawPanel(g, this.engine.panelImages[0], 6, 20, this.engine.menuHeight + 25 + (this.engine.font.getHeight() + 4), 17);
+        GameCanvas.drawTiled(g, this.engine.dialogImages[0], 6, 20, this.engine.panelHeight + 25 + (this.engine.font.getHeight() + 4), 17);
         this.engine.titleMenu.paintLines(g, 88, 26, 17, 0, true);
-        TextPainter.drawColoredText(g, Texts.optionLabels[GameCanvas.langIndex], 50, 30 + this.engine.titleMenu.getTextHeight() + (this.engine.font.getHeight() + 4), 0, 16777215);
-        TextPainter.drawColoredText(g, Texts.optionValues[GameCanvas.langIndex], 50 + this.menuSpacing, 30 + this.engine.titleMenu.getTextHeight() + (this.engine.font.getHeight() + 4), 0, 16777215);
-        this.engine.paintMenuCursor(g);
+        TextWrapper.drawColoredText(g, Texts.optionLabels[GameCanvas.languageIndex], 50, 30 + this.engine.titleMenu.getTextHeight() + (this.engine.font.getHeight() + 4), 0, 16777215);
+        TextWrapper.drawColoredText(g, Texts.optionValues[GameCanvas.languageIndex], 50 + this.menuSpacing, 30 + this.engine.titleMenu.getTextHeight() + (this.engine.font.getHeight() + 4), 0, 16777215);
+        this.engine.paintSprites(g);
     }
 
     private void resultKey(int key)
@@ -938,7 +938,7 @@ public final class GameScreen
             case 4:
             case 14:
                 GameCanvas.selectedIndex = 1;
-                this.engine.setMenuCursor(0, 35, 38 + this.engine.titleMenu.getTextHeight() + (this.engine.font.getHeight() + 4));
+                this.engine.placeSprite(0, 35, 38 + this.engine.titleMenu.getTextHeight() + (this.engine.font.getHeight() + 4));
                 return;
             case 5:
             case 7:
@@ -955,7 +955,7 @@ public final class GameScreen
             case 6:
             case 16:
                 GameCanvas.selectedIndex = 2;
-                this.engine.setMenuCursor(0, 35 + this.menuSpacing, 38 + this.engine.titleMenu.getTextHeight() + (this.engine.font.getHeight() + 4));
+                this.engine.placeSprite(0, 35 + this.menuSpacing, 38 + this.engine.titleMenu.getTextHeight() + (this.engine.font.getHeight() + 4));
                 return;
         }
     }
@@ -971,7 +971,7 @@ public final class GameScreen
                 {
                     g.setClip(126, 90, 50, 12);
                     g.drawImage(this.sprites[1], 126, 90, 0);
-                    GameCanvas.drawNumber(g, this.engine.digitImages[0], 161, 107, 12, 14, this.combo, 1);
+                    GameCanvas.drawNumber(g, this.engine.numberImages[0], 161, 107, 12, 14, this.combo, 1);
                     return;
                 }
                 break;
@@ -988,15 +988,15 @@ public final class GameScreen
                 {
                     g.setClip(0, 20, 240, 20);
                     g.drawImage(this.sprites[1], 52, 20, 0);
-                    GameCanvas.drawNumber(g, this.engine.digitImages[0], 105, 20, 12, 14, this.combo, 0);
+                    GameCanvas.drawNumber(g, this.engine.numberImages[0], 105, 20, 12, 14, this.combo, 0);
                     return;
                 }
                 break;
             case MODE_CATCH:
             {
-                TextPainter.drawColoredText(g, Texts.statusLabels[GameCanvas.langIndex][1], 148, 0, 17, 16777215);
-                TextPainter.drawColoredText(g, String.valueOf(this.score), 171, 11, 24, 16777215);
-                TextPainter.drawColoredText(g, "*" + String.valueOf(this.lives), 25, 5, 0, 16777215);
+                TextWrapper.drawColoredText(g, Texts.statusLabels[GameCanvas.languageIndex][1], 148, 0, 17, 16777215);
+                TextWrapper.drawColoredText(g, String.valueOf(this.score), 171, 11, 24, 16777215);
+                TextWrapper.drawColoredText(g, "*" + String.valueOf(this.lives), 25, 5, 0, 16777215);
                 if (this.flashTimer > 0 && this.flashTimer < 10)
                 {
                     g.setColor(16777215);
@@ -1031,10 +1031,10 @@ public final class GameScreen
                 return;
             }
             case MODE_DODGE:
-                TextPainter.drawColoredText(g, Texts.statusLabels[GameCanvas.langIndex][1], 12, 2, 0, 16777215);
-                TextPainter.drawColoredText(g, String.valueOf(this.score), 54, 18, 24, 16777215);
-                TextPainter.drawColoredText(g, String.valueOf(this.powerLeft), 160, 5, 24, 16777215);
-                TextPainter.drawColoredText(g, String.valueOf(this.livesLeft), 220, 5, 24, 16777215);
+                TextWrapper.drawColoredText(g, Texts.statusLabels[GameCanvas.languageIndex][1], 12, 2, 0, 16777215);
+                TextWrapper.drawColoredText(g, String.valueOf(this.score), 54, 18, 24, 16777215);
+                TextWrapper.drawColoredText(g, String.valueOf(this.powerLeft), 160, 5, 24, 16777215);
+                TextWrapper.drawColoredText(g, String.valueOf(this.livesLeft), 220, 5, 24, 16777215);
                 g.setClip(100, 2, 20, 20);
                 g.drawImage(this.fxImages[0], 40, 2, 0);
                 g.setClip(180, 2, 23, 23);
@@ -1059,12 +1059,12 @@ public final class GameScreen
                 {
                     g.setClip(0, 172, 176, 20);
                     g.drawImage(this.sprites[1], 88, 172, 17);
-                    GameCanvas.drawNumber(g, this.engine.digitImages[0], 85, 159, 12, 14, this.combo, 0);
+                    GameCanvas.drawNumber(g, this.engine.numberImages[0], 85, 159, 12, 14, this.combo, 0);
                 }
                 if (this.gauge >= 100)
                 {
                     g.setClip(0, 190 - this.stageFrame % 3, 176, 20);
-                    TextPainter.drawColoredText(g, Texts.clearTexts[GameCanvas.langIndex], 88, 190 - this.stageFrame % 3, 17, 16777215);
+                    TextWrapper.drawColoredText(g, Texts.clearTexts[GameCanvas.languageIndex], 88, 190 - this.stageFrame % 3, 17, 16777215);
                 }
                 break;
             }
@@ -1078,17 +1078,17 @@ public final class GameScreen
         g.setClip(0, 1, 176, 19);
         g.drawImage(this.sprites[this.sprites.length - 3], 168 - stringWidth, -18, 24);
         g.setClip(0, 0, 176, 22);
-        TextPainter.drawColoredText(g, Texts.levelLabels[GameCanvas.langIndex][this.level], 20, 0, 0, scoreColor);
-        TextPainter.drawColoredText(g, scoreText, 172, 0, 24, scoreColor);
+        TextWrapper.drawColoredText(g, Texts.levelLabels[GameCanvas.languageIndex][this.level], 20, 0, 0, scoreColor);
+        TextWrapper.drawColoredText(g, scoreText, 172, 0, 24, scoreColor);
         g.setClip(0, 0, 176, 220);
     }
 
     private void paintLevelInfo(Graphics g)
     {
         g.drawImage(this.sprites[5], 135, 45, 0);
-        TextPainter.drawColoredText(g, String.valueOf(this.level + 1), 152, 59, 17, 16777215);
+        TextWrapper.drawColoredText(g, String.valueOf(this.level + 1), 152, 59, 17, 16777215);
         g.drawImage(this.sprites[6], 135, 80, 0);
-        TextPainter.drawColoredText(g, String.valueOf(this.score), 171, 95, 24, 16777215);
+        TextWrapper.drawColoredText(g, String.valueOf(this.score), 171, 95, 24, 16777215);
         g.setClip(0, 0, 176, 220);
     }
 
@@ -1274,7 +1274,7 @@ public final class GameScreen
                         {
                             if (this.barIndex >= 0)
                             {
-                                this.engine.actors[this.barIndex].reset();
+                                this.engine.stageSprites[this.barIndex].reset();
                             }
                             releaseBead();
                         }
@@ -2422,7 +2422,7 @@ public final class GameScreen
                 this.flashTimer = 16;
             }
         }
-        this.engine.actors[this.barIndex].move(this.playerState[2], this.playerState[3]);
+        this.engine.stageSprites[this.barIndex].move(this.playerState[2], this.playerState[3]);
         for (int k = 0; k < this.objects.length; k++)
         {
             if (this.objects[k][0] != 0)
@@ -2722,7 +2722,7 @@ public final class GameScreen
         {
             this.shots[0][2] = 158;
         }
-        this.engine.actors[this.barIndex].move(this.shots[0][1] + 9, this.shots[0][2] + 9);
+        this.engine.stageSprites[this.barIndex].move(this.shots[0][1] + 9, this.shots[0][2] + 9);
         if (GameCanvas.frameCounter % 20 == 0 && Math.abs(this.random.nextInt() % 100) < 50)
         {
             if (Math.abs(this.random.nextInt() % 100) < 50)

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 public class RegStarter {
-	private static Registrator registrator = null;
+	static Registrator registrator = null;
 	private static String appInfo = "3 in 1 Bubble Beats,/icon.png,Main";
 
 	public static void start(MIDlet dlet) {

@@ -126,13 +126,13 @@ public final class SpriteLib{
                 if(images[i] == null){
                     // choose the variant of this image
                     if(imageNames[i].equals("texiao02.png")){
-                        if(GameCanvas.variant == 1){
+                        if(GameCanvas.languageIndex == 1){
                             imageNames[i] = "texiao02_f.png";
-                        }else if(GameCanvas.variant == 2){
+                        }else if(GameCanvas.languageIndex == 2){
                             imageNames[i] = "texiao02_i.png";
-                        }else if(GameCanvas.variant == 3){
+                        }else if(GameCanvas.languageIndex == 3){
                             imageNames[i] = "texiao02_d.png";
-                        }else if(GameCanvas.variant == 4){
+                        }else if(GameCanvas.languageIndex == 4){
                             imageNames[i] = "texiao02_e.png";
                         }
                     }
@@ -184,13 +184,13 @@ public final class SpriteLib{
     private int indexOfImage(String imageName){
         int i = 0;
         if(imageName.equals("texiao02.png")){
-            if(GameCanvas.variant == 1){
+            if(GameCanvas.languageIndex == 1){
                 imageName = "texiao02_f.png";
-            }else if(GameCanvas.variant == 2){
+            }else if(GameCanvas.languageIndex == 2){
                 imageName = "texiao02_i.png";
-            }else if(GameCanvas.variant == 3){
+            }else if(GameCanvas.languageIndex == 3){
                 imageName = "texiao02_d.png";
-            }else if(GameCanvas.variant == 4){
+            }else if(GameCanvas.languageIndex == 4){
                 imageName = "texiao02_e.png";
             }
         }
