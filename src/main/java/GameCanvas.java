@@ -1150,6 +1150,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             switch (loadStep) {
                 case 1:
                     gameData = new GameScreen(this);
+                    readRecord(1);
                     if (!readRecord(6)) {
                         careerFlag = false;
                     } else {

@@ -387,6 +387,7 @@ public final class GameScreen
     private void startSceneA()
     {
         this.stageFrame = 0;
+        markStartTime();
         this.engine.clearFlags();
         this.engine.setSoftKey(3);
         this.stage = this.engine.stageId;
