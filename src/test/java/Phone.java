@@ -141,11 +141,11 @@ final class Phone {
             }
             sleep(20);
         }
-        sleep(150);
+        sleep(state == -4 ? 1000 : 150);
     }
 
-    /** From the start to the main menu: logo, English, logo, loading, sound yes, any key. */
-    void toMainMenu() {
+    /** From the start to the sound prompt: logo, the language under the cursor, logo, loading pages. */
+    void toSoundPrompt() {
         await(38, 10);
         press(FIRE);
         await(-3, 10);
@@ -157,18 +157,165 @@ final class Phone {
         press(OK);
         await(9, 5);
         sleep(200);
+    }
+
+    /** From the start to the main menu, sound on. */
+    void toMainMenu() {
+        toSoundPrompt();
         press(FIRE);
         await(8, 5);
         press(FIRE);
         await(-4, 5);
-        sleep(1200);
+    }
+
+    /**
+     * Plays the running song until its results; with hit, presses each note's key on time, as a player
+     * reading the screen would, and holds long notes to their end.
+     */
+    void play(boolean hit) {
+        GameScreen game = GameCanvas.gameData;
+        java.util.Set<Object> done = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
+        java.util.Set<Integer> beatsDone = new java.util.HashSet<>();
+        int held = 0;
+        long heldSince = 0;
+        long end = System.currentTimeMillis() + 120000;
+        while (state() != 42) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("the song did not end");
+            }
+            sleep(5);
+            if (!hit || state() != -5 || GameScreen.currentScene != 41) {
+                continue;
+            }
+            if (held != 0) {
+                if (!GameScreen.holding && System.currentTimeMillis() - heldSince > 300) {
+                    canvas().keyReleased(held);
+                    held = 0;
+                }
+                continue;
+            }
+            int key = 0;
+            boolean hold = false;
+            if (game.stage == 32) {
+                int beat = (Integer) field(game, "currentBeat");
+                int bar = (Integer) field(game, "barY2") + 10 - (Integer) field(game, "trackTop") - beat % 8 * 20;
+                byte[][] cells = game.beatCells;
+                if (beat > 0 && beat < cells.length && cells[beat][1] != 0 && cells[beat][3] == 0 && bar > 5
+                        && bar < 15 && beatsDone.add(beat)) {
+                    key = FIRE;
+                    hold = cells[beat][1] >= 5;
+                }
+            } else {
+                int[][] objects = (int[][]) field(game, "objects");
+                int top = (Integer) field(game, "trackTop");
+                for (int[] o : objects) {
+                    if (o == null || o[7] != 0 || done.contains(o)) {
+                        continue;
+                    }
+                    int dx = o[4] - GameScreen.centerX, dy = o[5] - GameScreen.centerY;
+                    if (game.stage == 30 ? o[5] - top >= 0 && o[5] - top <= 6 : dx * dx + dy * dy < 25) {
+                        done.add(o);
+                        key = game.stage == 30 ? '4' + o[0] : '2' + 2 * o[0];
+                        hold = o[1] >= 5;
+                        break;
+                    }
+                }
+            }
+            if (key != 0) {
+                canvas().keyPressed(key);
+                if (hold) {
+                    held = key;
+                    heldSince = System.currentTimeMillis();
+                } else {
+                    canvas().keyReleased(key);
+                }
+            }
+        }
+        sleep(300);
+    }
+
+    /** Stops the game's own thread, so that the test runs the frames itself. */
+    void holdThread() {
+        canvas().running = false;
+        sleep(300);
+    }
+
+    /** One frame of the game loop, in GameCanvas.run's order, without painting. */
+    void frame() {
+        for (String step : new String[] {"processKeys", "releaseState", "enterState", "updateState"}) {
+            call(canvas(), step);
+        }
+    }
+
+    /** Calls a method of the game, private ones too, by name and argument count. */
+    static Object call(Object owner, String name, Object... args) {
+        for (java.lang.reflect.Method m : owner.getClass().getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                try {
+                    m.setAccessible(true);
+                    return m.invoke(owner, args);
+                } catch (java.lang.reflect.InvocationTargetException e) {
+                    throw new AssertionError(e.getCause());
+                } catch (ReflectiveOperationException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        }
+        throw new AssertionError("no method " + name);
+    }
+
+    static void set(Object owner, String name, Object value) {
+        try {
+            Field f = (owner instanceof Class ? (Class<?>) owner : owner.getClass()).getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(owner instanceof Class ? null : owner, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** From the main menu: free mode, mode 0 lanes / 1 scroll / 2 center, the first song, level 0..2, played. */
+    void startFreeSong(int mode, int level) {
+        press(DOWN);
+        press(FIRE);
+        await(17, 5);
+        awaitModes();
+        if (mode != 1) {
+            press(mode == 0 ? RIGHT : LEFT);
+            sleep(600);
+        }
+        press(FIRE);
+        await(21, 5);
+        sleep(1500);
+        press(FIRE);
+        sleep(300);
+        press(DOWN, level);
+        press(FIRE);
+        await(-5, 15);
+        while (GameScreen.currentScene != 41) {
+            sleep(20);
+        }
+        sleep(200);
+    }
+
+    /** Waits until the free-mode carousel of the three modes takes keys. */
+    void awaitModes() {
+        long end = System.currentTimeMillis() + 8000;
+        while ((Boolean) field(canvas(), "transitioning") || (Byte) field(canvas(), "orbitCount") < 2
+                || (Byte) field(canvas(), "orbitStep") < 5) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("the modes did not show");
+            }
+            sleep(20);
+        }
+        sleep(100);
     }
 
     static Object field(Object owner, String name) {
         try {
-            Field f = owner.getClass().getDeclaredField(name);
+            Field f = (owner instanceof Class ? (Class<?>) owner : owner.getClass()).getDeclaredField(name);
             f.setAccessible(true);
-            return f.get(owner);
+            return f.get(owner instanceof Class ? null : owner);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
