@@ -118,6 +118,17 @@ public class PartsTest {
         for (int delay = 0; delay < 16; delay++) {
             assertEquals("delay " + delay, Math.min(delay / 4, 3), lib.findFrameIndex(type, action, delay));
         }
+        Sfx once = new Sfx(lib, GameCanvas.gameData);
+        once.spawn((byte) 1, 26, 10, 10);
+        Sfx looping = new Sfx(lib, GameCanvas.gameData);
+        looping.start((byte) 1, 26, 10, 10);
+        for (int i = 0; i < 20; i++) {
+            once.update();
+            looping.update();
+        }
+        assertEquals("a spawned effect plays once", 0, once.state);
+        assertEquals(26, once.kind);
+        assertEquals("a started one loops", 1, looping.state);
         lib.paintFrame(Image.createImage(176, 220).getGraphics(), 10, 10, type, action, 1);
         assertFalse(Phone.log().substring(logStart).contains("paint spritelib error"));
         assertFalse(imageNames(lib).contains("texiao02_f.png"));
