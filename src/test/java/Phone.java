@@ -20,7 +20,7 @@ import org.microemu.device.j2se.J2SEInputMethod;
 
 /** The phone for the tests: MicroEmulator without a window, running Main from the project's .jad. */
 final class Phone {
-    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, OK = -6, BACK = -7, CLEAR = -8;
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, OK = -6, BACK = -7;
 
     private static final ByteArrayOutputStream LOG = new ByteArrayOutputStream();
 
@@ -38,7 +38,6 @@ final class Phone {
 
     private final Common emulator;
     Main midlet;
-    final NoUiDisplayComponent screen = new NoUiDisplayComponent();
 
     Phone() {
         this("target/bubblebeats.jad");
@@ -46,7 +45,7 @@ final class Phone {
 
     Phone(String jad) {
         EmulatorContext context = new EmulatorContext() {
-            private final DisplayComponent display = screen;
+            private final DisplayComponent display = new NoUiDisplayComponent();
             private final InputMethod input = new J2SEInputMethod();
             private final DeviceDisplay deviceDisplay = new J2SEDeviceDisplay(this);
             private final FontManager fonts = new J2SEFontManager();
@@ -111,19 +110,11 @@ final class Phone {
         }
     }
 
-    void down(int code) {
+    void press(int code) {
         canvas().keyPressed(code);
         sleep(140);
-    }
-
-    void up(int code) {
         canvas().keyReleased(code);
         sleep(140);
-    }
-
-    void press(int code) {
-        down(code);
-        up(code);
     }
 
     void press(int code, int times) {
@@ -234,17 +225,10 @@ final class Phone {
         sleep(300);
     }
 
-    /** Stops the game's own thread, so that the test runs the frames itself. */
+    /** Stops the game's own thread, so that the test calls the game's parts itself with no race. */
     void holdThread() {
         canvas().running = false;
         sleep(300);
-    }
-
-    /** One frame of the game loop, in GameCanvas.run's order, without painting. */
-    void frame() {
-        for (String step : new String[] {"processKeys", "releaseState", "enterState", "updateState"}) {
-            call(canvas(), step);
-        }
     }
 
     /** Calls a method of the game, private ones too, by name and argument count. */
@@ -266,9 +250,9 @@ final class Phone {
 
     static void set(Object owner, String name, Object value) {
         try {
-            Field f = (owner instanceof Class ? (Class<?>) owner : owner.getClass()).getDeclaredField(name);
+            Field f = owner.getClass().getDeclaredField(name);
             f.setAccessible(true);
-            f.set(owner instanceof Class ? null : owner, value);
+            f.set(owner, value);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
@@ -313,9 +297,9 @@ final class Phone {
 
     static Object field(Object owner, String name) {
         try {
-            Field f = (owner instanceof Class ? (Class<?>) owner : owner.getClass()).getDeclaredField(name);
+            Field f = owner.getClass().getDeclaredField(name);
             f.setAccessible(true);
-            return f.get(owner instanceof Class ? null : owner);
+            return f.get(owner);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
