@@ -18,7 +18,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public Font font = Font.getFont(32, 1, 8);
     public static Random random;
     public boolean running;
-    public boolean paused;
+    public volatile boolean paused;
     public static int frameCounter;
     public static int stateTimer;
     public Image logoImage;

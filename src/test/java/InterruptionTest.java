@@ -8,6 +8,7 @@ public class InterruptionTest {
         Phone phone = new Phone();
         phone.toMainMenu();
         phone.canvas().hideNotify();
+        Phone.sleep(2000);
         phone.canvas().showNotify();
         Phone.sleep(200);
         assertEquals(52, Phone.field(phone.canvas(), "overlayMode"));
@@ -26,6 +27,7 @@ public class InterruptionTest {
         phone.startFreeSong(1, 0);
         Phone.sleep(2000);
         phone.canvas().hideNotify();
+        Phone.sleep(2000);
         phone.canvas().showNotify();
         Phone.sleep(500);
         assertEquals(12, GameScreen.currentScene);
