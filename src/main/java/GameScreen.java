@@ -710,6 +710,7 @@ public final class GameScreen
         switch (this.stage)
         {
             case MODE_LANES:
+            case MODE_CENTER:
                 for (int k = 0; k < this.spawnTimes.length; k++)
                 {
                     this.spawnTimes[k] += this.pauseTime;
@@ -725,8 +726,6 @@ public final class GameScreen
                 this.lastHitTime += this.pauseTime;
                 return;
             case MODE_DODGE:
-                return;
-            case MODE_CENTER:
                 return;
             case MODE_CIRCLE:
                 if (this.bonusActive)
@@ -1207,6 +1206,10 @@ public final class GameScreen
                 break;
             }
         }
+        if (k == this.objects.length)
+        {
+            return;
+        }
         int randomKind = this.random.nextInt();
         this.objects[k][0] = Math.abs(randomKind % 3);
         this.objects[k][1] = lane;
@@ -1588,9 +1591,9 @@ public final class GameScreen
         }
         try
         {
-            this.grid[idx][3] = 1;
             this.stackCells[color - 1][this.stackCounts[color - 1]] = (byte)(row * GameScreen.colCount + col);
             this.stackCounts[color - 1]++;
+            this.grid[idx][3] = 1;
             if (row < GameScreen.rowCount - 1 && this.grid[idx + GameScreen.colCount][0] != 0)
             {
                 fillCells(color, col, row + 1);
@@ -3339,7 +3342,7 @@ public final class GameScreen
     private void spawnBead2(int lane, int size)
     {
         int k = 0;
-        while (true)
+        while (k < this.objects.length)
         {
             k %= this.objects.length;
             if (this.objects[k] == null)
@@ -3679,7 +3682,7 @@ public final class GameScreen
     private void spawnCircleNote(int kind, int step)
     {
         int k = 0;
-        while (true)
+        while (k < this.lanes.length)
         {
             k %= this.lanes.length;
             if (this.lanes[k] == null)
@@ -3692,7 +3695,7 @@ public final class GameScreen
                     // a bomb avoids the ring of a note on the same step
                     for (int n = 0; n < this.lanes.length; n++)
                     {
-                        if (this.lanes[n] != null && this.lanes[n][1] == step)
+                        if (n != k && this.lanes[n] != null && this.lanes[n][1] == step)
                         {
                             this.lanes[k][2] = (this.lanes[n][2] + Math.abs(this.random.nextInt()) % 2 + 1) % 3;
                             return;
@@ -3936,7 +3939,7 @@ public final class GameScreen
     private void spawnMatchItem(int kind)
     {
         int k = 0;
-        while (true)
+        while (k < this.objects.length)
         {
             k %= this.objects.length;
             if (this.objects[k] == null)
@@ -3991,6 +3994,7 @@ public final class GameScreen
                 {
                     spawnActor(SoundIds.matchSounds[2], 91, this.objects[i][1], this.objects[i][2]);
                     this.bonusStart = System.currentTimeMillis();
+                    this.bonusActive = true;
                 }
                 else
                 {

@@ -1,8 +1,12 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
@@ -143,6 +147,41 @@ public class PlayRulesTest {
         game.keyReleased(12);
         assertEquals(5, game.perfectCount);
         assertEquals(1, Phone.field(game, "combo"));
+
+        long now = System.currentTimeMillis();
+        long[] spawned = (long[]) Phone.field(game, "spawnTimes");
+        spawned[0] = now - 1000;
+        Phone.set(game, "lastHitTime", now - 1000);
+        Phone.set(game, "pauseTime", now - 5000);
+        game.resumePause();
+        assertTrue("a pause holds the notes in flight", spawned[0] >= now + 4000);
+        assertTrue("and the hold", (Long) Phone.field(game, "lastHitTime") >= now + 4000);
+    }
+
+    /** Fills the table, calls the spawn, which must return in time and leave the table as it was. */
+    private static void spawnIntoFull(GameScreen game, String table, int size, String spawn, Object... args)
+            throws Exception {
+        int[][] full = new int[size][];
+        for (int k = 0; k < size; k++) {
+            full[k] = new int[8];
+        }
+        int[][] before = full.clone();
+        Phone.set(game, table, full);
+        FutureTask<Object> call = new FutureTask<>(() -> Phone.call(game, spawn, args));
+        Thread thread = new Thread(call);
+        thread.setDaemon(true);
+        thread.start();
+        call.get(2, TimeUnit.SECONDS);
+        assertArrayEquals(spawn, before, full);
+    }
+
+    @Test
+    public void aNoteWithEveryNoteSlotTakenIsLeftOut() throws Exception {
+        GameScreen game = stage(0);
+        spawnIntoFull(game, "objects", 16, "spawnBead", 1, 0);
+        spawnIntoFull(game, "objects", 15, "spawnBead2", 1, 0);
+        spawnIntoFull(game, "lanes", 10, "spawnCircleNote", 7, 5);
+        spawnIntoFull(game, "objects", 10, "spawnMatchItem", 6);
     }
 
     @Test
@@ -175,5 +214,8 @@ public class PlayRulesTest {
         Phone.set(game, "bonusStart", System.currentTimeMillis() - 16000);
         Phone.call(game, "updateBonus");
         assertFalse((Boolean) Phone.field(game, "bonusActive"));
+        Phone.set(game, "objects", new int[][] {{6, 88, 110, 0, 0, 0, 0}});
+        Phone.call(game, "resolveHit", 0, true);
+        assertTrue("the bonus item of the ring mode", (Boolean) Phone.field(game, "bonusActive"));
     }
 }
