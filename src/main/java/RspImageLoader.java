@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -29,20 +30,25 @@ public final class RspImageLoader{
 				return null;
 			}
 			buffer = new byte[8];
-			stream.read(buffer,0,8);
+			new DataInputStream(stream).readFully(buffer,0,8);
 			position = 0;
 			if(readInt() != 808594993){
 				System.out.println("RSPacker version error.Please update your RSPacker.exe to version 1.20.");
+				stream.close();
 				return null;
 			}
 			dataLength = 16 + readInt();
 			buffer = null;
 			buffer = new byte[dataLength];
-			stream.read(buffer,16,dataLength - 16);
+			new DataInputStream(stream).readFully(buffer,16,dataLength - 16);
 			position = 0;
 			stream.close();
 		}catch(IOException exception){
 			System.out.println("Resource() error:" + exception);
+			try{
+				stream.close();
+			}catch(IOException e){
+			}
 		}
 
 		for(int i = 16;i < dataLength;i += 8){

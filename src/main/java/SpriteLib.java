@@ -1,5 +1,4 @@
 import java.io.DataInputStream;
-import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -70,9 +69,11 @@ public final class SpriteLib{
                     int av = stream.readInt();
                     if(av != 1634349568){
                         System.out.println("Animate version error.Please update your Animate.exe to version 1.60c.");
+                        stream.close();
                         return;
                     }
-                }catch(IOException exception){
+                }catch(Exception exception){
+                    frames[i] = null;
                 }
 
                 // if this resource entity isn't load.
@@ -81,6 +82,7 @@ public final class SpriteLib{
                         SpriteData.load(frames[i]);
                     }catch(Exception exception){
                         System.out.println("readAnj err === ");
+                        frames[i] = null;
                     }
                 }
                 try{
@@ -149,6 +151,7 @@ public final class SpriteLib{
     }
 
     public final void release(){
+        typeCount = imageCount = 0;
         frames = null;
         typeKeys = null;
         imageNames = null;

@@ -69,7 +69,12 @@ public final class TextWrapper
     {
         text = aText;
         textLength = aText.length();
-        if(textLength == 0) return;
+        if(textLength == 0)
+        {
+            lineStarts = new int[2];
+            totalLines = breakCount = scrollPos = 0;
+            return;
+        }
         lineStarts = new int[textLength+1];
         lineEnds = new int[textLength<<1];
         charPos = charRun = wordWidth = lineWidth = lineChars = totalLines = scrollPos = lineStartIndex = lineEndIndex = 0;
@@ -99,8 +104,8 @@ public final class TextWrapper
                     {
                         charStr = text.substring(charPos,charPos+1);
                         wordWidth = font.stringWidth(charStr);
-                        if(lineWidth + wordWidth > maxLineWidth) breakLine(0);
-                        else lineWidth += wordWidth;
+                        if(lineWidth + wordWidth > maxLineWidth) { charPos--; breakLine(0); charPos++; }
+                        lineWidth += wordWidth;
                         charPos += 1;
                     }
                 }
@@ -110,7 +115,7 @@ public final class TextWrapper
                     {
                         charPos--;
                         breakLine(0);
-                        charPos += charRun;
+                        charPos += charRun + 1;
                         lineWidth = wordWidth;
                     }
                     else

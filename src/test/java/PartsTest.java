@@ -67,6 +67,11 @@ public class PartsTest {
             t.scrollUp();
         }
         assertEquals(0, t.scrollPos);
+        t.setText("");
+        javax.microedition.lcdui.Graphics g = Image.createImage(176, 220).getGraphics();
+        t.paintLines(g, 88, 10, 17, 0, true);
+        t.paintLines(g, 88, 10, 17, 0, false);
+        assertEquals(1, t.getPageCount());
     }
 
     @Test
@@ -141,6 +146,25 @@ public class PartsTest {
         } finally {
             GameCanvas.languageIndex = 0;
         }
+    }
+
+    @Test
+    public void spriteLibLoadsAgainAfterReleaseAndLeavesOutASpriteWhoseFileIsMissing() {
+        SpriteLib lib = loadStage30Sprites();
+        lib.release();
+        for (int step = 3; step <= 10; step++) {
+            GameCanvas.loadStep = step;
+            lib.loadResources(1, SoundIds.hitSounds);
+        }
+        assertEquals(4, lib.getFrameCount(0, lib.getActionIndex(0, 87)));
+        assertEquals(List.of("texiao01.png", "texiao02.png"), imageNames(lib).subList(0, (Integer) get(lib, "imageCount")));
+
+        SpriteLib missing = new SpriteLib();
+        for (int step = 3; step <= 10; step++) {
+            GameCanvas.loadStep = step;
+            missing.loadResources(1, SoundIds.stage31SpriteIds);
+        }
+        assertNull(((Object[]) get(missing, "frames"))[0]);
     }
 
     private static List<String> imageNames(SpriteLib lib) {
