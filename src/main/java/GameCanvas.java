@@ -1396,7 +1396,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else if (loadStep == 17) {
                     gameData.fxImages = new Image[2];
                     gameData.fxImages[0] = menuConfig.loadImage("daoju0");
-                    gameData.fxImages[0] = menuConfig.loadImage("daoju1");
+                    gameData.fxImages[1] = menuConfig.loadImage("daoju1");
                 } else if (loadStep == 18) {
                     gameData.actorImages = new Image[2];
                     gameData.actorImages[0] = menuConfig.loadImage("8zhuzi1");
@@ -2258,6 +2258,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         bgmEnabled = false;
                         if (volumeLevel > 0 && !inGameFlag) {
                             soundPlayer.stop();
+                            soundPlayer.close();
                             soundPlayer = null;
                             volumeLevel = 0;
                             return;
@@ -3990,7 +3991,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         playerNames[idx] = input.readUTF();
                         playerScores[idx] = input.readInt();
                     }
-                    return false;
+                    return true;
                 case 3:
                     for (int idx = 0; idx < recordNames[0].length; idx++) {
                         recordNames[0][idx] = input.readUTF();

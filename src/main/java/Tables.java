@@ -6,8 +6,9 @@ public final class Tables {
 
     public final void write(String store, int id, byte[] data) {
         storeName = store;
+        RecordStore records = null;
         try {
-            RecordStore records = RecordStore.openRecordStore(store, true);
+            records = RecordStore.openRecordStore(store, true);
             while (records.getNextRecordID() <= id) {
                 records.addRecord(null, 0, 0);
             }
@@ -15,6 +16,10 @@ public final class Tables {
             records.closeRecordStore();
         } catch (Exception ex) {
             ex.printStackTrace();
+            try {
+                records.closeRecordStore();
+            } catch (Exception e) {
+            }
         }
     }
 
