@@ -3344,7 +3344,6 @@ public final class GameScreen
         int k = 0;
         while (k < this.objects.length)
         {
-            k %= this.objects.length;
             if (this.objects[k] == null)
             {
                 this.objects[k] = new int[8];
@@ -3684,7 +3683,6 @@ public final class GameScreen
         int k = 0;
         while (k < this.lanes.length)
         {
-            k %= this.lanes.length;
             if (this.lanes[k] == null)
             {
                 this.lanes[k] = new int[4];
@@ -3941,7 +3939,6 @@ public final class GameScreen
         int k = 0;
         while (k < this.objects.length)
         {
-            k %= this.objects.length;
             if (this.objects[k] == null)
             {
                 this.objects[k] = new int[7];
