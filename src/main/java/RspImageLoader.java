@@ -24,9 +24,9 @@ public final class RspImageLoader{
 			imageName = imageName.substring(0,index);
 		}
 		try{
-			stream = getClass().getResourceAsStream(new StringBuffer(String.valueOf(imageName)).append(".rsp").toString());
+			stream = getClass().getResourceAsStream(imageName + ".rsp");
 			if(stream == null){
-				System.out.println(new StringBuffer(String.valueOf(imageName)).append(".rsp not exist!").toString());
+				System.out.println(imageName + ".rsp not exist!");
 				return null;
 			}
 			buffer = new byte[8];
@@ -38,7 +38,6 @@ public final class RspImageLoader{
 				return null;
 			}
 			dataLength = 16 + readInt();
-			buffer = null;
 			buffer = new byte[dataLength];
 			new DataInputStream(stream).readFully(buffer,16,dataLength - 16);
 			position = 0;

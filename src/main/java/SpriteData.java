@@ -2,29 +2,29 @@ public final class SpriteData{
 	public final SpriteLib owner;
 	
 	// Number of images used by this sprite.
-	private byte typeCount;
+	private byte imageCount;
 	
 	// Resource ID Tables.
-	private int[] typeIndexes;
+	private int[] imageIndexes;
 	
-	// Actions.
-	private short sequenceIdsSize;
-	private short[] frameCounts;
-	private short[] sequenceFlags;
-	private short[] anchorsB;
-	private short[] anchorsA;
-	private byte[] sequenceKinds;
+	// Modules: an image and a rectangle in it.
+	private short moduleCount;
+	private short[] moduleHeights;
+	private short[] moduleX;
+	private short[] moduleY;
+	private short[] moduleWidths;
+	private byte[] moduleImages;
 
-	// Layers.
-	private short layerCount;
-	private byte[] layerTypes;
-	private byte[] layerFlags;
-	private byte[][] layerFrames;
-	private short[][] frameWidths;
-	private short[][] frameHeights;
-	private short[][] frameOriginsX;
-	private short[][] frameOriginsY;
-	private byte[] actionTypes;
+	// Frames: an offset, rectangles and the modules drawn.
+	private short frameCount;
+	private byte[] frameOffsetsY;
+	private byte[] rectCounts;
+	private byte[][] rectKinds;
+	private short[][] rectWidths;
+	private short[][] rectHeights;
+	private short[][] rectX;
+	private short[][] rectY;
+	private byte[] frameOffsetsX;
 	private byte[] partCounts;
 	
 	private byte[][] partIds;
@@ -32,7 +32,7 @@ public final class SpriteData{
 	private byte[][] partOffsetsY;
 	private byte[][] partFlags;
 
-	// Frames.
+	// Sequences: the frames and their end ticks.
 	private int sequenceCount;
 	private short[] sequenceIds;
 	private short[] sequenceLengths;
@@ -45,61 +45,61 @@ public final class SpriteData{
 	
 	// Read resource data.
 	private void readData() throws Exception{
-		// Type Table.
-		typeCount = SpriteLib.getStream(owner).readByte();
-		typeIndexes = new int[typeCount];
-		for(int i = 0;i < typeCount;i ++){
-			typeIndexes[i] = SpriteLib.indexOfImageIn(owner,SpriteLib.readStringFrom(owner,SpriteLib.getStream(owner).readShort() - 3));
+		// Image table.
+		imageCount = SpriteLib.getStream(owner).readByte();
+		imageIndexes = new int[imageCount];
+		for(int i = 0;i < imageCount;i ++){
+			imageIndexes[i] = SpriteLib.indexOfImageIn(owner,SpriteLib.readStringFrom(owner,SpriteLib.getStream(owner).readShort() - 3));
 		}
 
-		// Actions.
-		sequenceIdsSize = (short) SpriteLib.getStream(owner).readUnsignedByte();
-		sequenceKinds = new byte[sequenceIdsSize];
-		sequenceFlags = new short[sequenceIdsSize];
-		anchorsB = new short[sequenceIdsSize];
-		anchorsA = new short[sequenceIdsSize];
-		frameCounts = new short[sequenceIdsSize];
+		// Modules.
+		moduleCount = (short) SpriteLib.getStream(owner).readUnsignedByte();
+		moduleImages = new byte[moduleCount];
+		moduleX = new short[moduleCount];
+		moduleY = new short[moduleCount];
+		moduleWidths = new short[moduleCount];
+		moduleHeights = new short[moduleCount];
 								  
-		for(int i = 0;i < sequenceIdsSize;i ++){
-			sequenceKinds[i] = SpriteLib.getStream(owner).readByte();
-			sequenceFlags[i] = (short) SpriteLib.getStream(owner).readUnsignedByte();
-			anchorsB[i] = (short) SpriteLib.getStream(owner).readUnsignedByte();
-			anchorsA[i] = (short) SpriteLib.getStream(owner).readUnsignedByte();
-			frameCounts[i] = (short) SpriteLib.getStream(owner).readUnsignedByte();
+		for(int i = 0;i < moduleCount;i ++){
+			moduleImages[i] = SpriteLib.getStream(owner).readByte();
+			moduleX[i] = (short) SpriteLib.getStream(owner).readUnsignedByte();
+			moduleY[i] = (short) SpriteLib.getStream(owner).readUnsignedByte();
+			moduleWidths[i] = (short) SpriteLib.getStream(owner).readUnsignedByte();
+			moduleHeights[i] = (short) SpriteLib.getStream(owner).readUnsignedByte();
 		}
 
-		// Layers.
-		layerCount = SpriteLib.getStream(owner).readShort();
-		actionTypes = new byte[layerCount];
-		layerTypes = new byte[layerCount];
-		layerFlags = new byte[layerCount];
-		layerFrames = new byte[layerCount][];
-		frameWidths = new short[layerCount][];
-		frameHeights = new short[layerCount][];
-		frameOriginsX = new short[layerCount][];
-		frameOriginsY = new short[layerCount][];
-		partCounts = new byte[layerCount];
-		partIds = new byte[layerCount][];
-		partOffsetsX = new byte[layerCount][];
-		partOffsetsY = new byte[layerCount][];
-		partFlags = new byte[layerCount][];
-		for(int i = 0;i < layerCount;i ++){
-			actionTypes[i] = SpriteLib.getStream(owner).readByte();               
-			layerTypes[i] = SpriteLib.getStream(owner).readByte();
-			layerFlags[i] = SpriteLib.getStream(owner).readByte();
+		// Frames.
+		frameCount = SpriteLib.getStream(owner).readShort();
+		frameOffsetsX = new byte[frameCount];
+		frameOffsetsY = new byte[frameCount];
+		rectCounts = new byte[frameCount];
+		rectKinds = new byte[frameCount][];
+		rectWidths = new short[frameCount][];
+		rectHeights = new short[frameCount][];
+		rectX = new short[frameCount][];
+		rectY = new short[frameCount][];
+		partCounts = new byte[frameCount];
+		partIds = new byte[frameCount][];
+		partOffsetsX = new byte[frameCount][];
+		partOffsetsY = new byte[frameCount][];
+		partFlags = new byte[frameCount][];
+		for(int i = 0;i < frameCount;i ++){
+			frameOffsetsX[i] = SpriteLib.getStream(owner).readByte();               
+			frameOffsetsY[i] = SpriteLib.getStream(owner).readByte();
+			rectCounts[i] = SpriteLib.getStream(owner).readByte();
 
-			if(layerFlags[i] > 0){
-				layerFrames[i] = new byte[layerFlags[i]];
-				frameWidths[i] = new short[layerFlags[i]];
-				frameHeights[i] = new short[layerFlags[i]];
-				frameOriginsX[i] = new short[layerFlags[i]];
-				frameOriginsY[i] = new short[layerFlags[i]];
-				for(int j = 0;j < layerFlags[i];j ++){
-					layerFrames[i][j] = SpriteLib.getStream(owner).readByte();
-					frameWidths[i][j] = (short) SpriteLib.getStream(owner).readUnsignedByte();
-					frameHeights[i][j] = (short) SpriteLib.getStream(owner).readUnsignedByte();
-					frameOriginsX[i][j] = (short) SpriteLib.getStream(owner).readUnsignedByte();
-					frameOriginsY[i][j] = (short) SpriteLib.getStream(owner).readUnsignedByte();
+			if(rectCounts[i] > 0){
+				rectKinds[i] = new byte[rectCounts[i]];
+				rectWidths[i] = new short[rectCounts[i]];
+				rectHeights[i] = new short[rectCounts[i]];
+				rectX[i] = new short[rectCounts[i]];
+				rectY[i] = new short[rectCounts[i]];
+				for(int j = 0;j < rectCounts[i];j ++){
+					rectKinds[i][j] = SpriteLib.getStream(owner).readByte();
+					rectWidths[i][j] = (short) SpriteLib.getStream(owner).readUnsignedByte();
+					rectHeights[i][j] = (short) SpriteLib.getStream(owner).readUnsignedByte();
+					rectX[i][j] = (short) SpriteLib.getStream(owner).readUnsignedByte();
+					rectY[i][j] = (short) SpriteLib.getStream(owner).readUnsignedByte();
 				}                                                   				
 			}
 
@@ -116,7 +116,7 @@ public final class SpriteData{
 			}
 		}
 
-		// Frames.
+		// Sequences.
 		sequenceCount = SpriteLib.getStream(owner).readByte();
 		sequenceIds = new short[sequenceCount];
 		sequenceLengths = new short[sequenceCount];
@@ -134,69 +134,69 @@ public final class SpriteData{
 		}
 	}
 	
-	public static byte getTypeCount(SpriteData type){
-		return type.typeCount;
+	public static byte getImageCount(SpriteData data){
+		return data.imageCount;
 	}
 	
-	public static int[] getTypeIndexes(SpriteData type){
-		return type.typeIndexes;
+	public static int[] getImageIndexes(SpriteData data){
+		return data.imageIndexes;
 	}
 
 	public SpriteData(SpriteLib owner, SpriteData other) {
 		this(owner);
 	}
 	
-	public static void load(SpriteData type) throws Exception{
-		type.readData();
+	public static void load(SpriteData data) throws Exception{
+		data.readData();
 	}
 
-	public static short[] getSequenceIds(SpriteData type) {
-		return type.sequenceIds;
+	public static short[] getSequenceIds(SpriteData data) {
+		return data.sequenceIds;
 	}
-	public static int getSequenceCount(SpriteData type) {
-		return type.sequenceCount;
+	public static int getSequenceCount(SpriteData data) {
+		return data.sequenceCount;
 	}
-	public static short[] getSequenceLengths(SpriteData type) {
-		return type.sequenceLengths;
+	public static short[] getSequenceLengths(SpriteData data) {
+		return data.sequenceLengths;
 	}
-	public static short[][] getSequenceFrames(SpriteData type) {
-		return type.sequenceFrames;
+	public static short[][] getSequenceFrames(SpriteData data) {
+		return data.sequenceFrames;
 	}
-	public static short[][] getSequenceSpans(SpriteData type) {
-		return type.sequenceSpans;
+	public static short[][] getSequenceSpans(SpriteData data) {
+		return data.sequenceSpans;
 	}
-	public static byte[] getFrameCounts(SpriteData type) {
-		return type.partCounts;
+	public static byte[] getPartCounts(SpriteData data) {
+		return data.partCounts;
 	}
-	public static byte[][] getPartIds(SpriteData type) {
-		return type.partIds;
+	public static byte[][] getPartIds(SpriteData data) {
+		return data.partIds;
 	}
-	public static byte[] getActionTypes(SpriteData type) {
-		return type.sequenceKinds;
+	public static byte[] getModuleImages(SpriteData data) {
+		return data.moduleImages;
 	}
-	public static byte[] getLayerTypes(SpriteData type) {
-		return type.actionTypes;
+	public static byte[] getFrameOffsetsX(SpriteData data) {
+		return data.frameOffsetsX;
 	}
-	public static byte[][] getPartOffsetsX(SpriteData type) {
-		return type.partOffsetsX;
+	public static byte[][] getPartOffsetsX(SpriteData data) {
+		return data.partOffsetsX;
 	}
-	public static byte[] getLayerFlags(SpriteData type) {
-		return type.layerTypes;
+	public static byte[] getFrameOffsetsY(SpriteData data) {
+		return data.frameOffsetsY;
 	}
-	public static byte[][] getPartOffsetsY(SpriteData type) {
-		return type.partOffsetsY;
+	public static byte[][] getPartOffsetsY(SpriteData data) {
+		return data.partOffsetsY;
 	}
-	public static short[]getFrameWidths(SpriteData type) {
-		return type.anchorsA;
+	public static short[]getModuleWidths(SpriteData data) {
+		return data.moduleWidths;
 	}
-	public static short[] getFrameHeights(SpriteData type) {
-		return type.frameCounts;
+	public static short[] getModuleHeights(SpriteData data) {
+		return data.moduleHeights;
 	}
-	public static short[] getFrameOriginsX(SpriteData type) {
-		return type.sequenceFlags;
+	public static short[] getModuleX(SpriteData data) {
+		return data.moduleX;
 	}
-	public static short[] getFrameOriginsY(SpriteData type) {
-		return type.anchorsB;
+	public static short[] getModuleY(SpriteData data) {
+		return data.moduleY;
 	}
 	
 }

@@ -7,7 +7,7 @@ public final class SpriteLib{
     private DataInputStream stream;
     private String imageName , lastString;
     private int typeCount , imageCount , oldTypeCount , oldImageCount;
-    private int clipIndex , actionIndex;
+    private int frameIndex , moduleIndex;
     private short[] typeKeys , oldTypeKeys;
     private SpriteData[] frames , oldFrames;
     private String[] imageNames , oldImageNames;
@@ -15,15 +15,15 @@ public final class SpriteLib{
     public RspImageLoader rspLoader;
 
 
-    public final void loadResources(int kind , byte[] anThis){
+    public final void loadResources(int count , byte[] keys){
         if(GameCanvas.loadStep == 3){
             retireCurrent();
-            typeCount = kind;
-            typeKeys = new short[kind];
-            frames = new SpriteData[kind];
-            imageNames = new String[kind];
-            for(int i = 0;i < kind;i ++){
-                typeKeys[i] = (short) anThis[i];
+            typeCount = count;
+            typeKeys = new short[count];
+            frames = new SpriteData[count];
+            imageNames = new String[count];
+            for(int i = 0;i < count;i ++){
+                typeKeys[i] = keys[i];
             }
         }else if(GameCanvas.loadStep == 4){
             linkOldResources();
@@ -40,8 +40,8 @@ public final class SpriteLib{
             for(int ii = 0;ii < oldTypeCount;ii ++){
                 if(typeKeys[i] == oldTypeKeys[ii]){
                     frames[i] = oldFrames[ii];
-                    for(int ix = 0;ix < SpriteData.getTypeCount(oldFrames[ii]);ix ++){
-                        SpriteData.getTypeIndexes(frames[i])[ix] = indexOfImage(oldImageNames[SpriteData.getTypeIndexes(oldFrames[ii])[ix]]);
+                    for(int ix = 0;ix < SpriteData.getImageCount(oldFrames[ii]);ix ++){
+                        SpriteData.getImageIndexes(frames[i])[ix] = indexOfImage(oldImageNames[SpriteData.getImageIndexes(oldFrames[ii])[ix]]);
                     }
                     break;
                 }
@@ -66,8 +66,8 @@ public final class SpriteLib{
                 
                 try{
                     // File Version
-                    int av = stream.readInt();
-                    if(av != 1634349568){
+                    int version = stream.readInt();
+                    if(version != 1634349568){
                         System.out.println("Animate version error.Please update your Animate.exe to version 1.60c.");
                         stream.close();
                         return;
@@ -161,26 +161,24 @@ public final class SpriteLib{
 
     // String functions
     private String readString(int len) throws Exception{
-        int i = 0;
         byte[] buf = new byte[len];
-        for(; i < len;){
+        for(int i = 0;i < len;i ++){
             buf[i] = stream.readByte();
-            ++i;
         }
         lastString = new String(buf, 0, len);
         return lastString;
     }
 
-    private String getTypeName(short keyLow){
+    private String getTypeName(short key){
         int j = 0;
         do {
-            if(keyLow == typeKeys[j]){
+            if(key == typeKeys[j]){
                 System.out.println("getTypeName : "+ typeKeys[j]);
                 return SoundIds.typeNames[typeKeys[j]];
             }
             j ++;
         } while(j != typeKeys.length);
-        System.out.println("Type Key Error:" + keyLow + " doesn't exit in type table.");
+        System.out.println("Type Key Error:" + key + " doesn't exit in type table.");
         return null;
     }
 
@@ -211,11 +209,11 @@ public final class SpriteLib{
 
             if(i == imageCount){
                 if(imageCount == imageNames.length){
-                    String[] ids = imageNames;
-                    imageNames = new String[ids.length + 1];
+                    String[] oldNames = imageNames;
+                    imageNames = new String[oldNames.length + 1];
 
-                    for(int ix = 0;ix < ids.length;ix ++){
-                        imageNames[ix] = ids[ix];
+                    for(int ix = 0;ix < oldNames.length;ix ++){
+                        imageNames[ix] = oldNames[ix];
                     }
                 }
                 imageNames[i] = imageName;
@@ -295,27 +293,27 @@ public final class SpriteLib{
     }
 
     // Paint
-    public final void paintFrame(Graphics g , int x , int y , int Type , int Action , int Frame){
+    public final void paintFrame(Graphics g , int x , int y , int type , int action , int frame){
         try{
-            clipIndex = SpriteData.getSequenceFrames(frames[Type])[Action][Frame];
+            frameIndex = SpriteData.getSequenceFrames(frames[type])[action][frame];
 
-            for(int j = 0;j < SpriteData.getFrameCounts(frames[Type])[clipIndex];j ++){
-                actionIndex = SpriteData.getPartIds(frames[Type])[clipIndex][j];
-                if(images[SpriteData.getTypeIndexes(frames[Type])[SpriteData.getActionTypes(frames[Type])[actionIndex]]] == null){
+            for(int j = 0;j < SpriteData.getPartCounts(frames[type])[frameIndex];j ++){
+                moduleIndex = SpriteData.getPartIds(frames[type])[frameIndex][j];
+                if(images[SpriteData.getImageIndexes(frames[type])[SpriteData.getModuleImages(frames[type])[moduleIndex]]] == null){
                     continue;
                 }
-                g.setClip(x + SpriteData.getLayerTypes(frames[Type])[clipIndex] + SpriteData.getPartOffsetsX(frames[Type])[clipIndex][j],
-                        y + SpriteData.getLayerFlags(frames[Type])[clipIndex] + SpriteData.getPartOffsetsY(frames[Type])[clipIndex][j],
-                        SpriteData.getFrameWidths(frames[Type])[actionIndex],SpriteData.getFrameHeights(frames[Type])[actionIndex]);
-                int val=(SpriteData.getLayerTypes(frames[Type])[clipIndex] + SpriteData.getPartOffsetsX(frames[Type])[clipIndex][j] - SpriteData.getFrameOriginsX(frames[Type])[actionIndex]);
-                int val2=(SpriteData.getLayerFlags(frames[Type])[clipIndex] + SpriteData.getPartOffsetsY(frames[Type])[clipIndex][j] - SpriteData.getFrameOriginsY(frames[Type])[actionIndex]);
+                g.setClip(x + SpriteData.getFrameOffsetsX(frames[type])[frameIndex] + SpriteData.getPartOffsetsX(frames[type])[frameIndex][j],
+                        y + SpriteData.getFrameOffsetsY(frames[type])[frameIndex] + SpriteData.getPartOffsetsY(frames[type])[frameIndex][j],
+                        SpriteData.getModuleWidths(frames[type])[moduleIndex],SpriteData.getModuleHeights(frames[type])[moduleIndex]);
+                int offsetX=(SpriteData.getFrameOffsetsX(frames[type])[frameIndex] + SpriteData.getPartOffsetsX(frames[type])[frameIndex][j] - SpriteData.getModuleX(frames[type])[moduleIndex]);
+                int offsetY=(SpriteData.getFrameOffsetsY(frames[type])[frameIndex] + SpriteData.getPartOffsetsY(frames[type])[frameIndex][j] - SpriteData.getModuleY(frames[type])[moduleIndex]);
 
-                g.drawImage(images[SpriteData.getTypeIndexes(frames[Type])[SpriteData.getActionTypes(frames[Type])[actionIndex]]],x+val,y+val2,20);
+                g.drawImage(images[SpriteData.getImageIndexes(frames[type])[SpriteData.getModuleImages(frames[type])[moduleIndex]]],x+offsetX,y+offsetY,20);
             }
         }
         catch(Exception ex){
             ex.printStackTrace();
-            System.out.println("paint spritelib error :" + getTypeName(typeKeys[Type]));
+            System.out.println("paint spritelib error :" + getTypeName(typeKeys[type]));
             return;
         }
     }

@@ -8,14 +8,14 @@ public final class TextWrapper
     private int charPos, charRun, wordWidth, lineWidth;
     public int height;
     public int totalLines;
-    private int lineStartIndex;
-    private int lineEndIndex;
+    private int pageIndex;
+    private int boundIndex;
     public int scrollPos;
     public int visibleLines;
-    private int[] lineEnds, lineStarts;
-    private int breakCount;
+    private int[] lineBounds, pageStarts;
+    private int pageCount;
 
-    private int textLength, lineChars;
+    private int textLength, pageLines;
 
     private static Font font;
 
@@ -27,10 +27,10 @@ public final class TextWrapper
 
     public final void clear()
     {
-        breakCount = 0;
+        pageCount = 0;
         text = null;
-        lineStarts = null;
-        lineEnds = null;
+        pageStarts = null;
+        lineBounds = null;
     }
 
     private void layoutText()
@@ -54,15 +54,15 @@ public final class TextWrapper
 
     private void breakLine(int skipCharsBack)
     {
-        lineChars++;
+        pageLines++;
         lineWidth = 0;
-        lineEnds[++lineEndIndex] = (charPos - (skipCharsBack<<1));
-        lineEnds[++lineEndIndex] = (charPos + 1);
-        if(lineChars == visibleLines)
+        lineBounds[++boundIndex] = (charPos - (skipCharsBack<<1));
+        lineBounds[++boundIndex] = (charPos + 1);
+        if(pageLines == visibleLines)
         {
-            breakCount++;
-            lineStarts[++lineStartIndex] = (totalLines+=lineChars);
-            lineChars = 0;
+            pageCount++;
+            pageStarts[++pageIndex] = (totalLines+=pageLines);
+            pageLines = 0;
         }
     }
     public final void setText(String aText)
@@ -71,16 +71,16 @@ public final class TextWrapper
         textLength = aText.length();
         if(textLength == 0)
         {
-            lineStarts = new int[2];
-            totalLines = breakCount = scrollPos = 0;
+            pageStarts = new int[2];
+            totalLines = pageCount = scrollPos = 0;
             return;
         }
-        lineStarts = new int[textLength+1];
-        lineEnds = new int[textLength<<1];
-        charPos = charRun = wordWidth = lineWidth = lineChars = totalLines = scrollPos = lineStartIndex = lineEndIndex = 0;
-        lineStarts[lineStartIndex] = 0;
-        lineEnds[lineEndIndex] = 0;
-        breakCount = 0;
+        pageStarts = new int[textLength+1];
+        lineBounds = new int[textLength<<1];
+        charPos = charRun = wordWidth = lineWidth = pageLines = totalLines = scrollPos = pageIndex = boundIndex = 0;
+        pageStarts[pageIndex] = 0;
+        lineBounds[boundIndex] = 0;
+        pageCount = 0;
 
         while(charPos < textLength)
         {
@@ -146,14 +146,14 @@ public final class TextWrapper
                             charPos--;
                             break;
                         }
-                        lineChars++;
+                        pageLines++;
                         lineWidth = 0;
-                        lineEnds[++lineEndIndex] = (charPos-2);
-                        lineEnds[++lineEndIndex] = (charPos + 1);
+                        lineBounds[++boundIndex] = (charPos-2);
+                        lineBounds[++boundIndex] = (charPos + 1);
 
-                        breakCount++;
-                        lineStarts[++lineStartIndex] = (totalLines += lineChars);
-                        lineChars = 0;
+                        pageCount++;
+                        pageStarts[++pageIndex] = (totalLines += pageLines);
+                        pageLines = 0;
                     }
                     else
                     {
@@ -181,17 +181,17 @@ public final class TextWrapper
                charPos++;
             }
         }
-        if(lineChars != 0 || lineWidth != 0)
+        if(pageLines != 0 || lineWidth != 0)
         {
-            breakCount++;
-            lineStarts[++lineStartIndex] = (totalLines += lineChars+1);
-            lineEnds[++lineEndIndex] = (charPos-1);
+            pageCount++;
+            pageStarts[++pageIndex] = (totalLines += pageLines+1);
+            lineBounds[++boundIndex] = (charPos-1);
         }
     }
 
     public final int getPageCount()
     {
-        return Math.max(1,breakCount);
+        return Math.max(1,pageCount);
     }
     public final void scrollUp()
     {
@@ -208,8 +208,8 @@ public final class TextWrapper
         g.setFont(font);
         if(pageMode)
         {
-            for(int l = 0; l < lineStarts[page + 1] - lineStarts[page]; l++)
-                drawColoredText(g,text.substring(lineEnds[l + lineStarts[page] << 1],lineEnds[((l + lineStarts[page]) << 1) + 1]+1),x,y + l*(font.getHeight()+1),flags,0xFFFFFF);
+            for(int l = 0; l < pageStarts[page + 1] - pageStarts[page]; l++)
+                drawColoredText(g,text.substring(lineBounds[l + pageStarts[page] << 1],lineBounds[((l + pageStarts[page]) << 1) + 1]+1),x,y + l*(font.getHeight()+1),flags,0xFFFFFF);
         }
         else
         {
@@ -218,7 +218,7 @@ public final class TextWrapper
             else
                 count = visibleLines;
             for(int l = scrollPos; l < scrollPos+count; l++)
-                drawColoredText(g,text.substring(lineEnds[l << 1],lineEnds[(l << 1) + 1]+1),x,y + (l - scrollPos)*font.getHeight(),flags,0xFFFFFF);
+                drawColoredText(g,text.substring(lineBounds[l << 1],lineBounds[(l << 1) + 1]+1),x,y + (l - scrollPos)*font.getHeight(),flags,0xFFFFFF);
         }
     }
 
@@ -228,11 +228,11 @@ public final class TextWrapper
         if(totalLines < visibleLines) count = totalLines;
         else count = visibleLines;
         for(int l = scrollPos; l < scrollPos+count; l++){
-            drawColoredText(g,text.substring(lineEnds[l << 1],lineEnds[(l << 1) + 1]+1),x - 1,y + (l - scrollPos)*font.getHeight(),flags,color);
-            drawColoredText(g,text.substring(lineEnds[l << 1],lineEnds[(l << 1) + 1]+1),x + 1,y + (l - scrollPos)*font.getHeight(),flags,color);
-            drawColoredText(g,text.substring(lineEnds[l << 1],lineEnds[(l << 1) + 1]+1),x,y + (l - scrollPos)*font.getHeight() - 1,flags,color);
-            drawColoredText(g,text.substring(lineEnds[l << 1],lineEnds[(l << 1) + 1]+1),x,y + (l - scrollPos)*font.getHeight() + 1,flags,color);
-            drawColoredText(g,text.substring(lineEnds[l << 1],lineEnds[(l << 1) + 1]+1),x,y + (l - scrollPos)*font.getHeight(),flags,0xFFFFFF);
+            drawColoredText(g,text.substring(lineBounds[l << 1],lineBounds[(l << 1) + 1]+1),x - 1,y + (l - scrollPos)*font.getHeight(),flags,color);
+            drawColoredText(g,text.substring(lineBounds[l << 1],lineBounds[(l << 1) + 1]+1),x + 1,y + (l - scrollPos)*font.getHeight(),flags,color);
+            drawColoredText(g,text.substring(lineBounds[l << 1],lineBounds[(l << 1) + 1]+1),x,y + (l - scrollPos)*font.getHeight() - 1,flags,color);
+            drawColoredText(g,text.substring(lineBounds[l << 1],lineBounds[(l << 1) + 1]+1),x,y + (l - scrollPos)*font.getHeight() + 1,flags,color);
+            drawColoredText(g,text.substring(lineBounds[l << 1],lineBounds[(l << 1) + 1]+1),x,y + (l - scrollPos)*font.getHeight(),flags,0xFFFFFF);
         }
     }
 
