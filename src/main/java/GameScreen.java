@@ -5,9 +5,9 @@ import javax.microedition.lcdui.Image;
 
 public final class GameScreen
 {
-    private static final int STATE_TITLE = 12;
+    private static final int STATE_MENU = 12;
     private static final int STATE_GAME = 41;
-    private static final int STATE_RESULT = 46;
+    private static final int STATE_QUIT = 46;
 
     private static final int MODE_LANES = 30;
     private static final int MODE_STACK = 31;
@@ -41,7 +41,7 @@ public final class GameScreen
     private int ballW;
     private int ballH;
     private byte dropSpeed;
-    private boolean menuActive;
+    private boolean restarting;
     private boolean introShowing;
     private boolean gameOver;
     private Random random;
@@ -53,8 +53,8 @@ public final class GameScreen
     public long pauseTime;
     private boolean beatFlag;
     private int trackTop;
-    private static byte[] hitCosts = {1, 0, 2};
-    private static byte laneCount = 5;
+    private static byte[] laneEffects = {1, 0, 2};
+    private static byte pieceKinds = 5;
     private int[][] lanes;
     private static byte rowCount = 12;
     private static byte colCount = 6;
@@ -78,8 +78,8 @@ public final class GameScreen
     private long[] spawnTimes;
     public static boolean holding;
     private byte flashTimer;
-    private byte selectedItem;
-    private byte lastItem;
+    private byte pressedLane;
+    private byte heldLane;
     private int barSlot;
     private long lastHitTime;
     private int previousStep;
@@ -92,7 +92,7 @@ public final class GameScreen
     public static int centerY = 131;
     private int horizon;
     private int[][] objects;
-    public static boolean shooting;
+    public static boolean keyHeld;
     private int currentBeat;
     private byte rotateDir;
     private int[][] pathPoints;
@@ -116,11 +116,11 @@ public final class GameScreen
     private byte[] lastHit;
     private static int hitRadius = 20;
     private static byte ringCount = 6;
-    private int introOffset;
-    private boolean introActive;
-    private int introTicks;
-    private byte introType;
-    private byte introSlot;
+    private int faceOffset;
+    private boolean faceActive;
+    private int faceTicks;
+    private byte facePose;
+    private byte faceHand;
     private int comboShown;
     private int popupX;
     private int popupY;
@@ -128,7 +128,7 @@ public final class GameScreen
     private int menuWait;
     private int menuY;
     public int menuSpacing;
-    private byte[] stepNote;
+    private byte[] laneFrames;
     private int leadTime;
     private int[] tempoBase;
     private static int[] scoreBase = {30, 20, 10, 5, 100, 200};
@@ -137,17 +137,17 @@ public final class GameScreen
     private byte dropDelay;
     private int[] levelGauge;
     private byte pauseTicks;
-    private static byte[] comboBonus = {2, 0, 3, 1};
+    private static byte[] colorEffects = {2, 0, 3, 1};
     private static byte beatsPerColumn = 8;
     private static byte slotSize = 41;
     private int barX;
     private int scrollPos;
     private int scrollDelta;
-    private int barY2;
+    private int hitBarY;
     private byte barPhase;
     private int barIndex;
     public byte[][] beatCells;
-    private int boardLeft;
+    private int noteAreaWidth;
     private int rowHeight;
     private int noteWidth;
     private int noteInset;
@@ -160,7 +160,7 @@ public final class GameScreen
     private int spawnTimer;
     private int spawnInterval;
     private int livesLeft;
-    private int shotCooldown;
+    private int hurtCooldown;
     private int bonusCount;
     private int powerLeft;
     private int[][] shots;
@@ -178,19 +178,19 @@ public final class GameScreen
             {10, 121}, {11, 111}, {13, 101}, {16, 91}, {21, 82}, {26, 73}, {33, 66}, {41, 60}, {49, 54}, {58, 49}, {68, 46}, {77, 43}, {88, 42}, {98, 43}, {108, 45}, {117, 48}, {127, 53}, {134, 59}, {142, 66}, {148, 73}, {155, 81}, {159, 90}, {163, 100}, {165, 109}, {166, 120}, {165, 130}, {163, 140}, {160, 150}, {156, 159}, {150, 167}, {144, 175}, {136, 181}, {128, 187}, {118, 192}, {108, 195}, {98, 197}, {88, 198}, {77, 197}, {68, 195}, {57, 191}, {48, 187}, {40, 181}, {33, 175}, {26, 167}, {20, 160}, {15, 150}, {12, 141}, {11, 131}
         };
         this.menuSpacing = 20;
-        this.stepNote = new byte[]{1, 0, 2};
+        this.laneFrames = new byte[]{1, 0, 2};
         this.tempoBase = new int[]{3300, 3400, 3300, 3300, 3450, 3400, 3400, 3400, 3400, 3400};
         this.levelGauge = new int[]{200, 250, 300, 300, 400, 400, 450, 500};
-        this.boardLeft = 28;
+        this.noteAreaWidth = 28;
         this.rowHeight = 20;
         this.noteWidth = 9;
-        this.noteInset = (this.boardLeft - this.noteWidth + 1) >> 1;
+        this.noteInset = (this.noteAreaWidth - this.noteWidth + 1) >> 1;
         this.moveX = 0;
         this.moveY = 0;
         this.spawnTimer = 0;
         this.spawnInterval = 0;
         this.livesLeft = 0;
-        this.shotCooldown = 0;
+        this.hurtCooldown = 0;
         this.bonusCount = 0;
         this.powerLeft = 0;
         this.frameTable = new byte[]{0, 1, 2, 2};
@@ -204,7 +204,7 @@ public final class GameScreen
     {
         System.out.println("game close =====");
         this.bgImages = null;
-        GameScreen.shooting = false;
+        GameScreen.keyHeld = false;
         this.actorImages = null;
         this.fxImages = null;
         this.sprites = null;
@@ -241,14 +241,14 @@ public final class GameScreen
         this.sceneFrame = 0;
         switch (nextScene)
         {
-            case STATE_TITLE:
-                startLevelMenu();
+            case STATE_MENU:
+                startMenu();
                 break;
             case STATE_GAME:
-                startSceneA();
+                startGame();
                 break;
-            case STATE_RESULT:
-                startResult();
+            case STATE_QUIT:
+                startQuit();
                 break;
         }
         currentScene = nextScene;
@@ -263,11 +263,11 @@ public final class GameScreen
         }
         switch (currentScene)
         {
-            case STATE_TITLE:
+            case STATE_MENU:
                 updateMenu();
                 break;
             case STATE_GAME:
-                updateFallScene();
+                updateGame();
                 return;
         }
     }
@@ -276,17 +276,17 @@ public final class GameScreen
     {
         switch (currentScene)
         {
-            case STATE_TITLE:
-            case STATE_RESULT:
+            case STATE_MENU:
+            case STATE_QUIT:
                 g.drawImage(this.engine.logoImage, 0, 0, 0);
-                if (currentScene == STATE_TITLE)
+                if (currentScene == STATE_MENU)
                 {
                     paintMenu(g);
                     return;
                 }
-                if (currentScene == STATE_RESULT)
+                if (currentScene == STATE_QUIT)
                 {
-                    paintResult(g);
+                    paintQuit(g);
                 }
                 break;
             case STATE_GAME:
@@ -299,29 +299,29 @@ public final class GameScreen
     {
         switch (currentScene)
         {
-            case STATE_TITLE:
+            case STATE_MENU:
                 menuKey(key);
                 return;
             case STATE_GAME:
                 switch (this.stage)
                 {
                     case MODE_LANES:
-                        shootPress(key);
+                        lanesKey(key);
                         break;
                     case MODE_STACK:
-                        moveCellsLeft(key);
+                        stackKey(key);
                         break;
                     case MODE_SCROLL:
-                        timerKey(key);
+                        scrollKey(key);
                         break;
                     case MODE_CATCH:
                         moveKeyOn(key);
                         break;
                     case MODE_DODGE:
-                        dropKey(key);
+                        dodgeKey(key);
                         break;
                     case MODE_CENTER:
-                        shootKey(key);
+                        centerKey(key);
                         break;
                     case MODE_CIRCLE:
                         circleKey(key);
@@ -337,12 +337,12 @@ public final class GameScreen
                 }
                 if (key == 7)
                 {
-                    setNextScene(STATE_TITLE);
+                    setNextScene(STATE_MENU);
                     return;
                 }
                 break;
-            case STATE_RESULT:
-                resultKey(key);
+            case STATE_QUIT:
+                quitKey(key);
                 break;
         }
     }
@@ -355,22 +355,22 @@ public final class GameScreen
                 switch (this.engine.stageId)
                 {
                     case MODE_LANES:
-                        shootRelease(k);
+                        lanesKeyUp(k);
                         break;
                     case MODE_STACK:
-                        pathKeyUpSlot(k);
+                        stackKeyUp(k);
                         break;
                     case MODE_SCROLL:
-                        timerKeyUp(k);
+                        scrollKeyUp(k);
                         break;
                     case MODE_CATCH:
                         moveKeyOff(k);
                         break;
                     case MODE_DODGE:
-                        dropKeyUp(k);
+                        dodgeKeyUp(k);
                         break;
                     case MODE_CENTER:
-                        shootKeyUp(k);
+                        centerKeyUp(k);
                         break;
                     case MODE_CIRCLE:
                         circleKeyUp(k);
@@ -379,12 +379,12 @@ public final class GameScreen
                         matchKeyUp(k);
                         break;
                 }
-                handleBack(k);
+                releaseKeyHeld(k);
                 break;
         }
     }
 
-    private void startSceneA()
+    private void startGame()
     {
         this.stageFrame = 0;
         markStartTime();
@@ -399,7 +399,7 @@ public final class GameScreen
         this.score = 0;
         this.beatIndex = 0;
         this.barIndex = 0;
-        this.introActive = false;
+        this.faceActive = false;
         resetActors();
         resetRound();
         switch (this.stage)
@@ -408,7 +408,7 @@ public final class GameScreen
                 startLanes();
                 return;
             case MODE_STACK:
-                startSlots();
+                startStack();
                 return;
             case MODE_SCROLL:
                 startSlotGame();
@@ -417,10 +417,10 @@ public final class GameScreen
                 startCatch();
                 return;
             case MODE_DODGE:
-                startDrop();
+                startDodge();
                 return;
             case MODE_CENTER:
-                startRun();
+                startCenter();
                 return;
             case MODE_CIRCLE:
                 startCircle();
@@ -436,7 +436,7 @@ public final class GameScreen
         this.startTime = System.currentTimeMillis();
     }
 
-    private void updateFallScene()
+    private void updateGame()
     {
         if (GameScreen.paused)
         {
@@ -452,14 +452,14 @@ public final class GameScreen
             this.stageFrame = 0;
         }
         updateBonus();
-        updateIntro();
+        updateFace();
         switch (this.stage)
         {
             case MODE_LANES:
                 updateLanes();
                 return;
             case MODE_STACK:
-                updateStacks();
+                updateStack();
                 return;
             case MODE_SCROLL:
                 updateSlotGame();
@@ -468,10 +468,10 @@ public final class GameScreen
                 updateCatch();
                 return;
             case MODE_DODGE:
-                updateDrop();
+                updateDodge();
                 return;
             case MODE_CENTER:
-                updateRun();
+                updateCenter();
                 return;
             case MODE_CIRCLE:
                 updateCircle();
@@ -485,42 +485,42 @@ public final class GameScreen
     private void addGirlAct(int kind, int slot)
     {
         System.out.println("add girl act : " + kind);
-        this.introOffset = 0;
-        this.introActive = true;
-        this.introTicks = 0;
-        this.introType = (byte)kind;
-        this.introSlot = (byte)slot;
+        this.faceOffset = 0;
+        this.faceActive = true;
+        this.faceTicks = 0;
+        this.facePose = (byte)kind;
+        this.faceHand = (byte)slot;
     }
 
-    private void updateIntro()
+    private void updateFace()
     {
-        if (this.introActive)
+        if (this.faceActive)
         {
-            if (this.introTicks < 50)
+            if (this.faceTicks < 50)
             {
-                this.introTicks++;
+                this.faceTicks++;
                 return;
             }
-            this.introActive = false;
+            this.faceActive = false;
         }
     }
 
-    private void paintIntro(Graphics g)
+    private void paintFace(Graphics g)
     {
-        if (this.introActive)
+        if (this.faceActive)
         {
-            this.engine.drawFace(g, 176 - this.introOffset, 135, this.introSlot, this.introType);
-            if (this.introTicks < 8)
+            this.engine.drawFace(g, 176 - this.faceOffset, 135, this.faceHand, this.facePose);
+            if (this.faceTicks < 8)
             {
-                this.introOffset = this.introTicks * 7;
+                this.faceOffset = this.faceTicks * 7;
                 return;
             }
-            if (this.introTicks > 42)
+            if (this.faceTicks > 42)
             {
-                this.introOffset = (50 - this.introTicks) * 7;
+                this.faceOffset = (50 - this.faceTicks) * 7;
                 return;
             }
-            if (this.introType == 3 || this.introType == 4)
+            if (this.facePose == 3 || this.facePose == 4)
             {
                 g.setClip(60, 160, this.sprites[this.sprites.length - 4].getWidth(), 18);
                 if (this.comboShown <= 50)
@@ -556,7 +556,7 @@ public final class GameScreen
                 paintLanes(g);
                 break;
             case MODE_STACK:
-                paintPath(g);
+                paintStack(g);
                 break;
             case MODE_SCROLL:
                 paintSlotGame(g);
@@ -565,10 +565,10 @@ public final class GameScreen
                 paintCatch(g);
                 break;
             case MODE_DODGE:
-                paintDrop(g);
+                paintDodge(g);
                 break;
             case MODE_CENTER:
-                paintRun(g);
+                paintCenter(g);
                 break;
             case MODE_CIRCLE:
                 paintCircle(g);
@@ -650,7 +650,7 @@ public final class GameScreen
                 this.barIndex = k;
             }
             this.engine.stageSprites[k].spawn(type, id, x, y);
-            if (type == SoundIds.hitSounds[0])
+            if (type == SoundIds.hitSpriteIds[0])
             {
                 if (id == 87)
                 {
@@ -680,17 +680,17 @@ public final class GameScreen
         }
     }
 
-    private void handleBack(int k)
+    private void releaseKeyHeld(int k)
     {
         if (k != -100)
         {
-            clearFlag();
+            clearKeyHeld();
         }
     }
 
-    private static void clearFlag()
+    private static void clearKeyHeld()
     {
-        GameScreen.shooting = false;
+        GameScreen.keyHeld = false;
     }
 
     private void startPlay()
@@ -752,7 +752,7 @@ public final class GameScreen
         }
     }
 
-    private void startLevelMenu()
+    private void startMenu()
     {
         beginPause();
         this.engine.keyArgs[0] = 1;
@@ -767,7 +767,7 @@ public final class GameScreen
         }
         this.engine.clearFlags();
         this.engine.setSoftKey(1);
-        this.menuActive = false;
+        this.restarting = false;
         GameCanvas.selectedIndex = 1;
         this.menuY = 60;
         this.menuSpacing = 20;
@@ -789,7 +789,7 @@ public final class GameScreen
         {
             this.menuWait++;
         }
-        if (this.menuActive)
+        if (this.restarting)
         {
             // loading is spread over several frames before play starts
             if (this.sceneFrame == 4)
@@ -820,7 +820,7 @@ public final class GameScreen
     private void paintMenu(Graphics g)
     {
         g.setClip(0, 0, 176, 220);
-        if (!this.menuActive)
+        if (!this.restarting)
         {
             GameCanvas.drawTiled(g, this.engine.dialogImages[0], 24, this.menuY - 10, this.menuCount * this.menuSpacing + 14, 17);
             for (int k = 0; k < this.menuCount; k++)
@@ -873,7 +873,7 @@ public final class GameScreen
                 switch (GameCanvas.selectedIndex)
                 {
                     case 1:
-                        this.menuActive = true;
+                        this.restarting = true;
                         this.sceneFrame = 0;
                         return;
                     case 2:
@@ -885,7 +885,7 @@ public final class GameScreen
                         GameCanvas.setGameState(4);
                         return;
                     case 4:
-                        setNextScene(STATE_RESULT);
+                        setNextScene(STATE_QUIT);
                         return;
                     default:
                         return;
@@ -905,7 +905,7 @@ public final class GameScreen
         }
     }
 
-    private void startResult()
+    private void startQuit()
     {
         GameCanvas.selectedIndex = 1;
         this.engine.clearFlags();
@@ -921,7 +921,7 @@ public final class GameScreen
         this.engine.spawnSprite(SoundIds.menuSpriteIds[0], 106, 35, 38 + this.engine.titleMenu.getTextHeight() + (this.engine.font.getHeight() + 4));
     }
 
-    private void paintResult(Graphics g)
+    private void paintQuit(Graphics g)
     {
         g.setClip(0, 0, 176, 220);
         GameCanvas.drawTiled(g, this.engine.dialogImages[0], 6, 20, this.engine.panelHeight + 25 + (this.engine.font.getHeight() + 4), 17);
@@ -931,7 +931,7 @@ public final class GameScreen
         this.engine.paintSprites(g);
     }
 
-    private void resultKey(int key)
+    private void quitKey(int key)
     {
         switch (key)
         {
@@ -950,7 +950,7 @@ public final class GameScreen
                     GameCanvas.setGameState(-4);
                     return;
                 }
-                setNextScene(STATE_TITLE);
+                setNextScene(STATE_MENU);
                 break;
             case 6:
             case 16:
@@ -1107,7 +1107,7 @@ public final class GameScreen
         if (this.gauge >= 100)
         {
             g.setClip(0, 0, 176, 220);
-            if (this.introType == 2 && this.introTicks < 15)
+            if (this.facePose == 2 && this.faceTicks < 15)
             {
                 g.drawImage(this.sprites[3], 88, 105, 17);
             }
@@ -1191,7 +1191,7 @@ public final class GameScreen
         this.trackTop = 40;
         this.objects = new int[16][];
         this.spawnTimes = new long[16];
-        this.selectedItem = 0;
+        this.pressedLane = 0;
         holding = false;
     }
 
@@ -1236,9 +1236,9 @@ public final class GameScreen
                         this.perfectCount++;
                         this.hitsCount++;
                         addScore(this.scoreSteps[2]);
-                        spawnActor(SoundIds.beatSounds[0], 16 + GameScreen.hitCosts[this.objects[k][0]], this.objects[k][2], this.trackTop);
-                        spawnActor(SoundIds.beatSounds[2], 100, this.objects[k][2], this.trackTop);
-                        addScoreBonus(5);
+                        spawnActor(SoundIds.beatSpriteIds[0], 16 + GameScreen.laneEffects[this.objects[k][0]], this.objects[k][2], this.trackTop);
+                        spawnActor(SoundIds.beatSpriteIds[2], 100, this.objects[k][2], this.trackTop);
+                        addGauge(5);
                         bumpCombo();
                     }
                 }
@@ -1249,8 +1249,8 @@ public final class GameScreen
                         this.goodCount++;
                         this.hitsCount++;
                         addScore(this.scoreSteps[1]);
-                        spawnActor(SoundIds.beatSounds[0], 16 + GameScreen.hitCosts[this.objects[k][0]] + 4, this.objects[k][2], this.trackTop);
-                        addScoreBonus(2);
+                        spawnActor(SoundIds.beatSpriteIds[0], 16 + GameScreen.laneEffects[this.objects[k][0]] + 4, this.objects[k][2], this.trackTop);
+                        addGauge(2);
                         bumpCombo();
                     }
                 }
@@ -1260,7 +1260,7 @@ public final class GameScreen
                     this.combo = 0;
                     if (this.objects[k][1] < 5)
                     {
-                        spawnActor(SoundIds.beatSounds[0], 16 + GameScreen.hitCosts[this.objects[k][0]] + 8, this.objects[k][2], this.trackTop);
+                        spawnActor(SoundIds.beatSpriteIds[0], 16 + GameScreen.laneEffects[this.objects[k][0]] + 8, this.objects[k][2], this.trackTop);
                     }
                     this.combo = 0;
                 }
@@ -1273,7 +1273,7 @@ public final class GameScreen
                     else
                     {
                         // a long note starts being held
-                        this.lastItem = (byte)line;
+                        this.heldLane = (byte)line;
                         if (GameScreen.holding)
                         {
                             if (this.barIndex >= 0)
@@ -1285,7 +1285,7 @@ public final class GameScreen
                         GameScreen.holding = true;
                         this.barSlot = k;
                         this.objects[k][7] = 1;
-                        spawnActor(SoundIds.beatSounds[1], 92, this.objects[k][2], this.trackTop);
+                        spawnActor(SoundIds.beatSpriteIds[1], 92, this.objects[k][2], this.trackTop);
                         this.lastHitTime = System.currentTimeMillis();
                     }
                     return 0;
@@ -1316,7 +1316,7 @@ public final class GameScreen
                 this.perfectCount++;
                 this.hitsCount++;
                 bumpCombo();
-                addScoreBonus(10);
+                addGauge(10);
             }
         }
         if (this.beatIndex < this.beatMap.length)
@@ -1395,7 +1395,7 @@ public final class GameScreen
                 {
                     g.setClip(this.objects[i][2] - 8, k, 16, this.objects[i][5] + l - j1 * 4 - k);
                 }
-                g.drawImage(this.sprites[10], this.objects[i][2] - 8 - this.stepNote[this.objects[i][0]] * 16, this.objects[i][5] + l - (j1 + 1) * 4, 20);
+                g.drawImage(this.sprites[10], this.objects[i][2] - 8 - this.laneFrames[this.objects[i][0]] * 16, this.objects[i][5] + l - (j1 + 1) * 4, 20);
             }
         }
     }
@@ -1419,7 +1419,7 @@ public final class GameScreen
                 if (this.objects[k][7] == 0)
                 {
                     g.setClip(this.objects[k][2] - this.brickH / 2, this.objects[k][5] - this.brickW / 2, this.brickW, this.brickH);
-                    g.drawImage(this.actorImages[0], this.objects[k][2] + this.brickW / 2, this.objects[k][5] - this.stepNote[this.objects[k][0]] * this.brickH + this.brickH + this.brickH / 2, 3);
+                    g.drawImage(this.actorImages[0], this.objects[k][2] + this.brickW / 2, this.objects[k][5] - this.laneFrames[this.objects[k][0]] * this.brickH + this.brickH + this.brickH / 2, 3);
                 }
             }
         }
@@ -1434,7 +1434,7 @@ public final class GameScreen
         }
         for (int j = 0; j < 3; j++)
         {
-            if (this.selectedItem == j + 1)
+            if (this.pressedLane == j + 1)
             {
                 g.setClip(46 + j * 29 + offset, this.trackTop - 12, this.ballW, this.ballH);
                 g.drawImage(this.sprites[7 + j], 46 + j * 29 - this.ballW + offset - this.ballW, this.trackTop, 6);
@@ -1450,7 +1450,7 @@ public final class GameScreen
             g.setClip(GameScreen.centerX - this.brickW / 2, GameScreen.centerY - this.brickH / 2, this.brickW, this.brickH);
             g.drawImage(this.actorImages[0], this.objects[this.barSlot][0] * 29 - this.brickW / 2 - this.brickW, this.trackTop - this.brickH / 2 - this.objects[this.barSlot][0] * this.brickH, 20);
         }
-        paintIntro(g);
+        paintFace(g);
         paintTimeBar(g, 210);
     }
 
@@ -1463,7 +1463,7 @@ public final class GameScreen
                 this.perfectCount++;
                 this.hitsCount++;
                 bumpCombo();
-                addScoreBonus(10);
+                addGauge(10);
             }
             else
             {
@@ -1478,7 +1478,7 @@ public final class GameScreen
         }
     }
 
-    private void shootPress(int key)
+    private void lanesKey(int key)
     {
         switch (key)
         {
@@ -1486,29 +1486,29 @@ public final class GameScreen
             case 15:
             case 16:
                 this.flashTimer = hitTarget(key - 14);
-                this.selectedItem = (byte)(key - 14 + 1);
+                this.pressedLane = (byte)(key - 14 + 1);
                 break;
         }
     }
 
-    private void shootRelease(int key)
+    private void lanesKeyUp(int key)
     {
         switch (key)
         {
             case 14:
             case 15:
             case 16:
-                this.selectedItem = 0;
-                if (this.lastItem == (byte)(key - 14))
+                this.pressedLane = 0;
+                if (this.heldLane == (byte)(key - 14))
                 {
                     releaseBead();
-                    this.lastItem = 0;
+                    this.heldLane = 0;
                 }
                 break;
         }
     }
 
-    private void startSlots()
+    private void startStack()
     {
         this.brickW = 17;
         this.brickH = 15;
@@ -1521,21 +1521,21 @@ public final class GameScreen
         this.dropDelay = 0;
         this.level = 0;
         this.pauseTicks = 0;
-        startBalls();
+        spawnPieceRow();
     }
 
-    private void startBalls()
+    private void spawnPieceRow()
     {
         this.roundCount++;
         this.landedCount = 0;
         this.clearedCount = 0;
         this.clearedCells = new byte[40];
-        this.stackCells = new byte[GameScreen.laneCount - 1][15];
-        this.stackCounts = new int[GameScreen.laneCount - 1];
+        this.stackCells = new byte[GameScreen.pieceKinds - 1][15];
+        this.stackCounts = new int[GameScreen.pieceKinds - 1];
         this.lanes = new int[6][4];
         for (int k = 0; k < 6; k++)
         {
-            this.lanes[k][0] = (byte)(Math.abs(this.random.nextInt()) % GameScreen.laneCount);
+            this.lanes[k][0] = (byte)(Math.abs(this.random.nextInt()) % GameScreen.pieceKinds);
             this.lanes[k][1] = this.gridLeft + this.brickW * k;
             this.lanes[k][2] = 10;
             this.lanes[k][3] = 0;
@@ -1549,8 +1549,8 @@ public final class GameScreen
         this.landedCount = 0;
         this.clearedCount = 0;
         this.clearedCells = new byte[40];
-        this.stackCells = new byte[GameScreen.laneCount - 1][15];
-        this.stackCounts = new int[GameScreen.laneCount - 1];
+        this.stackCells = new byte[GameScreen.pieceKinds - 1][15];
+        this.stackCounts = new int[GameScreen.pieceKinds - 1];
         for (int k = this.grid.length - 7; k >= 0; k--)
         {
             if (this.grid[k][0] != 0)
@@ -1632,14 +1632,14 @@ public final class GameScreen
             {
                 for (int n = 0; n < this.stackCounts[color]; n++)
                 {
-                    spawnActor(SoundIds.missSounds[0], 12 + GameScreen.comboBonus[color], this.grid[this.stackCells[color][n]][1] + this.brickW / 2, this.grid[this.stackCells[color][n]][2] + this.brickH / 2);
-                    spawnActor(SoundIds.missSounds[1], 100, this.grid[this.stackCells[color][n]][1] + this.brickW / 2, this.grid[this.stackCells[color][n]][2] + this.brickH / 2);
+                    spawnActor(SoundIds.missSpriteIds[0], 12 + GameScreen.colorEffects[color], this.grid[this.stackCells[color][n]][1] + this.brickW / 2, this.grid[this.stackCells[color][n]][2] + this.brickH / 2);
+                    spawnActor(SoundIds.missSpriteIds[1], 100, this.grid[this.stackCells[color][n]][1] + this.brickW / 2, this.grid[this.stackCells[color][n]][2] + this.brickH / 2);
                     this.grid[this.stackCells[color][n]][0] = 0;
                     this.grid[this.stackCells[color][n]][3] = 0;
                 }
                 this.perfectCount++;
                 bumpCombo();
-                addScoreBonus(GameScreen.scoreBase[2] + (this.combo > 1 ? GameScreen.scoreBase[3] : 0));
+                addGauge(GameScreen.scoreBase[2] + (this.combo > 1 ? GameScreen.scoreBase[3] : 0));
                 this.stackCounts[color] = 0;
                 if (this.clearPause == 0)
                 {
@@ -1662,7 +1662,7 @@ public final class GameScreen
         }
     }
 
-    private void updateStacks()
+    private void updateStack()
     {
         if (this.clearPause > 0)
         {
@@ -1738,7 +1738,7 @@ public final class GameScreen
         {
             if (this.clearedCount != 0)
             {
-                this.stackCounts = new int[GameScreen.laneCount - 1];
+                this.stackCounts = new int[GameScreen.pieceKinds - 1];
             }
             for (int k = 0; k < this.clearedCount; k++)
             {
@@ -1750,14 +1750,14 @@ public final class GameScreen
                     {
                         this.perfectCount++;
                         bumpCombo();
-                        addScoreBonus(GameScreen.scoreBase[2] + (this.combo > 1 ? GameScreen.scoreBase[3] : 0));
+                        addGauge(GameScreen.scoreBase[2] + (this.combo > 1 ? GameScreen.scoreBase[3] : 0));
                         int n = 0;
                         try
                         {
                             for (; n < this.stackCounts[color]; n++)
                             {
-                                spawnActor(SoundIds.missSounds[0], 12 + GameScreen.comboBonus[color], this.grid[this.stackCells[color][n]][1] + this.brickW / 2, this.grid[this.stackCells[color][n]][2] + this.brickH / 2);
-                                spawnActor(SoundIds.missSounds[1], 100, this.grid[this.stackCells[color][n]][1] + this.brickW / 2, this.grid[this.stackCells[color][n]][2] + this.brickH / 2);
+                                spawnActor(SoundIds.missSpriteIds[0], 12 + GameScreen.colorEffects[color], this.grid[this.stackCells[color][n]][1] + this.brickW / 2, this.grid[this.stackCells[color][n]][2] + this.brickH / 2);
+                                spawnActor(SoundIds.missSpriteIds[1], 100, this.grid[this.stackCells[color][n]][1] + this.brickW / 2, this.grid[this.stackCells[color][n]][2] + this.brickH / 2);
                                 this.grid[this.stackCells[color][n]][0] = 0;
                                 this.grid[this.stackCells[color][n]][3] = 0;
                             }
@@ -1794,7 +1794,7 @@ public final class GameScreen
             {
                 if (this.roundCount < 4)
                 {
-                    startBalls();
+                    spawnPieceRow();
                 }
                 else
                 {
@@ -1846,7 +1846,7 @@ public final class GameScreen
         this.shifted = false;
     }
 
-    private void paintPath(Graphics g)
+    private void paintStack(Graphics g)
     {
         g.drawImage(this.bgImages[0], 0, 0, 0);
         paintHud(g);
@@ -1935,7 +1935,7 @@ public final class GameScreen
         }
     }
 
-    private void moveCellsLeft(int position)
+    private void stackKey(int position)
     {
         switch (position)
         {
@@ -1954,7 +1954,7 @@ public final class GameScreen
         }
     }
 
-    private void pathKeyUpSlot(int key)
+    private void stackKeyUp(int key)
     {
         if (key != -100)
         {
@@ -1967,7 +1967,7 @@ public final class GameScreen
         this.brickW = 21;
         this.brickH = 21;
         this.trackTop = 40;
-        this.barY2 = this.trackTop;
+        this.hitBarY = this.trackTop;
         this.barX = 12;
         this.barPhase = 0;
         this.scrollPos = 0;
@@ -1986,13 +1986,13 @@ public final class GameScreen
         this.barIndex = Math.abs(this.scrollPos / slotSize);
         this.barPhase = (byte)(this.barIndex % 5);
         this.barX = 12 - this.scrollPos % slotSize;
-        this.barY2 = this.trackTop - 4 + (int)(elapsed % this.timeOffset * 160L / this.timeOffset);
+        this.hitBarY = this.trackTop - 4 + (int)(elapsed % this.timeOffset * 160L / this.timeOffset);
         if (this.currentBeat > 0 && this.currentBeat < this.beatCells.length && this.beatCells[this.currentBeat - 1][1] != 0 && this.beatCells[this.currentBeat - 1][3] == 0)
         {
             this.missCount++;
             this.combo = 0;
             this.beatCells[this.currentBeat - 1][3] = 1;
-            spawnActor(SoundIds.hitSounds[0], 89, this.barX + (this.currentBeat % beatsPerColumn == 0 ? (byte)0 : slotSize) + 16, (this.currentBeat - 1) % beatsPerColumn * 20 + 10 + this.trackTop);
+            spawnActor(SoundIds.hitSpriteIds[0], 89, this.barX + (this.currentBeat % beatsPerColumn == 0 ? (byte)0 : slotSize) + 16, (this.currentBeat - 1) % beatsPerColumn * 20 + 10 + this.trackTop);
         }
         if (GameScreen.holding)
         {
@@ -2083,23 +2083,23 @@ public final class GameScreen
                 }
             }
         }
-        g.setClip(this.barX + slotSize - 4, this.barY2, 36, 9);
-        g.drawImage(this.sprites[3], this.barX + slotSize - 4, this.barY2 - (2 - this.stageFrame / 2 % 3) * 9, 0);
+        g.setClip(this.barX + slotSize - 4, this.hitBarY, 36, 9);
+        g.drawImage(this.sprites[3], this.barX + slotSize - 4, this.hitBarY - (2 - this.stageFrame / 2 % 3) * 9, 0);
         if (GameScreen.holding)
         {
-            g.setClip(this.barX + slotSize + 4, this.barY2 - 20, 20, 20);
-            g.drawImage(this.sprites[7], this.barX + slotSize + 4 - this.stageFrame % 3 * 20, this.barY2 - 20, 0);
-            g.setClip(this.barX + slotSize + 4, this.barY2, this.brickW, this.brickH);
-            g.drawImage(this.actorImages[0], this.barX + slotSize + 4 - this.beatCells[this.barSlot][0] * 21, this.barY2 - 4 * this.brickH, 0);
+            g.setClip(this.barX + slotSize + 4, this.hitBarY - 20, 20, 20);
+            g.drawImage(this.sprites[7], this.barX + slotSize + 4 - this.stageFrame % 3 * 20, this.hitBarY - 20, 0);
+            g.setClip(this.barX + slotSize + 4, this.hitBarY, this.brickW, this.brickH);
+            g.drawImage(this.actorImages[0], this.barX + slotSize + 4 - this.beatCells[this.barSlot][0] * 21, this.hitBarY - 4 * this.brickH, 0);
         }
-        paintIntro(g);
+        paintFace(g);
     }
 
     private boolean tryHit()
     {
         if (this.currentBeat > 0 && this.currentBeat < this.beatCells.length && this.beatCells[this.currentBeat][1] != 0 && this.beatCells[this.currentBeat][3] == 0)
         {
-            if (this.barY2 + 10 - this.trackTop > this.currentBeat % beatsPerColumn * this.rowHeight + 5 && this.barY2 + 10 - this.trackTop < this.currentBeat % beatsPerColumn * this.rowHeight + 15)
+            if (this.hitBarY + 10 - this.trackTop > this.currentBeat % beatsPerColumn * this.rowHeight + 5 && this.hitBarY + 10 - this.trackTop < this.currentBeat % beatsPerColumn * this.rowHeight + 15)
             {
                 if (this.beatCells[this.currentBeat][1] < 5)
                 {
@@ -2108,7 +2108,7 @@ public final class GameScreen
                     addScore(this.scoreSteps[1]);
                     this.beatCells[this.currentBeat][3] = 4;
                     this.beatCells[this.currentBeat][4] = 12;
-                    spawnActor(SoundIds.hitSounds[0], 87, this.barX + slotSize + 14, this.currentBeat % beatsPerColumn * this.rowHeight + 10 + this.trackTop);
+                    spawnActor(SoundIds.hitSpriteIds[0], 87, this.barX + slotSize + 14, this.currentBeat % beatsPerColumn * this.rowHeight + 10 + this.trackTop);
                 }
                 else
                 {
@@ -2117,7 +2117,7 @@ public final class GameScreen
                     this.beatCells[this.currentBeat][3] = 2;
                 }
             }
-            else if (this.barY2 + 10 - this.trackTop > this.currentBeat % beatsPerColumn * this.rowHeight && this.barY2 + 10 - this.trackTop < this.currentBeat % beatsPerColumn * this.rowHeight + this.rowHeight)
+            else if (this.hitBarY + 10 - this.trackTop > this.currentBeat % beatsPerColumn * this.rowHeight && this.hitBarY + 10 - this.trackTop < this.currentBeat % beatsPerColumn * this.rowHeight + this.rowHeight)
             {
                 if (this.beatCells[this.currentBeat][1] < 5)
                 {
@@ -2126,7 +2126,7 @@ public final class GameScreen
                     addScore(this.scoreSteps[0]);
                     this.beatCells[this.currentBeat][3] = 3;
                     this.beatCells[this.currentBeat][4] = 12;
-                    spawnActor(SoundIds.hitSounds[0], 88, this.barX + slotSize + 14, this.currentBeat % beatsPerColumn * this.rowHeight + 10 + this.trackTop);
+                    spawnActor(SoundIds.hitSpriteIds[0], 88, this.barX + slotSize + 14, this.currentBeat % beatsPerColumn * this.rowHeight + 10 + this.trackTop);
                 }
                 else
                 {
@@ -2142,7 +2142,7 @@ public final class GameScreen
         return false;
     }
 
-    private void timerKey(int key)
+    private void scrollKey(int key)
     {
         switch (key)
         {
@@ -2153,7 +2153,7 @@ public final class GameScreen
         }
     }
 
-    private void timerKeyUp(int key)
+    private void scrollKeyUp(int key)
     {
         if (key != -100 && GameScreen.holding)
         {
@@ -2196,7 +2196,7 @@ public final class GameScreen
 
     private void refreshBall()
     {
-        spawnActor(SoundIds.catchSounds[1 + this.playerState[0] * 4 + this.playerState[1]], this.directionFrames[this.moveDir], this.playerState[2], this.playerState[3]);
+        spawnActor(SoundIds.catchSpriteIds[1 + this.playerState[0] * 4 + this.playerState[1]], this.directionFrames[this.moveDir], this.playerState[2], this.playerState[3]);
     }
 
     private void spawnEnemy(int chance)
@@ -2275,7 +2275,7 @@ public final class GameScreen
         {
             if (this.objects[i][0] == this.playerState[1] + 1)
             {
-                spawnActor(SoundIds.catchSounds[0], 88, this.objects[i][2] + 20, this.objects[i][3] + 20);
+                spawnActor(SoundIds.catchSpriteIds[0], 88, this.objects[i][2] + 20, this.objects[i][3] + 20);
                 addScore(5);
                 this.perfectCount++;
                 bumpCombo();
@@ -2290,7 +2290,7 @@ public final class GameScreen
             }
             else
             {
-                spawnActor(SoundIds.catchSounds[0], 89, this.objects[i][2] + 20, this.objects[i][3] + 20);
+                spawnActor(SoundIds.catchSpriteIds[0], 89, this.objects[i][2] + 20, this.objects[i][3] + 20);
                 this.playerState[0] = 0;
                 this.lives--;
                 refreshBall();
@@ -2592,7 +2592,7 @@ public final class GameScreen
         refreshBall();
     }
 
-    private void startDrop()
+    private void startDodge()
     {
         this.startTime = System.currentTimeMillis();
         this.gridStates = new int[4][][];
@@ -2609,13 +2609,13 @@ public final class GameScreen
         this.bonusCount = 0;
         this.moveX = 0;
         this.moveY = 0;
-        this.shotCooldown = 0;
+        this.hurtCooldown = 0;
         this.level++;
         this.moveDir = 1;
-        spawnActor(SoundIds.cursorSounds[0], this.moveDir, this.shots[0][1] + 9, this.shots[0][2] + 9);
+        spawnActor(SoundIds.cursorSpriteIds[0], this.moveDir, this.shots[0][1] + 9, this.shots[0][2] + 9);
     }
 
-    private void spawnDrop()
+    private void spawnWall()
     {
         int wall = Math.abs(this.random.nextInt()) % 3;
         for (int k = 0; k < 5; k++)
@@ -2669,7 +2669,7 @@ public final class GameScreen
         return false;
     }
 
-    private void updateDrop()
+    private void updateDodge()
     {
         System.currentTimeMillis();
         this.elapsedSec = (int)(System.currentTimeMillis() - this.startTime) / 1000;
@@ -2693,12 +2693,12 @@ public final class GameScreen
             if (GameCanvas.frameCounter % every == 0)
             {
                 bumpCombo();
-                spawnDrop();
+                spawnWall();
             }
         }
-        if (this.shotCooldown > 0)
+        if (this.hurtCooldown > 0)
         {
-            this.shotCooldown--;
+            this.hurtCooldown--;
         }
         int oldX = this.shots[0][1];
         int oldY = this.shots[0][2];
@@ -2761,7 +2761,7 @@ public final class GameScreen
                     case 2:
                         if (!hasPower())
                         {
-                            spawnActor(SoundIds.cursorSounds[0], this.moveDir, this.shots[0][1] + 9, this.shots[0][2] + 9);
+                            spawnActor(SoundIds.cursorSpriteIds[0], this.moveDir, this.shots[0][1] + 9, this.shots[0][2] + 9);
                         }
                         this.powerLeft = 100;
                         break;
@@ -2793,7 +2793,7 @@ public final class GameScreen
                 {
                     this.gridStates[0][k][1] = 139;
                     this.gridStates[0][k][0] = 3;
-                    spawnActor(SoundIds.cursorSounds[1], 29, 19 + 23 * k + 11, 26 + this.gridStates[0][k][1] + 14);
+                    spawnActor(SoundIds.cursorSpriteIds[1], 29, 19 + 23 * k + 11, 26 + this.gridStates[0][k][1] + 14);
                 }
                 rect[0] = 19 + 23 * k;
                 rect[1] = 26;
@@ -2841,7 +2841,7 @@ public final class GameScreen
                 {
                     this.gridStates[1][k][1] = 139;
                     this.gridStates[1][k][0] = 3;
-                    spawnActor(SoundIds.cursorSounds[1], 28, 19 + 23 * k + 11, 173 - this.gridStates[1][k][1]);
+                    spawnActor(SoundIds.cursorSpriteIds[1], 28, 19 + 23 * k + 11, 173 - this.gridStates[1][k][1]);
                 }
                 rect[0] = 19 + 23 * k;
                 rect[1] = 173 - this.gridStates[1][k][1];
@@ -2894,8 +2894,8 @@ public final class GameScreen
                 {
                     this.gridStates[2][k][1] = 70;
                     this.gridStates[2][k][0] = 3;
-                    spawnActor(SoundIds.cursorSounds[1], 30, 9 + this.gridStates[2][k][1] + 14, 36 + 23 * k + 11);
-                    spawnActor(SoundIds.cursorSounds[1], 31, 9 + this.gridStates[2][k][1] + 14, 36 + 23 * k + 11);
+                    spawnActor(SoundIds.cursorSpriteIds[1], 30, 9 + this.gridStates[2][k][1] + 14, 36 + 23 * k + 11);
+                    spawnActor(SoundIds.cursorSpriteIds[1], 31, 9 + this.gridStates[2][k][1] + 14, 36 + 23 * k + 11);
                 }
                 rect[0] = 9;
                 rect[1] = 36 + 23 * k;
@@ -2982,7 +2982,7 @@ public final class GameScreen
     private void checkRectHit(int[] rect, int oldX, int oldY)
     {
         int[] shotRect = {this.shots[0][1], this.shots[0][2], 18, 18};
-        if (rect[0] != -20 && this.shotCooldown < 1 && Utils.overlaps(shotRect, rect))
+        if (rect[0] != -20 && this.hurtCooldown < 1 && Utils.overlaps(shotRect, rect))
         {
             shotRect[0] = oldX;
             shotRect[1] = oldY;
@@ -3027,7 +3027,7 @@ public final class GameScreen
             {
                 this.powerLeft = 0;
                 this.combo = 0;
-                this.shotCooldown = 10;
+                this.hurtCooldown = 10;
                 this.livesLeft--;
                 this.spawnTimer = 200;
                 this.spawnInterval = 200;
@@ -3036,7 +3036,7 @@ public final class GameScreen
                     this.gameOver = true;
                     this.sceneFrame = 0;
                 }
-                spawnActor(SoundIds.cursorSounds[2], 88, this.shots[0][1] + 9, this.shots[0][2] + 9);
+                spawnActor(SoundIds.cursorSpriteIds[2], 88, this.shots[0][1] + 9, this.shots[0][2] + 9);
                 return;
             }
             this.powerLeft -= 12;
@@ -3044,7 +3044,7 @@ public final class GameScreen
             {
                 this.powerLeft = 0;
                 this.moveDir = 1;
-                spawnActor(SoundIds.cursorSounds[0], this.moveDir, this.shots[0][1] + 9, this.shots[0][2] + 9);
+                spawnActor(SoundIds.cursorSpriteIds[0], this.moveDir, this.shots[0][1] + 9, this.shots[0][2] + 9);
             }
         }
     }
@@ -3081,7 +3081,7 @@ public final class GameScreen
         g.drawImage(image, x + width - 25, y, 0);
     }
 
-    private void paintDrop(Graphics g)
+    private void paintDodge(Graphics g)
     {
         g.drawImage(this.bgImages[0], 0, 0, 0);
         paintHud(g);
@@ -3163,7 +3163,7 @@ public final class GameScreen
         }
     }
 
-    private void dropKey(int key)
+    private void dodgeKey(int key)
     {
         switch (key)
         {
@@ -3236,10 +3236,10 @@ public final class GameScreen
                 }
                 break;
         }
-        spawnActor(SoundIds.cursorSounds[0], this.moveDir, this.shots[0][1] + 9, this.shots[0][2] + 9);
+        spawnActor(SoundIds.cursorSpriteIds[0], this.moveDir, this.shots[0][1] + 9, this.shots[0][2] + 9);
     }
 
-    private void dropKeyUp(int key)
+    private void dodgeKeyUp(int key)
     {
         switch (key)
         {
@@ -3264,7 +3264,7 @@ public final class GameScreen
                 {
                     this.moveDir = 1;
                 }
-                spawnActor(SoundIds.cursorSounds[0], this.moveDir, this.shots[0][1] + 9, this.shots[0][2] + 9);
+                spawnActor(SoundIds.cursorSpriteIds[0], this.moveDir, this.shots[0][1] + 9, this.shots[0][2] + 9);
                 return;
             case 4:
             case 6:
@@ -3287,12 +3287,12 @@ public final class GameScreen
                 {
                     this.moveDir = 1;
                 }
-                spawnActor(SoundIds.cursorSounds[0], this.moveDir, this.shots[0][1] + 9, this.shots[0][2] + 9);
+                spawnActor(SoundIds.cursorSpriteIds[0], this.moveDir, this.shots[0][1] + 9, this.shots[0][2] + 9);
                 break;
         }
     }
 
-    private void startRun()
+    private void startCenter()
     {
         this.laneWidth = this.horizon + 20;
         this.timeOffset = 3000;
@@ -3339,7 +3339,7 @@ public final class GameScreen
         return x;
     }
 
-    private void spawnBead2(int lane, int size)
+    private void spawnCenterNote(int lane, int size)
     {
         int k = 0;
         while (k < this.objects.length)
@@ -3368,7 +3368,7 @@ public final class GameScreen
         }
     }
 
-    private void updateRun()
+    private void updateCenter()
     {
         int beat = (int)(System.currentTimeMillis() - this.startTime + this.timeOffset) / tempoTable[this.engine.stageIndex];
         if (this.flashTimer > 0)
@@ -3382,7 +3382,7 @@ public final class GameScreen
             this.objects[this.barSlot] = null;
             this.barSlot = 0;
             bumpCombo();
-            addScoreBonus(5);
+            addGauge(5);
         }
         this.beatFlag = false;
         if (this.beatIndex < this.beatMap.length)
@@ -3406,7 +3406,7 @@ public final class GameScreen
                             size = k + 1;
                         }
                     }
-                    spawnBead2(this.beatMap[this.beatIndex % this.beatMap.length], size);
+                    spawnCenterNote(this.beatMap[this.beatIndex % this.beatMap.length], size);
                 }
             }
         }
@@ -3444,7 +3444,7 @@ public final class GameScreen
                 if (cost > this.timeOffset + 100)
                 {
                     this.missCount++;
-                    spawnActor(SoundIds.bulletSounds[0], 16 + this.objects[k][0] + 8, GameScreen.centerX, GameScreen.centerY);
+                    spawnActor(SoundIds.bulletSpriteIds[0], 16 + this.objects[k][0] + 8, GameScreen.centerX, GameScreen.centerY);
                     this.combo = 0;
                     this.objects[k] = null;
                 }
@@ -3455,14 +3455,14 @@ public final class GameScreen
                 this.missCount++;
                 this.barSlot = 0;
                 GameScreen.holding = false;
-                spawnActor(SoundIds.bulletSounds[0], 16 + this.objects[k][0] + 8, GameScreen.centerX, GameScreen.centerY);
+                spawnActor(SoundIds.bulletSpriteIds[0], 16 + this.objects[k][0] + 8, GameScreen.centerX, GameScreen.centerY);
                 this.combo = 0;
                 this.objects[k] = null;
             }
         }
     }
 
-    private void paintRun(Graphics g)
+    private void paintCenter(Graphics g)
     {
         g.drawImage(this.bgImages[0], 0, 0, 0);
         paintHud(g);
@@ -3472,7 +3472,7 @@ public final class GameScreen
             {
                 if (this.objects[k][1] >= 5)
                 {
-                    paintRunBodies(g, k);
+                    paintCenterHolds(g, k);
                 }
                 if (this.objects[k][7] == 0)
                 {
@@ -3486,10 +3486,10 @@ public final class GameScreen
             g.setClip(GameScreen.centerX - this.brickW / 2, GameScreen.centerY - this.brickH / 2, this.brickW, this.brickH);
             g.drawImage(this.actorImages[0], GameScreen.centerX - this.brickW / 2 - this.brickW, GameScreen.centerY - this.brickH / 2 - this.objects[this.barSlot][0] * this.brickH, 20);
         }
-        paintIntro(g);
+        paintFace(g);
     }
 
-    private void paintRunBodies(Graphics g, int i)
+    private void paintCenterHolds(Graphics g, int i)
     {
         int length = this.laneWidth * this.objects[i][6] * 2 / (this.timeOffset / tempoTable[this.engine.stageIndex]);
         int pieces = length % 4 == 0 ? length / 4 : length / 4 + 1;
@@ -3554,7 +3554,7 @@ public final class GameScreen
         }
     }
 
-    private byte hitRun(int key)
+    private byte hitCenter(int key)
     {
         for (int k = 0; k < this.objects.length; k++)
         {
@@ -3571,10 +3571,10 @@ public final class GameScreen
                         addScore(this.scoreSteps[2]);
                         if (this.objects[k][1] < 5)
                         {
-                            spawnActor(SoundIds.bulletSounds[0], 16 + this.objects[k][0], GameScreen.centerX, GameScreen.centerY);
-                            spawnActor(SoundIds.bulletSounds[2], 100, GameScreen.centerX, GameScreen.centerY);
+                            spawnActor(SoundIds.bulletSpriteIds[0], 16 + this.objects[k][0], GameScreen.centerX, GameScreen.centerY);
+                            spawnActor(SoundIds.bulletSpriteIds[2], 100, GameScreen.centerX, GameScreen.centerY);
                             bumpCombo();
-                            addScoreBonus(5);
+                            addGauge(5);
                         }
                     }
                     else if (distance < 100)
@@ -3583,16 +3583,16 @@ public final class GameScreen
                         addScore(this.scoreSteps[1]);
                         if (this.objects[k][1] < 5)
                         {
-                            spawnActor(SoundIds.bulletSounds[0], 16 + this.objects[k][0] + 4, GameScreen.centerX, GameScreen.centerY);
+                            spawnActor(SoundIds.bulletSpriteIds[0], 16 + this.objects[k][0] + 4, GameScreen.centerX, GameScreen.centerY);
                             bumpCombo();
-                            addScoreBonus(2);
+                            addGauge(2);
                         }
                     }
                     else if (distance < 196)
                     {
                         if (this.objects[k][1] < 5)
                         {
-                            spawnActor(SoundIds.bulletSounds[0], 16 + this.objects[k][0] + 8, GameScreen.centerX, GameScreen.centerY);
+                            spawnActor(SoundIds.bulletSpriteIds[0], 16 + this.objects[k][0] + 8, GameScreen.centerX, GameScreen.centerY);
                         }
                         this.combo = 0;
                     }
@@ -3607,7 +3607,7 @@ public final class GameScreen
                             GameScreen.holding = true;
                             this.barSlot = k;
                             this.objects[k][7] = 1;
-                            spawnActor(SoundIds.bulletSounds[1], 92, GameScreen.centerX, GameScreen.centerY);
+                            spawnActor(SoundIds.bulletSpriteIds[1], 92, GameScreen.centerX, GameScreen.centerY);
                             this.lastHitTime = System.currentTimeMillis();
                         }
                         return 0;
@@ -3618,34 +3618,34 @@ public final class GameScreen
         return 5;
     }
 
-    private void shootKey(int key)
+    private void centerKey(int key)
     {
         switch (key)
         {
             case 12:
             case 14:
             case 16:
-                this.flashTimer = hitRun(key);
-                GameScreen.shooting = true;
+                this.flashTimer = hitCenter(key);
+                GameScreen.keyHeld = true;
                 break;
         }
     }
 
-    private void shootKeyUp(int key)
+    private void centerKeyUp(int key)
     {
         switch (key)
         {
             case 12:
             case 14:
             case 16:
-                GameScreen.shooting = false;
+                GameScreen.keyHeld = false;
                 if (GameScreen.holding)
                 {
                     if (System.currentTimeMillis() - this.lastHitTime > this.objects[this.barSlot][6] * tempoTable[this.engine.stageIndex] * 2 - 100)
                     {
                         this.perfectCount++;
                         bumpCombo();
-                        addScoreBonus(10);
+                        addGauge(10);
                     }
                     else
                     {
@@ -3739,7 +3739,7 @@ public final class GameScreen
         }
     }
 
-    private void addScoreBonus(int amount)
+    private void addGauge(int amount)
     {
         if (this.stage == MODE_STACK)
         {
@@ -3794,15 +3794,15 @@ public final class GameScreen
                             if (this.lanes[k][0] < 5)
                             {
                                 this.perfectCount++;
-                                spawnActor(SoundIds.circleSounds[0], 87, x, y);
+                                spawnActor(SoundIds.circleSpriteIds[0], 87, x, y);
                                 addScore(50);
                                 bumpCombo();
-                                addScoreBonus(5);
+                                addGauge(5);
                             }
                             else
                             {
                                 this.wrongCount++;
-                                spawnActor(SoundIds.circleSounds[1], 90, x, y);
+                                spawnActor(SoundIds.circleSpriteIds[1], 90, x, y);
                                 addScore(-50);
                                 this.combo = 0;
                             }
@@ -3810,12 +3810,12 @@ public final class GameScreen
                         else if (this.lanes[k][0] < 5)
                         {
                             this.missCount++;
-                            spawnActor(SoundIds.circleSounds[0], 89, x, y);
+                            spawnActor(SoundIds.circleSpriteIds[0], 89, x, y);
                             this.combo = 0;
                         }
                         else
                         {
-                            spawnActor(SoundIds.circleSounds[1], 84, x, y);
+                            spawnActor(SoundIds.circleSpriteIds[1], 84, x, y);
                         }
                         this.lanes[k] = null;
                     }
@@ -3877,7 +3877,7 @@ public final class GameScreen
                 }
             }
         }
-        paintIntro(g);
+        paintFace(g);
     }
 
     private void circleKey(int key)
@@ -3912,7 +3912,7 @@ public final class GameScreen
         this.ballW = 20;
         this.ballH = 20;
         this.dropSpeed = 2;
-        GameScreen.shooting = false;
+        GameScreen.keyHeld = false;
         this.currentBeat = 0;
         this.streak = 0;
         this.nextSpawn = new int[itemDivisors[this.level].length];
@@ -3981,7 +3981,7 @@ public final class GameScreen
                 this.streakStart = System.currentTimeMillis();
                 this.streak = 0;
             }
-            spawnActor(SoundIds.matchSounds[2], 85, this.objects[i][1], this.objects[i][2]);
+            spawnActor(SoundIds.matchSpriteIds[2], 85, this.objects[i][1], this.objects[i][2]);
         }
         else
         {
@@ -3989,13 +3989,13 @@ public final class GameScreen
             {
                 if (caught)
                 {
-                    spawnActor(SoundIds.matchSounds[2], 91, this.objects[i][1], this.objects[i][2]);
+                    spawnActor(SoundIds.matchSpriteIds[2], 91, this.objects[i][1], this.objects[i][2]);
                     this.bonusStart = System.currentTimeMillis();
                     this.bonusActive = true;
                 }
                 else
                 {
-                    spawnActor(SoundIds.matchSounds[2], 86, this.objects[i][1], this.objects[i][2]);
+                    spawnActor(SoundIds.matchSpriteIds[2], 86, this.objects[i][1], this.objects[i][2]);
                 }
                 this.objects[i] = null;
                 return;
@@ -4007,12 +4007,12 @@ public final class GameScreen
             if (caught)
             {
                 this.wrongCount++;
-                spawnActor(SoundIds.matchSounds[2], 90, this.objects[i][1], this.objects[i][2]);
+                spawnActor(SoundIds.matchSpriteIds[2], 90, this.objects[i][1], this.objects[i][2]);
                 addScore(-50);
             }
             else
             {
-                spawnActor(SoundIds.matchSounds[2], 84, this.objects[i][1], this.objects[i][2]);
+                spawnActor(SoundIds.matchSpriteIds[2], 84, this.objects[i][1], this.objects[i][2]);
             }
         }
         this.objects[i] = null;
@@ -4060,7 +4060,7 @@ public final class GameScreen
         spawnSpecial(5);
         spawnSpecial(6);
         spawnSpecial(7);
-        if (GameScreen.shooting)
+        if (GameScreen.keyHeld)
         {
             rotatePath(this.rotateDir);
         }
@@ -4100,7 +4100,7 @@ public final class GameScreen
                     if (this.streakStart == 0L)
                     {
                         this.missCount++;
-                        spawnActor(SoundIds.matchSounds[0], 16 + comboBonus[(this.objects[k][0] + this.colorShift) % 4] + 8, this.objects[k][1], this.objects[k][2]);
+                        spawnActor(SoundIds.matchSpriteIds[0], 16 + colorEffects[(this.objects[k][0] + this.colorShift) % 4] + 8, this.objects[k][1], this.objects[k][2]);
                         this.combo = 0;
                     }
                     else
@@ -4108,7 +4108,7 @@ public final class GameScreen
                         this.goodCount++;
                         addScore(this.scoreSteps[0]);
                         bumpCombo();
-                        spawnActor(SoundIds.matchSounds[0], 16 + comboBonus[(this.objects[k][0] + this.colorShift) % 4] + 4, this.objects[k][1], this.objects[k][2]);
+                        spawnActor(SoundIds.matchSpriteIds[0], 16 + colorEffects[(this.objects[k][0] + this.colorShift) % 4] + 4, this.objects[k][1], this.objects[k][2]);
                         this.lastHit[0] = (byte)this.objects[k][0];
                         this.lastHit[1] = 2;
                         this.streak++;
@@ -4126,12 +4126,12 @@ public final class GameScreen
                 {
                     if (this.objects[k][6] == 1)
                     {
-                        spawnActor(SoundIds.matchSounds[0], 16 + comboBonus[(this.objects[k][0] + this.colorShift) % 4], this.objects[k][1], this.objects[k][2]);
-                        spawnActor(SoundIds.matchSounds[3], 100, this.objects[k][1], this.objects[k][2]);
+                        spawnActor(SoundIds.matchSpriteIds[0], 16 + colorEffects[(this.objects[k][0] + this.colorShift) % 4], this.objects[k][1], this.objects[k][2]);
+                        spawnActor(SoundIds.matchSpriteIds[3], 100, this.objects[k][1], this.objects[k][2]);
                     }
                     else if (this.objects[k][6] == 2)
                     {
-                        spawnActor(SoundIds.matchSounds[0], 16 + comboBonus[(this.objects[k][0] + this.colorShift) % 4] + 4, this.objects[k][1], this.objects[k][2]);
+                        spawnActor(SoundIds.matchSpriteIds[0], 16 + colorEffects[(this.objects[k][0] + this.colorShift) % 4] + 4, this.objects[k][1], this.objects[k][2]);
                     }
                     this.objects[k] = null;
                 }
@@ -4257,12 +4257,12 @@ public final class GameScreen
         {
             case 4:
             case 14:
-                GameScreen.shooting = true;
+                GameScreen.keyHeld = true;
                 this.rotateDir = 1;
                 return;
             case 6:
             case 16:
-                GameScreen.shooting = true;
+                GameScreen.keyHeld = true;
                 this.rotateDir = 2;
                 break;
         }
@@ -4272,7 +4272,7 @@ public final class GameScreen
     {
         if (key != -100)
         {
-            GameScreen.shooting = false;
+            GameScreen.keyHeld = false;
         }
     }
 }

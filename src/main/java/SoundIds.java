@@ -10,21 +10,21 @@ public final class SoundIds {
 
     // the keys each screen loads and the keys each mode spawns its effects with
     public static final byte[] menuSpriteIds = {0};
-    public static final byte[] beatSounds = {1, 2, 3};
-    public static final byte[] bulletSounds = beatSounds;
-    public static final byte[] hitSounds = {4};
-    public static final byte[] missSounds = {5, 5};
-    public static final byte[] catchSounds = {6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22};
-    public static final byte[] cursorSounds = {24, 23, 25};
-    public static final byte[] circleSounds = {26, 27};
-    public static final byte[] matchSounds = {28, 28, 29, 30};
-    public static final byte[] stage30SpriteIds = beatSounds;
+    public static final byte[] beatSpriteIds = {1, 2, 3};
+    public static final byte[] bulletSpriteIds = beatSpriteIds;
+    public static final byte[] hitSpriteIds = {4};
+    public static final byte[] missSpriteIds = {5, 5};
+    public static final byte[] catchSpriteIds = {6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22};
+    public static final byte[] cursorSpriteIds = {24, 23, 25};
+    public static final byte[] circleSpriteIds = {26, 27};
+    public static final byte[] matchSpriteIds = {28, 28, 29, 30};
+    public static final byte[] stage30SpriteIds = beatSpriteIds;
     public static final byte[] stage31SpriteIds = {5};
-    public static final byte[] stage32SpriteIds = hitSounds;
-    public static final byte[] stage33SpriteIds = catchSounds;
-    public static final byte[] stage34SpriteIds = cursorSounds;
-    public static final byte[] stage35SpriteIds = bulletSounds;
-    public static final byte[] stage36SpriteIds = circleSounds;
+    public static final byte[] stage32SpriteIds = hitSpriteIds;
+    public static final byte[] stage33SpriteIds = catchSpriteIds;
+    public static final byte[] stage34SpriteIds = cursorSpriteIds;
+    public static final byte[] stage35SpriteIds = bulletSpriteIds;
+    public static final byte[] stage36SpriteIds = circleSpriteIds;
     public static final byte[] stage37SpriteIds = {28, 29, 30};
 
     public static final byte careerMode = 1;

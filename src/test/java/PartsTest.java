@@ -154,7 +154,7 @@ public class PartsTest {
         lib.release();
         for (int step = 3; step <= 10; step++) {
             GameCanvas.loadStep = step;
-            lib.loadResources(1, SoundIds.hitSounds);
+            lib.loadResources(1, SoundIds.hitSpriteIds);
         }
         assertEquals(4, lib.getFrameCount(0, lib.getActionIndex(0, 87)));
         assertEquals(List.of("texiao01.png", "texiao02.png"), imageNames(lib).subList(0, (Integer) get(lib, "imageCount")));

@@ -189,7 +189,7 @@ final class Phone {
             boolean hold = false;
             if (game.stage == 32) {
                 int beat = (Integer) field(game, "currentBeat");
-                int bar = (Integer) field(game, "barY2") + 10 - (Integer) field(game, "trackTop") - beat % 8 * 20;
+                int bar = (Integer) field(game, "hitBarY") + 10 - (Integer) field(game, "trackTop") - beat % 8 * 20;
                 byte[][] cells = game.beatCells;
                 if (beat > 0 && beat < cells.length && cells[beat][1] != 0 && cells[beat][3] == 0 && bar > 5
                         && bar < 15 && beatsDone.add(beat)) {

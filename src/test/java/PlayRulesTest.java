@@ -83,12 +83,12 @@ public class PlayRulesTest {
         game.beatCells = new byte[40][5];
         Phone.set(game, "currentBeat", 9);
         game.beatCells[9][1] = 1;
-        Phone.set(game, "barY2", 60);
+        Phone.set(game, "hitBarY", 60);
         tap(game, 5);
         assertEquals(1, game.perfectCount);
         assertEquals(50, game.score);
         game.beatCells[9][3] = 0;
-        Phone.set(game, "barY2", 65);
+        Phone.set(game, "hitBarY", 65);
         tap(game, 5);
         assertEquals(1, game.goodCount);
         assertEquals(70, game.score);
@@ -98,7 +98,7 @@ public class PlayRulesTest {
         assertEquals(0, Phone.field(game, "combo"));
 
         game.beatCells[9] = new byte[] {0, 5, 3, 0, 0};
-        Phone.set(game, "barY2", 60);
+        Phone.set(game, "hitBarY", 60);
         game.keyPressed(5);
         assertTrue(GameScreen.holding);
         game.keyReleased(5);
@@ -179,7 +179,7 @@ public class PlayRulesTest {
     public void aNoteWithEveryNoteSlotTakenIsLeftOut() throws Exception {
         GameScreen game = stage(0);
         spawnIntoFull(game, "objects", 16, "spawnBead", 1, 0);
-        spawnIntoFull(game, "objects", 15, "spawnBead2", 1, 0);
+        spawnIntoFull(game, "objects", 15, "spawnCenterNote", 1, 0);
         spawnIntoFull(game, "lanes", 10, "spawnCircleNote", 7, 5);
         spawnIntoFull(game, "objects", 10, "spawnMatchItem", 6);
     }
