@@ -34,23 +34,23 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int lastKeyCode;
     public static int prevGameState;
     public static int currentState;
-    public static RspImageLoader menuConfig;
+    public static RspImageLoader imageLoader;
     public static GameScreen gameData;
-    public TextWrapper titleMenu;
-    public TextWrapper loadingMenu;
-    public TextWrapper optionMenu;
-    public int menuIndex;
+    public TextWrapper textBox;
+    public TextWrapper pauseBox;
+    public TextWrapper continueBox;
+    public int pageIndex;
     public boolean soundOn;
     public static Dialog musicPlayer;
     static Dialog soundPlayer;
-    public int[] keyArgs = new int[2];
-    private static byte[] stageKeys = {1, -1, 1, -1, -1, 1, 1, 1};
+    public int[] musicArgs = new int[2];
+    private static byte[] stageMusicLoops = {1, -1, 1, -1, -1, 1, 1, 1};
     public boolean bgmEnabled;
     public boolean sfxEnabled;
-    public byte repaintMode;
+    public byte musicState;
     public byte volumeLevel;
     boolean resumePending;
-    public int roundCounter;
+    public int loadStepCount;
     public static int loadStep;
     public int loadProgress;
     private int keyIndex;
@@ -59,7 +59,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int[][] keyQueue;
     private static byte slotCount = 8;
     public byte stageId;
-    private byte levelIndex;
+    private byte modeIndex;
     private int overlayMode;
     public byte modeType;
     public static int selectedIndex;
@@ -77,7 +77,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public boolean softKeyLeftMid;
     public boolean softKeyRightMid;
     public String[] menuItems;
-    private byte[] songOrder;
+    private byte[] resultRows;
     private byte menuItemCount;
     public static byte menuScroll;
     private static byte startOffset;
@@ -86,7 +86,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private byte visibleItems;
     public Image[] numberImages;
     public Image[] loadingImages;
-    public Image[] helpImages;
+    public Image[] softKeyImages;
     public Image[] levelImages;
     public Image[] dialogImages;
     public Image[] arrowImages;
@@ -100,7 +100,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int charTick;
     private String nameInput = "";
     private String careerName = "";
-    private boolean careerFlag;
+    private boolean careerSaved;
     private byte unlockCount;
     private boolean careerCleared = false;
     private int bonusScore;
@@ -122,10 +122,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int[][] recordScores;
     private static byte[] stageIds = {30, 32, 35};
     private static byte[] careerSlots = {0, 1, 2, 3, 4, 5};
-    private byte careerStage;
+    private byte careerLevel;
     private static byte[] unlockedFlags = {1, 0, 0};
     private static byte[][] careerPatterns = {{0, 0, 0, 1, 1, 1}, {0, 1, 1, 1, 2, 2}, {1, 1, 2, 2, 2, 2}};
-    private static byte[] careerLevelMap = {0, 1, 2, 0, 1, 2};
+    private static byte[] careerWeekModes = {0, 1, 2, 0, 1, 2};
     private static byte[][] faceFrames = {
             {1, 1, 1, 2, 1, 2, 1, 1, 0, 1, 2, 1, 2, 1, 2, 1, 1},
             {1, 1, 1, 1, 1, 1, 1, 1, 1, 0, 1, 1, 1},
@@ -133,7 +133,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             {2, 2, 2, 2, 2, 2, 2, 2},
             {1, 1, 1, 2, 2, 1, 1, 1}};
     private byte progressLevel = 1;
-    private byte musicIndex;
+    private byte characterIndex;
     private int[] scoreThresholds = {30000, 50000, 70000};
     private int listOffset;
     public int posX;
@@ -181,20 +181,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int slideStepSize = 5;
     private int slideStart = -20;
     private static int slideTarget = 17;
-    private int hintOffsetA;
-    private int hintOffsetB;
+    private int upArrowShift;
+    private int downArrowShift;
     private boolean scrollable;
     private boolean careerDone;
-    private boolean songChanged;
-    private int[][] hintPositions = {{5, 26}, {-14, 48}, {-12, 12}};
-    private boolean songListMode;
+    private boolean characterChanged;
+    private int[][] faceOffsets = {{5, 26}, {-14, 48}, {-12, 12}};
+    private boolean scoreTableShown;
     private int scoreDisplay;
     private int lastInputKey;
     private int[][] orbitCenters = {{88, 82}, {50, 42}, {126, 42}};
     private byte orbitShift;
     private byte orbitStep;
     private byte orbitCount;
-    private boolean vsMode;
+    private boolean difficultyMode;
     private byte[] stageBgCodes = {0, -1, 1, -1, -1, 2, -1, -1};
     public int menuTopY;
     private int menuSpacing;
@@ -234,15 +234,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         prevGameState = -1;
         keyCount = 0;
         keyQueue = new int[5][2];
-        menuConfig = new RspImageLoader();
+        imageLoader = new RspImageLoader();
         inGameFlag = false;
-        titleMenu = new TextWrapper();
-        optionMenu = new TextWrapper();
-        loadingMenu = new TextWrapper();
+        textBox = new TextWrapper();
+        continueBox = new TextWrapper();
+        pauseBox = new TextWrapper();
         random = new Random();
         recordStore = new Tables();
         setFullScreenMode(true);
-        repaintMode = 0;
+        musicState = 0;
         initFlags();
         languageIndex = languageOrder[0];
         lineHeight = Math.max(20, font.getHeight() + 2);
@@ -262,11 +262,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     gameData.pauseTime = System.currentTimeMillis();
                 }
             } else if (currentState != -2 && currentState != -3 && currentState != 11 && currentState != 38
-                    && currentState != -2 && currentState != -9 && currentState != -6 && currentState != 52
+                    && currentState != -9 && currentState != -6 && currentState != 52
                     && currentState != -7 && currentState != 53) {
                 overlayMode = 52;
-                loadingMenu.setSize(156, 40);
-                loadingMenu.setText(Texts.pauseMessage[languageIndex]);
+                pauseBox.setSize(156, 40);
+                pauseBox.setText(Texts.pauseMessage[languageIndex]);
             }
         }
         if (bgmEnabled) {
@@ -277,7 +277,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 soundPlayer.pause();
             }
             if (currentState != 11 && currentState != -5 && !inGameFlag) {
-                repaintMode = 2;
+                musicState = 2;
             }
         }
     }
@@ -362,11 +362,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 initPressKey();
                 break;
             case 9:
-                initMenuState();
+                initSoundPrompt();
                 break;
             case 11:
                 releaseTitleImage();
-                initMenuLoad();
+                initStageLoad();
                 break;
             case 13:
                 initNameInput();
@@ -423,13 +423,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (overlayMode == 52) {
             return;
         }
-        if (bgmEnabled && volumeLevel > 0 && repaintMode == 2) {
+        if (bgmEnabled && volumeLevel > 0 && musicState == 2) {
             if (inGameFlag) {
-                musicPlayer.play(keyArgs[0], keyArgs[1]);
+                musicPlayer.play(musicArgs[0], musicArgs[1]);
             } else {
-                soundPlayer.play(keyArgs[0], keyArgs[1]);
+                soundPlayer.play(musicArgs[0], musicArgs[1]);
             }
-            repaintMode = 1;
+            musicState = 1;
         }
         if (resumePending) {
             if (currentState == -5 && GameScreen.currentScene == 41) {
@@ -464,20 +464,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case 3:
             case 4:
-                setScaledPosition(166, 120, 10, frameCounter);
+                growPanel(166, 120, 10, frameCounter);
                 return;
             case 7:
-                if (!songListMode) {
+                if (!scoreTableShown) {
                     updateRecordLoad();
                     return;
                 }
                 updateScoreTable();
                 return;
             case 9:
-                updateMenuState();
+                updateSoundPrompt();
                 return;
             case 11:
-                updateOpen();
+                updateStageLoad();
                 return;
             case 13:
                 tickInput();
@@ -486,7 +486,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 updatePlayerName();
                 return;
             case 15:
-                setScaledPosition(posX, listOffset, 8, frameCounter);
+                growPanel(posX, listOffset, 8, frameCounter);
                 return;
             case 16:
                 updateCareerLoad();
@@ -529,7 +529,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setColor(0x000000);
         g.fillRect(0, 0, 176, 220);
         if (overlayMode == 52) {
-            paintLoadingMenu(g);
+            paintPauseBox(g);
             return;
         }
         try {
@@ -592,7 +592,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     paintTextPage(g);
                     break;
                 case 9:
-                    paintMenuPanel(g);
+                    paintSoundPrompt(g);
                     break;
                 case 11:
                     paintLoadingBg(g);
@@ -644,7 +644,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void loadTitleImage() {
         if (titleImage == null) {
-            titleImage = menuConfig.loadImage("title0");
+            titleImage = imageLoader.loadImage("title0");
         }
     }
 
@@ -809,7 +809,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 9:
                 while (keyIndex < keyCount) {
                     if (keyQueue[keyIndex][0] == 1) {
-                        handleMenuKey(keyQueue[keyIndex++][1]);
+                        handleSoundPromptKey(keyQueue[keyIndex++][1]);
                         continue;
                     }
                     keyIndex++;
@@ -943,7 +943,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (logoImage != null) {
             logoImage = null;
         }
-        logoImage = menuConfig.loadImage("logo1");
+        logoImage = imageLoader.loadImage("logo1");
     }
 
     private void tickLogo() {
@@ -1005,7 +1005,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void initSplash() {
-        logoImage = menuConfig.loadImage("Logosoco");
+        logoImage = imageLoader.loadImage("Logosoco");
         if (logoImage == null) {
             gameState = -3;
         }
@@ -1063,14 +1063,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void initLoading() {
         loaded = false;
-        roundCounter = 7;
+        loadStepCount = 7;
         loadStep = 0;
         loadProgress = 0;
-        titleMenu.setSize(168, 110);
-        titleMenu.setText(Texts.introText[languageIndex]);
-        menuIndex = 0;
-        optionMenu.setSize(168, font.getHeight() + 4 << 1);
-        optionMenu.setText(Texts.continueText[languageIndex]);
+        textBox.setSize(168, 110);
+        textBox.setText(Texts.introText[languageIndex]);
+        pageIndex = 0;
+        continueBox.setSize(168, font.getHeight() + 4 << 1);
+        continueBox.setText(Texts.continueText[languageIndex]);
     }
 
     private void updateLoading() {
@@ -1086,28 +1086,28 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.fillRect(0, 0, 176, 220);
         g.setFont(font);
         if (loaded) {
-            optionMenu.paintShadowed(g, 88, 160, 17, 0x0090FF);
+            continueBox.paintShadowed(g, 88, 160, 17, 0x0090FF);
             g.setColor(0xFFFFFF);
-            g.drawRect(0, 160 + optionMenu.getTextHeight() + 2, 176, 8);
+            g.drawRect(0, 160 + continueBox.getTextHeight() + 2, 176, 8);
             for (int idx = 0; idx < loadProgress; idx++) {
                 int shade = 64 + (Math.abs(32 - (idx & 0x3f)) << 2);
                 g.setColor(shade, shade, shade);
-                g.fillRect(idx, 160 + optionMenu.getTextHeight() + 4, 1, 5);
+                g.fillRect(idx, 160 + continueBox.getTextHeight() + 4, 1, 5);
             }
         }
-        titleMenu.paintLines(g, 88, 10, 17, menuIndex, true);
-        if (loaded && titleMenu.getPageCount() > 1) {
-            int lineY = 10 + titleMenu.height + 4;
+        textBox.paintLines(g, 88, 10, 17, pageIndex, true);
+        if (loaded && textBox.getPageCount() > 1) {
+            int lineY = 10 + textBox.height + 4;
             drawArrow(g, 48, lineY, 0);
             drawArrow(g, 118, lineY, 1);
             g.setClip(0, 0, 176, 220);
             g.setColor(0xFFFFFF);
-            g.drawString((menuIndex + 1) + "/" + titleMenu.getPageCount(), 88, lineY, 17);
+            g.drawString((pageIndex + 1) + "/" + textBox.getPageCount(), 88, lineY, 17);
         }
     }
 
     private void releaseLoading() {
-        titleMenu.clear();
+        textBox.clear();
     }
 
     private void loadingKey(int key) {
@@ -1117,15 +1117,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (key) {
             case 4:
             case 14:
-                if (menuIndex > 0) {
-                    menuIndex--;
+                if (pageIndex > 0) {
+                    pageIndex--;
                     return;
                 }
                 break;
             case 6:
             case 16:
-                if (menuIndex < titleMenu.getPageCount() - 1) {
-                    menuIndex++;
+                if (pageIndex < textBox.getPageCount() - 1) {
+                    pageIndex++;
                 }
                 break;
             case 7:
@@ -1138,7 +1138,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void advanceLoad() {
         loadStep++;
-        loadProgress = loadStep * 148 / roundCounter;
+        loadProgress = loadStep * 148 / loadStepCount;
     }
 
     private void loadResourcesStep() {
@@ -1152,9 +1152,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     gameData = new GameScreen(this);
                     readRecord(1);
                     if (!readRecord(6)) {
-                        careerFlag = false;
+                        careerSaved = false;
                     } else {
-                        careerFlag = true;
+                        careerSaved = true;
                     }
                     if (!readRecord(2)) {
                         saveRecord(2);
@@ -1180,44 +1180,44 @@ public final class GameCanvas extends Canvas implements Runnable {
                     menuLib = new SpriteLib();
                     return;
                 case 3:
-                    helpImages = new Image[3];
+                    softKeyImages = new Image[3];
                     for (int idx = 0; idx < 3; idx++) {
                         if (idx == 2) {
-                            helpImages[2] = menuConfig.loadImage("fuhao2" + SoundIds.langSuffix[languageIndex]);
+                            softKeyImages[2] = imageLoader.loadImage("fuhao2" + SoundIds.langSuffix[languageIndex]);
                         } else {
-                            helpImages[idx] = menuConfig.loadImage("fuhao" + idx);
+                            softKeyImages[idx] = imageLoader.loadImage("fuhao" + idx);
                         }
                     }
                     return;
                 case 4:
                     dialogImages = new Image[3];
-                    dialogImages[0] = menuConfig.loadImage("dialog0");
-                    dialogImages[1] = menuConfig.loadImage("dialog1");
+                    dialogImages[0] = imageLoader.loadImage("dialog0");
+                    dialogImages[1] = imageLoader.loadImage("dialog1");
                     arrowImages = new Image[2];
-                    arrowImages[0] = menuConfig.loadImage("arrow0");
-                    arrowImages[1] = menuConfig.loadImage("arrow1");
+                    arrowImages[0] = imageLoader.loadImage("arrow0");
+                    arrowImages[1] = imageLoader.loadImage("arrow1");
                     return;
                 case 5:
                     numberImages = new Image[2];
                     for (int idx = 0; idx < 2; idx++) {
-                        numberImages[idx] = menuConfig.loadImage("number" + idx);
+                        numberImages[idx] = imageLoader.loadImage("number" + idx);
                     }
                     return;
                 case 7:
                     optionImages = new Image[3];
                     for (int idx = 0; idx < 3; idx++) {
-                        optionImages[idx] = menuConfig.loadImage("option" + idx);
+                        optionImages[idx] = imageLoader.loadImage("option" + idx);
                     }
                     return;
                 case 8:
                     faceImages = new Image[6];
-                    faceImages[0] = menuConfig.loadImage("m1");
-                    faceImages[4] = menuConfig.loadImage("hand1");
-                    faceImages[5] = menuConfig.loadImage("hand2");
+                    faceImages[0] = imageLoader.loadImage("m1");
+                    faceImages[4] = imageLoader.loadImage("hand1");
+                    faceImages[5] = imageLoader.loadImage("hand2");
                     return;
                 case 9:
                     for (int idx = 1; idx < 4; idx++) {
-                        faceImages[idx] = menuConfig.loadImage("face" + idx);
+                        faceImages[idx] = imageLoader.loadImage("face" + idx);
                     }
                     return;
                 case 10:
@@ -1235,17 +1235,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void initMenuLoad() {
-        repaintMode = 1;
-        keyArgs[0] = 1;
+    private void initStageLoad() {
+        musicState = 1;
+        musicArgs[0] = 1;
         releaseSoundPlayer();
         clearFlags();
         releaseMenuImages();
         gameReady = false;
         loadingImages = new Image[2];
-        loadingImages[0] = menuConfig.loadImage("loading0");
-        loadingImages[1] = menuConfig.loadImage("loading1" + SoundIds.langSuffix[languageIndex]);
-        titleImage = menuConfig.loadImage("title1");
+        loadingImages[0] = imageLoader.loadImage("loading0");
+        loadingImages[1] = imageLoader.loadImage("loading1" + SoundIds.langSuffix[languageIndex]);
+        titleImage = imageLoader.loadImage("title1");
         loadStep = 0;
         uiIndex = 0;
     }
@@ -1256,7 +1256,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         System.gc();
     }
 
-    private void updateOpen() {
+    private void updateStageLoad() {
         try {
             loadScreenImages();
             loadNextImage();
@@ -1280,16 +1280,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 18:
                     for (int idx = 1; idx < 4; idx++) {
                         faceImages[idx] = null;
-                        faceImages[idx] = menuConfig.loadImage("face" + (idx + 3));
+                        faceImages[idx] = imageLoader.loadImage("face" + (idx + 3));
                     }
                     break;
                 case 19:
-                    barImage = menuConfig.loadImage("bar0");
-                    menuImage = menuConfig.loadImage("menu5" + SoundIds.langSuffix[languageIndex]);
+                    barImage = imageLoader.loadImage("bar0");
+                    menuImage = imageLoader.loadImage("menu5" + SoundIds.langSuffix[languageIndex]);
                     break;
                 case 20:
                     gameReady = true;
-                    repaintMode = 2;
+                    musicState = 2;
                     setGameState(-5);
                     break;
                 default:
@@ -1311,7 +1311,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     imageName = "ui" + code + SoundIds.langSuffix[languageIndex];
                 }
-                gameData.sprites[uiIndex] = menuConfig.loadImage(imageName);
+                gameData.sprites[uiIndex] = imageLoader.loadImage(imageName);
             }
             uiIndex++;
         }
@@ -1334,11 +1334,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 } else if (loadStep == 16) {
                     gameData.bgImages = new Image[2];
-                    gameData.bgImages[0] = menuConfig.loadImage(paletteFlip + "bg0");
-                    gameData.bgImages[1] = menuConfig.loadImage("bg01");
+                    gameData.bgImages[0] = imageLoader.loadImage(paletteFlip + "bg0");
+                    gameData.bgImages[1] = imageLoader.loadImage("bg01");
                 } else if (loadStep == 18) {
                     gameData.actorImages = new Image[2];
-                    gameData.actorImages[0] = menuConfig.loadImage("note0");
+                    gameData.actorImages[0] = imageLoader.loadImage("note0");
                 } else if (loadStep == 19) {
                     gameData.beatMap = loadDataMap(readIniText(1));
                 }
@@ -1353,10 +1353,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 } else if (loadStep == 17) {
                     gameData.bgImages = new Image[2];
-                    gameData.bgImages[0] = menuConfig.loadImage("bg6");
+                    gameData.bgImages[0] = imageLoader.loadImage("bg6");
                 } else if (loadStep == 18) {
                     gameData.actorImages = new Image[2];
-                    gameData.actorImages[0] = menuConfig.loadImage("note4");
+                    gameData.actorImages[0] = imageLoader.loadImage("note4");
                 } else if (loadStep == 19) {
                     gameData.beatMap = loadDataMap(readIniText(1));
                 }
@@ -1371,10 +1371,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 } else if (loadStep == 15) {
                     gameData.bgImages = new Image[2];
-                    gameData.bgImages[0] = menuConfig.loadImage(paletteFlip + "bg7");
+                    gameData.bgImages[0] = imageLoader.loadImage(paletteFlip + "bg7");
                 } else if (loadStep == 16) {
                     gameData.actorImages = new Image[2];
-                    gameData.actorImages[0] = menuConfig.loadImage("note5");
+                    gameData.actorImages[0] = imageLoader.loadImage("note5");
                 } else if (loadStep == 17) {
                     gameData.beatMap = loadDataMap(readIniText(1));
                 } else if (loadStep == 18) {
@@ -1392,15 +1392,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 } else if (loadStep == 16) {
                     gameData.bgImages = new Image[2];
-                    gameData.bgImages[0] = menuConfig.loadImage("bg8");
+                    gameData.bgImages[0] = imageLoader.loadImage("bg8");
                 } else if (loadStep == 17) {
                     gameData.fxImages = new Image[2];
-                    gameData.fxImages[0] = menuConfig.loadImage("daoju0");
-                    gameData.fxImages[1] = menuConfig.loadImage("daoju1");
+                    gameData.fxImages[0] = imageLoader.loadImage("daoju0");
+                    gameData.fxImages[1] = imageLoader.loadImage("daoju1");
                 } else if (loadStep == 18) {
                     gameData.actorImages = new Image[2];
-                    gameData.actorImages[0] = menuConfig.loadImage("8zhuzi1");
-                    gameData.actorImages[1] = menuConfig.loadImage("note6");
+                    gameData.actorImages[0] = imageLoader.loadImage("8zhuzi1");
+                    gameData.actorImages[1] = imageLoader.loadImage("note6");
                 } else if (loadStep == 19) {
                     gameData.beatMap = loadDataMap(readIniText(1));
                 }
@@ -1415,14 +1415,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 } else if (loadStep == 16) {
                     gameData.bgImages = new Image[2];
-                    gameData.bgImages[0] = menuConfig.loadImage("bg9");
+                    gameData.bgImages[0] = imageLoader.loadImage("bg9");
                 } else if (loadStep == 17) {
                     gameData.fxImages = new Image[2];
-                    gameData.fxImages[0] = menuConfig.loadImage("daoju0");
-                    gameData.fxImages[1] = menuConfig.loadImage("daoju1");
+                    gameData.fxImages[0] = imageLoader.loadImage("daoju0");
+                    gameData.fxImages[1] = imageLoader.loadImage("daoju1");
                 } else if (loadStep == 18) {
                     gameData.actorImages = new Image[2];
-                    gameData.actorImages[0] = menuConfig.loadImage("note6");
+                    gameData.actorImages[0] = imageLoader.loadImage("note6");
                 } else if (loadStep == 19) {
                     gameData.beatMap = loadDataMap(readIniText(1));
                 }
@@ -1437,10 +1437,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 } else if (loadStep == 16) {
                     gameData.bgImages = new Image[2];
-                    gameData.bgImages[0] = menuConfig.loadImage(paletteFlip + "bg1");
+                    gameData.bgImages[0] = imageLoader.loadImage(paletteFlip + "bg1");
                 } else if (loadStep == 18) {
                     gameData.actorImages = new Image[2];
-                    gameData.actorImages[0] = menuConfig.loadImage("note3");
+                    gameData.actorImages[0] = imageLoader.loadImage("note3");
                 } else if (loadStep == 19) {
                     gameData.beatMap = loadDataMap(readIniText(1));
                 }
@@ -1455,15 +1455,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 } else if (loadStep == 15) {
                     gameData.bgImages = new Image[3];
-                    gameData.bgImages[0] = menuConfig.loadImage("bg2");
+                    gameData.bgImages[0] = imageLoader.loadImage("bg2");
                 } else if (loadStep == 17) {
                     gameData.fxImages = new Image[1];
-                    gameData.fxImages[0] = menuConfig.loadImage("daoju2");
+                    gameData.fxImages[0] = imageLoader.loadImage("daoju2");
                 } else if (loadStep == 18) {
                     gameData.actorImages = new Image[3];
-                    gameData.actorImages[0] = menuConfig.loadImage("note0");
-                    gameData.actorImages[1] = menuConfig.loadImage("note1");
-                    gameData.actorImages[2] = menuConfig.loadImage("note2");
+                    gameData.actorImages[0] = imageLoader.loadImage("note0");
+                    gameData.actorImages[1] = imageLoader.loadImage("note1");
+                    gameData.actorImages[2] = imageLoader.loadImage("note2");
                 } else if (loadStep == 19) {
                     gameData.beatMap = loadDataMap(readIniText(1));
                 }
@@ -1478,21 +1478,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 } else if (loadStep == 16) {
                     gameData.bgImages = new Image[2];
-                    gameData.bgImages[0] = menuConfig.loadImage("bg5");
+                    gameData.bgImages[0] = imageLoader.loadImage("bg5");
                 } else if (loadStep == 17) {
                     gameData.fxImages = new Image[3];
                     for (int idx = 0; idx < 3; idx++) {
                         if (idx == 1) {
-                            gameData.fxImages[1] = menuConfig.loadImage("daoju3");
+                            gameData.fxImages[1] = imageLoader.loadImage("daoju3");
                         } else {
-                            gameData.fxImages[idx] = menuConfig.loadImage("daoju" + idx);
+                            gameData.fxImages[idx] = imageLoader.loadImage("daoju" + idx);
                         }
                     }
                 } else if (loadStep == 18) {
                     gameData.actorImages = new Image[3];
-                    gameData.actorImages[0] = menuConfig.loadImage("note0");
-                    gameData.actorImages[1] = menuConfig.loadImage("note1");
-                    gameData.actorImages[2] = menuConfig.loadImage("note2");
+                    gameData.actorImages[0] = imageLoader.loadImage("note0");
+                    gameData.actorImages[1] = imageLoader.loadImage("note1");
+                    gameData.actorImages[2] = imageLoader.loadImage("note2");
                 } else if (loadStep == 19) {
                     gameData.beatMap = loadDataMap(readIniText(1));
                 }
@@ -1555,36 +1555,36 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.drawImage(loadingImages[1], 88, 201, 17);
     }
 
-    private void paintLoadingMenu(Graphics g) {
-        loadingMenu.paintLines(g, 88, 100, 17, 0, true);
+    private void paintPauseBox(Graphics g) {
+        pauseBox.paintLines(g, 88, 100, 17, 0, true);
     }
 
     private void handleOverlayKey(int keyCode) {
         if (keyCode == 7) {
             overlayMode = 0;
-            loadingMenu.clear();
+            pauseBox.clear();
             if (prevGameState == 11) {
-                repaintMode = 2;
+                musicState = 2;
             }
             resumePending = true;
         }
     }
 
-    private void initMenuState() {
+    private void initSoundPrompt() {
         setSoftKey(1);
-        logoImage = menuConfig.loadImage("menuprepare");
+        logoImage = imageLoader.loadImage("menuprepare");
         loadTitleImage();
         menuTopY = 80;
         menuSpacing = 70;
         spawnSprite(SoundIds.menuSpriteIds[0], 106, 32 + (selectedIndex - 1) * menuSpacing, menuTopY + 50);
     }
 
-    private void updateMenuState() {
+    private void updateSoundPrompt() {
         placeSprite(0, 32 + (selectedIndex - 1) * menuSpacing,
                 menuTopY + 50 + bobOffsets[frameCounter / 2 % bobOffsets.length]);
     }
 
-    private void paintMenuPanel(Graphics g) {
+    private void paintSoundPrompt(Graphics g) {
         drawBackdrop(g);
         drawTiled(g, dialogImages[0], 24, menuTopY, 70, 17);
         TextWrapper.drawColoredText(g, Texts.soundPrompt[languageIndex], 88, menuTopY + 15, 17, 0xFFFFFF);
@@ -1595,7 +1595,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         paintSprites(g);
     }
 
-    private void handleMenuKey(int key) {
+    private void handleSoundPromptKey(int key) {
         switch (key) {
             case 4:
             case 14:
@@ -1636,12 +1636,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         clearFlags();
         listMode = true;
         if (logoImage == null) {
-            logoImage = menuConfig.loadImage("menuprepare");
+            logoImage = imageLoader.loadImage("menuprepare");
         }
-        repaintMode = 2;
-        menuImage = menuConfig.loadImage("menuprepare1" + SoundIds.langSuffix[languageIndex]);
-        keyArgs[0] = 0;
-        keyArgs[1] = -1;
+        musicState = 2;
+        menuImage = imageLoader.loadImage("menuprepare1" + SoundIds.langSuffix[languageIndex]);
+        musicArgs[0] = 0;
+        musicArgs[1] = -1;
     }
 
     private void paintBlinking(Graphics g) {
@@ -1661,10 +1661,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public final void spawnSprite(byte type, int x, int y, int frame) {
+    public final void spawnSprite(byte type, int action, int x, int y) {
         for (int idx = 0; idx < menuSprites.length; idx++) {
             if (menuSprites[idx].state == 0) {
-                menuSprites[idx].start(type, x, y, frame);
+                menuSprites[idx].start(type, action, x, y);
                 return;
             }
         }
@@ -1701,7 +1701,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         panelHeight = 0;
     }
 
-    public final void setScaledPosition(int width, int height, int steps, int step) {
+    public final void growPanel(int width, int height, int steps, int step) {
         if (listMode) {
             if (step <= steps) {
                 panelWidth = width / steps * step;
@@ -1721,7 +1721,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                     menuOffsets[idx] += 35;
                 }
                 if (menuOffsets[idx] == 0) {
-                    menuOffsets[idx] = 0;
                     if (idx == menuOffsets.length - 1) {
                         transitioning = false;
                         slideStep = 0;
@@ -1747,7 +1746,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         menuItems = Texts.mainMenu[languageIndex];
         visibleItems = 5;
         panelHeight = visibleItems * menuSpacing + 10;
-        if (careerFlag) {
+        if (careerSaved) {
             startOffset = 0;
         } else {
             startOffset = 1;
@@ -1762,19 +1761,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             menuOffsets[idx] = 29;
         }
         if (logoImage == null) {
-            logoImage = menuConfig.loadImage("titleBG");
+            logoImage = imageLoader.loadImage("titleBG");
         }
         loadTitleImage();
         menuImage = null;
-        menuImage = menuConfig.loadImage("menu0" + SoundIds.langSuffix[languageIndex]);
-        menuSelectImage = menuConfig.loadImage("menu1" + SoundIds.langSuffix[languageIndex]);
-        barImage = menuConfig.loadImage("bar0");
+        menuImage = imageLoader.loadImage("menu0" + SoundIds.langSuffix[languageIndex]);
+        menuSelectImage = imageLoader.loadImage("menu1" + SoundIds.langSuffix[languageIndex]);
+        barImage = imageLoader.loadImage("bar0");
         clearSprites();
         spawnSprite(SoundIds.menuSpriteIds[0], 106, slideStart, menuTopY);
         spawnSprite(SoundIds.menuSpriteIds[0], 107, 176 - slideStart, menuTopY);
-        repaintMode = 2;
-        keyArgs[0] = 0;
-        keyArgs[1] = -1;
+        musicState = 2;
+        musicArgs[0] = 0;
+        musicArgs[1] = -1;
     }
 
     private void releaseMenuImages() {
@@ -1782,7 +1781,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         menuImage = null;
         menuSelectImage = null;
         barImage = null;
-        helpImages[2] = null;
+        softKeyImages[2] = null;
     }
 
     private void updateMainMenu() {
@@ -1823,8 +1822,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         if (scrollable) {
-            drawArrow(g, 68, menuTopY + visibleItems * menuSpacing - hintOffsetA, 2);
-            drawArrow(g, 93, menuTopY + visibleItems * menuSpacing + hintOffsetB, 3);
+            drawArrow(g, 68, menuTopY + visibleItems * menuSpacing - upArrowShift, 2);
+            drawArrow(g, 93, menuTopY + visibleItems * menuSpacing + downArrowShift, 3);
         }
     }
 
@@ -1862,7 +1861,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 2:
             case 12:
                 moveMenuUp();
-                hintOffsetA = 3;
+                upArrowShift = 3;
                 return;
             case 5:
             case 7:
@@ -1902,7 +1901,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 8:
             case 18:
                 moveMenuDown();
-                hintOffsetB = 3;
+                downArrowShift = 3;
                 return;
             default:
                 break;
@@ -1916,11 +1915,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (key) {
             case 2:
             case 12:
-                hintOffsetA = 0;
+                upArrowShift = 0;
                 return;
             case 8:
             case 18:
-                hintOffsetB = 0;
+                downArrowShift = 0;
                 break;
             default:
                 break;
@@ -1933,13 +1932,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         setSoftKey(2);
         readRecord(8);
         if (logoImage == null) {
-            logoImage = menuConfig.loadImage("titleBG");
+            logoImage = imageLoader.loadImage("titleBG");
         }
         loadTitleImage();
         if (barImage == null) {
-            barImage = menuConfig.loadImage("bar0");
+            barImage = imageLoader.loadImage("bar0");
         }
-        levelBadge = menuConfig.loadImage("fuhao3");
+        levelBadge = imageLoader.loadImage("fuhao3");
         menuItems = Texts.careerLevels[languageIndex];
         menuItemCount = (byte) menuItems.length;
         visibleItems = 3;
@@ -1993,7 +1992,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 5:
             case 7:
                 if (unlockedFlags[selectedIndex - 1] == 1) {
-                    careerStage = (byte) (selectedIndex - 1);
+                    careerLevel = (byte) (selectedIndex - 1);
                     setGameState(16);
                     return;
                 }
@@ -2018,19 +2017,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         transitioning = true;
         loadStep = 0;
         modeType = SoundIds.careerMode;
-        songChanged = false;
+        characterChanged = false;
         if (logoImage == null) {
-            logoImage = menuConfig.loadImage("titleBG");
+            logoImage = imageLoader.loadImage("titleBG");
         }
         loadingImages = new Image[2];
-        loadingImages[0] = menuConfig.loadImage("loading0");
-        loadingImages[1] = menuConfig.loadImage("loading1" + SoundIds.langSuffix[languageIndex]);
+        loadingImages[0] = imageLoader.loadImage("loading0");
+        loadingImages[1] = imageLoader.loadImage("loading1" + SoundIds.langSuffix[languageIndex]);
         setFacePose(0);
-        levelIndex = careerLevelMap[careerWeek];
-        stageId = stageIds[levelIndex];
+        modeIndex = careerWeekModes[careerWeek];
+        stageId = stageIds[modeIndex];
         stageIndex = careerSlots[careerWeek];
         songIndex = stageIndex * 2 + stageOffsets[stageId - 30];
-        gameData.level = careerPatterns[careerStage][careerWeek];
+        gameData.level = careerPatterns[careerLevel][careerWeek];
         clearSprites();
         spawnSprite(SoundIds.menuSpriteIds[0], 106, 30, 45);
         spawnSprite(SoundIds.menuSpriteIds[0], 107, 146, 45);
@@ -2048,45 +2047,45 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void resetCareer() {
         careerCleared = false;
-        careerStage = 0;
+        careerLevel = 0;
         careerName = "";
         careerWeek = 0;
         careerScore = 0;
     }
 
     private void clearCareerRecord() {
-        careerFlag = false;
+        careerSaved = false;
         recordStore.delete(6);
     }
 
     private void updateCareerLoad() {
-        if (songChanged) {
+        if (characterChanged) {
             faceImages[0] = null;
-            faceImages[0] = menuConfig.loadImage("m" + (musicIndex + 1));
-            songChanged = false;
+            faceImages[0] = imageLoader.loadImage("m" + (characterIndex + 1));
+            characterChanged = false;
         }
         switch (loadStep) {
             case 1:
                 levelImages = new Image[1];
-                levelImages[0] = menuConfig.loadImage("game" + careerLevelMap[careerWeek]);
+                levelImages[0] = imageLoader.loadImage("game" + careerWeekModes[careerWeek]);
                 break;
             case 3:
-                barImage = menuConfig.loadImage("bar1");
+                barImage = imageLoader.loadImage("bar1");
                 break;
             case 5:
-                menuImage = menuConfig.loadImage("menu2" + SoundIds.langSuffix[languageIndex]);
-                menuSelectImage = menuConfig.loadImage("menu3");
+                menuImage = imageLoader.loadImage("menu2" + SoundIds.langSuffix[languageIndex]);
+                menuSelectImage = imageLoader.loadImage("menu3");
                 break;
             case 7:
                 hudImages = new Image[4];
-                hudImages[0] = menuConfig.loadImage("ui46" + SoundIds.langSuffix[languageIndex]);
-                hudImages[1] = menuConfig.loadImage("number0");
-                hudImages[2] = menuConfig.loadImage("ui49" + SoundIds.langSuffix[languageIndex]);
-                hudImages[3] = menuConfig.loadImage("ui47" + SoundIds.langSuffix[languageIndex]);
+                hudImages[0] = imageLoader.loadImage("ui46" + SoundIds.langSuffix[languageIndex]);
+                hudImages[1] = imageLoader.loadImage("number0");
+                hudImages[2] = imageLoader.loadImage("ui49" + SoundIds.langSuffix[languageIndex]);
+                hudImages[3] = imageLoader.loadImage("ui47" + SoundIds.langSuffix[languageIndex]);
                 break;
             case 18:
-                titleMenu.setSize(156, lineHeight * 2 + 4);
-                titleMenu.setText(Texts.careerIntro[languageIndex][careerWeek][careerStage]);
+                textBox.setSize(156, lineHeight * 2 + 4);
+                textBox.setText(Texts.careerIntro[languageIndex][careerWeek][careerLevel]);
                 break;
             case 20:
                 transitioning = false;
@@ -2120,7 +2119,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setClip(0, 0, 176, 20);
         TextWrapper.drawColoredText(g, String.valueOf(careerScore), 171, 0, 24, 0x1097FF);
         g.setClip(0, 64, 176, 27);
-        g.drawImage(menuImage, 20, 64 - levelIndex * 27, 0);
+        g.drawImage(menuImage, 20, 64 - modeIndex * 27, 0);
         g.setClip(0, 20, 176, 20);
         g.drawImage(hudImages[3], 88, 20, 17);
         g.setClip(0, 45, 176, 10);
@@ -2129,12 +2128,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setClip(0, 42, 176, 17);
         g.drawImage(menuSelectImage, 88, 42 - careerWeek * 17, 17);
         drawTiled(g, dialogImages[1], 6, 156, 50, 17);
-        titleMenu.paintLines(g, 83, 161, 17, 0, false);
-        if (titleMenu.getPageCount() > 1) {
+        textBox.paintLines(g, 83, 161, 17, 0, false);
+        if (textBox.getPageCount() > 1) {
             g.setColor(0x000000);
             g.fillRect(163, 161, 3, 40);
             g.setColor(0xFFFFFF);
-            g.fillRect(163, 161 + titleMenu.scrollPos * 10 / (titleMenu.totalLines - titleMenu.visibleLines), 3, 30);
+            g.fillRect(163, 161 + textBox.scrollPos * 10 / (textBox.totalLines - textBox.visibleLines), 3, 30);
         }
     }
 
@@ -2143,12 +2142,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setClip(0, 0, 176, 220);
         g.drawImage(faceImages[0], x, y, 0);
         g.drawImage(faceImages[faceFrames[pose][frameCounter / 2 % faceFrames[pose].length] + 1],
-                x + hintPositions[0][0], y + hintPositions[0][1], 0);
+                x + faceOffsets[0][0], y + faceOffsets[0][1], 0);
         if (hand == 0) {
-            g.drawImage(faceImages[5], x + hintPositions[2][0], y + hintPositions[2][1], 0);
+            g.drawImage(faceImages[5], x + faceOffsets[2][0], y + faceOffsets[2][1], 0);
             return;
         }
-        g.drawImage(faceImages[4], x + hintPositions[1][0], y + hintPositions[1][1], 0);
+        g.drawImage(faceImages[4], x + faceOffsets[1][0], y + faceOffsets[1][1], 0);
     }
 
     private void handleCareerKey(int key) {
@@ -2158,7 +2157,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (key) {
             case 2:
             case 12:
-                titleMenu.scrollUp();
+                textBox.scrollUp();
                 setFacePose(0);
                 return;
             case 3:
@@ -2181,7 +2180,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case 8:
             case 18:
-                titleMenu.scrollDown();
+                textBox.scrollDown();
                 setFacePose(0);
                 return;
             default:
@@ -2191,8 +2190,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void initOptionScreen() {
         System.out.println("Init  option!");
-        keyArgs[0] = 0;
-        keyArgs[1] = -1;
+        musicArgs[0] = 0;
+        musicArgs[1] = -1;
         clearFlags();
         setSoftKey(2);
         panelWidth = 170;
@@ -2203,9 +2202,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         loadingImages = new Image[5];
         for (int imageIdx = 0; imageIdx < 5; imageIdx++) {
             if (imageIdx != 0 && imageIdx != 1) {
-                loadingImages[imageIdx] = menuConfig.loadImage("option" + imageIdx);
+                loadingImages[imageIdx] = imageLoader.loadImage("option" + imageIdx);
             } else {
-                loadingImages[imageIdx] = menuConfig.loadImage("option" + imageIdx
+                loadingImages[imageIdx] = imageLoader.loadImage("option" + imageIdx
                         + SoundIds.langSuffix[languageIndex]);
             }
         }
@@ -2343,7 +2342,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         menuItemCount = (byte) menuItems.length;
         menuTopY = 90;
         menuSpacing = 28;
-        barImage = menuConfig.loadImage("bar0");
+        barImage = imageLoader.loadImage("bar0");
         loadTitleImage();
         transitioning = true;
         menuOffsets = new int[2];
@@ -2414,9 +2413,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void initCareerRanking() {
         clearFlags();
         setSoftKey(2);
-        barImage = menuConfig.loadImage("bar1");
-        menuImage = menuConfig.loadImage("ui45" + SoundIds.langSuffix[languageIndex]);
-        menuSelectImage = menuConfig.loadImage("ui44");
+        barImage = imageLoader.loadImage("bar1");
+        menuImage = imageLoader.loadImage("ui45" + SoundIds.langSuffix[languageIndex]);
+        menuSelectImage = imageLoader.loadImage("ui44");
         menuItemCount = 5;
         menuTopY = 60;
         menuSpacing = 24;
@@ -2470,14 +2469,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void initRecord() {
-        songListMode = false;
+        scoreTableShown = false;
         initFreeMode();
     }
 
     private void updateRecordLoad() {
-        if (!songListMode) {
+        if (!scoreTableShown) {
             if (barImage == null) {
-                barImage = menuConfig.loadImage("bar0");
+                barImage = imageLoader.loadImage("bar0");
             }
             updateFreeMode();
             return;
@@ -2486,7 +2485,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void paintRecord(Graphics g) {
-        if (!songListMode) {
+        if (!scoreTableShown) {
             paintFreeMode(g);
             return;
         }
@@ -2497,16 +2496,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         clearFlags();
         setSoftKey(2);
         selectedIndex = 0;
-        songListMode = true;
+        scoreTableShown = true;
         transitioning = true;
         menuTopY = 95;
         menuSpacing = 20;
-        barImage = menuConfig.loadImage("bar1");
-        levelBadge = menuConfig.loadImage("level");
+        barImage = imageLoader.loadImage("bar1");
+        levelBadge = imageLoader.loadImage("level");
         for (int idx = 0; idx < stageIds.length; idx++) {
             readRecord(3 + idx);
         }
-        selectedIndex = levelIndex;
+        selectedIndex = modeIndex;
     }
 
     private void updateScoreTable() {
@@ -2531,7 +2530,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void handleRecordKey(int key) {
-        if (!songListMode) {
+        if (!scoreTableShown) {
             handleFreeModeKey(key);
             return;
         }
@@ -2540,12 +2539,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         switch (key) {
             case 3:
-                songListMode = false;
+                scoreTableShown = false;
                 barImage = null;
                 selectedIndex = 1;
                 setSoftKey(1);
-                titleMenu.setSize(156, lineHeight << 1);
-                titleMenu.setText(Texts.modeDescriptions[languageIndex][selectedIndex]);
+                textBox.setSize(156, lineHeight << 1);
+                textBox.setText(Texts.modeDescriptions[languageIndex][selectedIndex]);
                 break;
             default:
                 break;
@@ -2558,17 +2557,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         panelWidth = 0;
         panelHeight = 0;
         listMode = true;
-        menuIndex = 0;
-        titleMenu.setSize(146, 110);
+        pageIndex = 0;
+        textBox.setSize(146, 110);
         if (gameState == 4) {
             if (!inGameFlag) {
-                titleMenu.setText(Texts.helpText[languageIndex]);
+                textBox.setText(Texts.helpText[languageIndex]);
                 return;
             }
-            titleMenu.setText(Texts.modeDescriptions[languageIndex][levelIndex]);
+            textBox.setText(Texts.modeDescriptions[languageIndex][modeIndex]);
             return;
         }
-        titleMenu.setText(Texts.aboutText[languageIndex]);
+        textBox.setText(Texts.aboutText[languageIndex]);
     }
 
     private void paintTextPage(Graphics g) {
@@ -2582,12 +2581,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawBackdrop(g);
         }
         drawTiled(g, dialogImages[1], 6, boxY, panelHeight, 17);
-        titleMenu.paintLines(g, 15, textY, 0, menuIndex, true);
-        if (titleMenu.getPageCount() > 1) {
+        textBox.paintLines(g, 15, textY, 0, pageIndex, true);
+        if (textBox.getPageCount() > 1) {
             g.setColor(0x000000);
             g.fillRect(166, textY, 3, 100);
             g.setColor(0xFFFFFF);
-            g.fillRect(166, textY + menuIndex * 35 / (titleMenu.getPageCount() - 1), 3, 65);
+            g.fillRect(166, textY + pageIndex * 35 / (textBox.getPageCount() - 1), 3, 65);
         }
     }
 
@@ -2595,8 +2594,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (key) {
             case 2:
             case 12:
-                if (menuIndex > 0) {
-                    menuIndex--;
+                if (pageIndex > 0) {
+                    pageIndex--;
                     return;
                 }
                 break;
@@ -2605,8 +2604,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 8:
             case 18:
-                if (menuIndex < titleMenu.getPageCount() - 1) {
-                    menuIndex++;
+                if (pageIndex < textBox.getPageCount() - 1) {
+                    pageIndex++;
                     return;
                 }
                 break;
@@ -2650,12 +2649,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     insertScore(gameData.score + gameData.maxComboSeen * 50, recordScores[0], recordNames[0]);
                 }
             }
-            titleMenu.setSize(156, 50);
+            textBox.setSize(156, 50);
             if (rankIndex <= 5) {
-                titleMenu.setText(String.valueOf(Texts.rankMessage[languageIndex][0]) + rankIndex
+                textBox.setText(Texts.rankMessage[languageIndex][0] + rankIndex
                         + Texts.rankMessage[languageIndex][1]);
             } else {
-                titleMenu.setText(Texts.noRankText[languageIndex]);
+                textBox.setText(Texts.noRankText[languageIndex]);
             }
         } else {
             addScore(gameData.score + gameData.maxComboSeen * 50);
@@ -2666,34 +2665,34 @@ public final class GameCanvas extends Canvas implements Runnable {
                 careerCleared = true;
                 insertScore(careerScore, playerScores, playerNames);
                 saveRecord(2);
-                if (careerStage != 2 && unlockedFlags[careerStage + 1] != 1) {
+                if (careerLevel != 2 && unlockedFlags[careerLevel + 1] != 1) {
                     promptShown = true;
-                    titleMenu.setSize(116, 40);
-                    titleMenu.setText(Texts.unlockText[languageIndex]);
+                    textBox.setSize(116, 40);
+                    textBox.setText(Texts.unlockText[languageIndex]);
                     addUnlock();
                     saveRecord(8);
                 }
                 clearCareerRecord();
             }
-            if (careerScore >= scoreThresholds[careerStage]) {
-                if (progressLevel <= careerStage + 1) {
-                    progressLevel = (byte) (careerStage + 2);
+            if (careerScore >= scoreThresholds[careerLevel]) {
+                if (progressLevel <= careerLevel + 1) {
+                    progressLevel = (byte) (careerLevel + 2);
                     bonusUnlocked = true;
                     if (!promptShown) {
-                        titleMenu.setSize(116, 40);
-                        titleMenu.setText(Texts.levelUpText[languageIndex]);
+                        textBox.setSize(116, 40);
+                        textBox.setText(Texts.levelUpText[languageIndex]);
                     }
                 }
                 saveRecord(9);
             }
         }
         if (logoImage == null) {
-            logoImage = menuConfig.loadImage("titleBG");
+            logoImage = imageLoader.loadImage("titleBG");
         }
-        titleImage = menuConfig.loadImage("title1");
-        barImage = menuConfig.loadImage("bar1");
-        songOrder = SoundIds.resultRows[stageId - 30];
-        menuItemCount = (byte) songOrder.length;
+        titleImage = imageLoader.loadImage("title1");
+        barImage = imageLoader.loadImage("bar1");
+        resultRows = SoundIds.resultRows[stageId - 30];
+        menuItemCount = (byte) resultRows.length;
     }
 
     private void releaseResults() {
@@ -2708,7 +2707,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             tickInput();
             return;
         }
-        setScaledPosition(0, 50, 5, frameCounter);
+        growPanel(0, 50, 5, frameCounter);
         if (frameCounter * 40 < bonus) {
             scoreDisplay += 40;
             return;
@@ -2729,7 +2728,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             g.setClip(0, presetY + idx * 18, 176, 10);
             g.drawImage(barImage, 88, presetY + idx * 18, 17);
             g.setClip(15, presetY + idx * 18 - 1, 120, 20);
-            TextWrapper.drawColoredText(g, Texts.resultLabels[languageIndex][songOrder[idx]], 20, presetY + idx * 18 - 1, 0, 0);
+            TextWrapper.drawColoredText(g, Texts.resultLabels[languageIndex][resultRows[idx]], 20, presetY + idx * 18 - 1, 0, 0);
         }
         g.setClip(0, 0, 176, 220);
         switch (stageId) {
@@ -2817,7 +2816,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (modeType == SoundIds.freeMode) {
             drawTiled(g, dialogImages[1], 6, 150, 38, 17);
-            titleMenu.paintLines(g, 88, 155, 17, 0, false);
+            textBox.paintLines(g, 88, 155, 17, 0, false);
         } else {
             g.setClip(0, presetY + menuItemCount * 18, 240, 10);
             g.drawImage(barImage, 88, presetY + menuItemCount * 18, 17);
@@ -2829,10 +2828,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (promptShown) {
             drawTiled(g, dialogImages[0], 24, 100, panelHeight, 17);
-            titleMenu.paintLines(g, 88, 105, 17, 0, false);
+            textBox.paintLines(g, 88, 105, 17, 0, false);
         } else if (bonusUnlocked) {
             drawTiled(g, dialogImages[0], 24, 100, panelHeight, 17);
-            titleMenu.paintLines(g, 88, 105, 17, 0, false);
+            textBox.paintLines(g, 88, 105, 17, 0, false);
         }
         if (nameEntryActive) {
             paintEntryPanel(g);
@@ -2867,8 +2866,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     promptShown = false;
                     if (bonusUnlocked) {
                         initStart();
-                        titleMenu.setSize(116, 40);
-                        titleMenu.setText(Texts.levelUpText[languageIndex]);
+                        textBox.setSize(116, 40);
+                        textBox.setText(Texts.levelUpText[languageIndex]);
                     }
                     return;
                 }
@@ -2906,7 +2905,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         setSoftKey(10);
         setSoftKey(11);
         if (logoImage == null) {
-            logoImage = menuConfig.loadImage("titleBG");
+            logoImage = imageLoader.loadImage("titleBG");
         }
         listMode = false;
         panelWidth = 180;
@@ -2914,9 +2913,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         nameInput = "";
         pendingChar = ' ';
         caretPos = 1;
-        titleMenu.setSize(106, 80);
-        titleMenu.setText(String.valueOf(Texts.careerEndText[languageIndex][careerStage][0])
-                + Texts.careerEndText[languageIndex][careerStage][1]);
+        textBox.setSize(106, 80);
+        textBox.setText(Texts.careerEndText[languageIndex][careerLevel][0]
+                + Texts.careerEndText[languageIndex][careerLevel][1]);
     }
 
     private void updateCareerEnd() {
@@ -2928,12 +2927,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.drawImage(logoImage, 0, 0, 0);
         if (!listMode) {
             drawTiled(g, dialogImages[0], 24, 80, panelHeight, 17);
-            titleMenu.paintLines(g, 83, 90, 17, 0, false);
-            if (titleMenu.getPageCount() > 1) {
+            textBox.paintLines(g, 83, 90, 17, 0, false);
+            if (textBox.getPageCount() > 1) {
                 g.setColor(0x000000);
                 g.fillRect(207, 90, 3, 70);
                 g.setColor(0xFFFFFF);
-                g.fillRect(207, 90 + titleMenu.scrollPos * 19 / (titleMenu.totalLines - titleMenu.visibleLines), 3,
+                g.fillRect(207, 90 + textBox.scrollPos * 19 / (textBox.totalLines - textBox.visibleLines), 3,
                         50);
             }
             TextWrapper.drawColoredText(g, Texts.nameHint[languageIndex], 88, 175, 17, 0xFFFFFF);
@@ -2966,7 +2965,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void handleCareerEndKey(int keyCode) {
         switch (keyCode) {
             case 2:
-                titleMenu.scrollUp();
+                textBox.scrollUp();
                 setFacePose(0);
                 return;
             case 3:
@@ -2992,7 +2991,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 7:
                 return;
             case 8:
-                titleMenu.scrollDown();
+                textBox.scrollDown();
                 setFacePose(0);
                 return;
             case 10:
@@ -3020,8 +3019,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void startGame() {
-        keyArgs[0] = 0;
-        keyArgs[1] = stageKeys[stageId - 30];
+        musicArgs[0] = 0;
+        musicArgs[1] = stageMusicLoops[stageId - 30];
         if (inGameFlag) {
             return;
         }
@@ -3061,14 +3060,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         menuImage = null;
         for (int idx = 1; idx < 4; idx++) {
             faceImages[idx] = null;
-            faceImages[idx] = menuConfig.loadImage("face" + idx);
+            faceImages[idx] = imageLoader.loadImage("face" + idx);
         }
-        helpImages[2] = menuConfig.loadImage("fuhao2" + SoundIds.langSuffix[languageIndex]);
+        softKeyImages[2] = imageLoader.loadImage("fuhao2" + SoundIds.langSuffix[languageIndex]);
         soundPlayer = new Dialog("", 6, 1);
         applyVolume(volumeLevel);
-        repaintMode = 2;
-        keyArgs[0] = 0;
-        keyArgs[1] = -1;
+        musicState = 2;
+        musicArgs[0] = 0;
+        musicArgs[1] = -1;
         System.gc();
     }
 
@@ -3266,11 +3265,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         listMode = true;
         panelWidth = 0;
         panelHeight = 0;
-        listMode = true;
-        menuIndex = 0;
+        pageIndex = 0;
         setFacePose(0);
-        titleMenu.setSize(154, 110);
-        titleMenu.setText(Texts.nameEntryText[languageIndex]);
+        textBox.setSize(154, 110);
+        textBox.setText(Texts.nameEntryText[languageIndex]);
         initNameInput();
     }
 
@@ -3291,7 +3289,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void updatePlayerName() {
         if (!inputLocked) {
-            setScaledPosition(200, lineHeight * 5 + 4, 10, frameCounter);
+            growPanel(200, lineHeight * 5 + 4, 10, frameCounter);
             tickInput();
         }
         updateFaceTimer();
@@ -3301,11 +3299,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawBackdrop(g);
         if (!inputLocked) {
             drawTiled(g, dialogImages[0], 24, 50 + (110 - panelHeight) / 2, panelHeight, 17);
-            titleMenu.paintLines(g, 88, 53, 17, menuIndex, true);
+            textBox.paintLines(g, 88, 53, 17, pageIndex, true);
             drawInputLine(g, 30, 110);
         } else {
             drawTiled(g, dialogImages[0], 176 - panelWidth >> 1, 50 + (100 - panelHeight) / 2, panelHeight, 17);
-            titleMenu.paintLines(g, 88, 50, 17, 0, true);
+            textBox.paintLines(g, 88, 50, 17, 0, true);
         }
         drawFace(g, 111, 142, 0, facePose);
     }
@@ -3342,13 +3340,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         menuItems = Texts.freeModeMenu[languageIndex];
         menuItemCount = (byte) menuItems.length;
         if (logoImage == null) {
-            logoImage = menuConfig.loadImage("titleBG");
+            logoImage = imageLoader.loadImage("titleBG");
         }
         loadingImages = new Image[2];
-        loadingImages[0] = menuConfig.loadImage("loading0");
-        loadingImages[1] = menuConfig.loadImage("loading1" + SoundIds.langSuffix[languageIndex]);
-        titleMenu.setSize(156, font.getHeight() + 4 << 1);
-        titleMenu.setText(Texts.modeDescriptions[languageIndex][selectedIndex]);
+        loadingImages[0] = imageLoader.loadImage("loading0");
+        loadingImages[1] = imageLoader.loadImage("loading1" + SoundIds.langSuffix[languageIndex]);
+        textBox.setSize(156, font.getHeight() + 4 << 1);
+        textBox.setText(Texts.modeDescriptions[languageIndex][selectedIndex]);
         clearSprites();
         spawnSprite(SoundIds.menuSpriteIds[0], 106, 60, 120);
         spawnSprite(SoundIds.menuSpriteIds[0], 107, 136, 120);
@@ -3358,11 +3356,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (loadStep) {
             case 0:
                 titleImage = null;
-                menuImage = menuConfig.loadImage("menu2" + SoundIds.langSuffix[languageIndex]);
+                menuImage = imageLoader.loadImage("menu2" + SoundIds.langSuffix[languageIndex]);
                 levelImages = new Image[6];
                 break;
             case 10:
-                barImage = menuConfig.loadImage("bar0");
+                barImage = imageLoader.loadImage("bar0");
                 break;
             case 20:
                 transitioning = false;
@@ -3373,7 +3371,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
         }
         if (loadStep > 0 && loadStep < 7) {
-            levelImages[loadStep - 1] = menuConfig.loadImage("game" + (loadStep - 1));
+            levelImages[loadStep - 1] = imageLoader.loadImage("game" + (loadStep - 1));
         }
         if (loadStep > 20) {
             if (orbitCount < visibleItems && frameCounter % 2 == 0) {
@@ -3424,16 +3422,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         for (int idx = 0; idx < orbitCount; idx++) {
             if (idx == 1) {
-                int px = orbitX(0);
-                int py = orbitY(0);
-                g.drawImage(levelImages[selectedIndex], px, py, 3);
+                g.drawImage(levelImages[selectedIndex], orbitX(0), orbitY(0), 3);
             } else {
-                int px = orbitX(1);
-                int py = orbitY(1);
-                g.drawImage(levelImages[(selectedIndex + 1) % trackCount + trackCount], px, py, 3);
-                int px1 = orbitX(trackCount - 1);
-                int py1 = orbitY(trackCount - 1);
-                g.drawImage(levelImages[(trackCount + selectedIndex - 1) % trackCount + trackCount], px1, py1, 3);
+                g.drawImage(levelImages[(selectedIndex + 1) % trackCount + trackCount], orbitX(1), orbitY(1), 3);
+                g.drawImage(levelImages[(trackCount + selectedIndex - 1) % trackCount + trackCount], orbitX(trackCount - 1), orbitY(trackCount - 1), 3);
             }
         }
         if (orbitCount >= visibleItems) {
@@ -3447,12 +3439,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         drawTiled(g, dialogImages[1], 6, 153, 50, 17);
         if (orbitCount == visibleItems && orbitStep == 5) {
-            titleMenu.paintLines(g, 85, 158, 17, 0, false);
-            if (titleMenu.getPageCount() > 1) {
+            textBox.paintLines(g, 85, 158, 17, 0, false);
+            if (textBox.getPageCount() > 1) {
                 g.setColor(0x000000);
                 g.fillRect(166, 158, 3, 40);
                 g.setColor(0xFFFFFF);
-                g.fillRect(166, 158 + titleMenu.scrollPos * 10 / (titleMenu.totalLines - titleMenu.visibleLines), 3,
+                g.fillRect(166, 158 + textBox.scrollPos * 10 / (textBox.totalLines - textBox.visibleLines), 3,
                         30);
             }
         }
@@ -3463,7 +3455,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             switch (keyCode) {
                 case 2:
                 case 12:
-                    titleMenu.scrollUp();
+                    textBox.scrollUp();
                     return;
                 case 3:
                     if (currentState == 17) {
@@ -3483,13 +3475,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     orbitShift = 1;
                     orbitStep = 1;
-                    titleMenu.setSize(156, lineHeight << 1);
-                    titleMenu.setText(Texts.modeDescriptions[languageIndex][selectedIndex]);
+                    textBox.setSize(156, lineHeight << 1);
+                    textBox.setText(Texts.modeDescriptions[languageIndex][selectedIndex]);
                     return;
                 case 5:
                 case 7:
                 case 15:
-                    levelIndex = (byte) selectedIndex;
+                    modeIndex = (byte) selectedIndex;
                     switch (selectedIndex) {
                         case 0:
                             stageId = 30;
@@ -3518,12 +3510,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     orbitShift = -1;
                     orbitStep = 1;
-                    titleMenu.setSize(156, lineHeight << 1);
-                    titleMenu.setText(Texts.modeDescriptions[languageIndex][selectedIndex]);
+                    textBox.setSize(156, lineHeight << 1);
+                    textBox.setText(Texts.modeDescriptions[languageIndex][selectedIndex]);
                     return;
                 case 8:
                 case 18:
-                    titleMenu.scrollDown();
+                    textBox.scrollDown();
                     return;
                 default:
                     break;
@@ -3538,21 +3530,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         releaseSoundPlayer();
         selectedIndex = 1;
         menuScroll = 1;
-        vsMode = false;
+        difficultyMode = false;
         menuTopY = 90;
         menuSpacing = 18;
-        songChanged = false;
+        characterChanged = false;
         menuItemCount = slotCount;
         transitioning = true;
         slideStep = 0;
         levelImages = new Image[2];
-        levelImages[0] = menuConfig.loadImage("game" + stageBgCodes[stageId - 30]);
-        menuImage = menuConfig.loadImage("menu3");
-        menuSelectImage = menuConfig.loadImage("menu4");
-        dialogImages[2] = menuConfig.loadImage("dialog2");
-        levelBadge = menuConfig.loadImage("fuhao3");
+        levelImages[0] = imageLoader.loadImage("game" + stageBgCodes[stageId - 30]);
+        menuImage = imageLoader.loadImage("menu3");
+        menuSelectImage = imageLoader.loadImage("menu4");
+        dialogImages[2] = imageLoader.loadImage("dialog2");
+        levelBadge = imageLoader.loadImage("fuhao3");
         menuItems = Texts.songNames[languageIndex];
-        barImage = menuConfig.loadImage("bar1");
+        barImage = imageLoader.loadImage("bar1");
         menuItemCount = slotCount;
         visibleItems = 6;
         clearSprites();
@@ -3583,7 +3575,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void initDifficultySelect() {
         menuImage = null;
         barImage = null;
-        vsMode = true;
+        difficultyMode = true;
         stageIndex = selectedIndex - 1;
         songIndex = stageIndex * 2 + stageOffsets[stageId - 30];
         selectedIndex = 1;
@@ -3593,24 +3585,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         slideStep = 0;
         menuTopY = 105;
         menuSpacing = 24;
-        barImage = menuConfig.loadImage("option4");
-        menuImage = menuConfig.loadImage("level" + SoundIds.langSuffix[languageIndex]);
-        menuSelectImage = menuConfig.loadImage("level1" + SoundIds.langSuffix[languageIndex]);
-        titleImage = menuConfig.loadImage("ui44");
+        barImage = imageLoader.loadImage("option4");
+        menuImage = imageLoader.loadImage("level" + SoundIds.langSuffix[languageIndex]);
+        menuSelectImage = imageLoader.loadImage("level1" + SoundIds.langSuffix[languageIndex]);
+        titleImage = imageLoader.loadImage("ui44");
         menuItems = Texts.difficultyNames[languageIndex];
     }
 
     private void updateSongSelect() {
-        if (songChanged) {
+        if (characterChanged) {
             faceImages[0] = null;
-            faceImages[0] = menuConfig.loadImage("m" + (musicIndex + 1));
-            songChanged = false;
+            faceImages[0] = imageLoader.loadImage("m" + (characterIndex + 1));
+            characterChanged = false;
         }
-        if (!vsMode) {
+        if (!difficultyMode) {
             if (slideStep < 15) {
                 slideStep++;
                 if (slideStep == 8) {
-                    repaintMode = 2;
+                    musicState = 2;
                     releaseSoundPlayer();
                     soundPlayer = new Dialog("m", selectedIndex - 1, 1);
                     applyVolume(volumeLevel);
@@ -3619,7 +3611,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 transitioning = false;
             }
         }
-        if (!vsMode) {
+        if (!difficultyMode) {
             menuLeft = 12;
             placeSprite(0, menuLeft, menuTopY + (selectedIndex - menuScroll) * menuSpacing
                     + bobOffsets[frameCounter / 3 % bobOffsets.length]);
@@ -3647,7 +3639,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.drawImage(logoImage, 0, 0, 20);
         g.drawImage(levelImages[0], 5, 10, 20);
         drawTiled(g, dialogImages[2], 77, 10, 70, 0);
-        if (vsMode) {
+        if (difficultyMode) {
             int table = 0;
             if (stageId == 30) {
                 table = 0;
@@ -3667,13 +3659,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawFace(g, 96, 5, 1, 1);
         }
         g.setFont(font);
-        if (!vsMode) {
+        if (!difficultyMode) {
             drawTiled(g, dialogImages[1], 6, menuTopY - 10, 10 + visibleItems * menuSpacing, 17);
         } else {
             drawTiled(g, dialogImages[0], 24, menuTopY - 10, 14 + visibleItems * menuSpacing, 17);
         }
         int trim;
-        if (!vsMode) {
+        if (!difficultyMode) {
             trim = 2;
         } else {
             trim = 0;
@@ -3697,9 +3689,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             g.drawImage(menuImage, 88, menuTopY + (selectedIndex - menuScroll) * menuSpacing - 4
                     - (selectedIndex - 1) * (19 - trim), 17);
         }
-        if (!vsMode) {
-            drawArrow(g, 70, 204 - hintOffsetA, 2);
-            drawArrow(g, 93, 204 + hintOffsetB, 3);
+        if (!difficultyMode) {
+            drawArrow(g, 70, 204 - upArrowShift, 2);
+            drawArrow(g, 93, 204 + downArrowShift, 3);
         }
     }
 
@@ -3710,14 +3702,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (key) {
             case 2:
             case 12:
-                if (!vsMode) {
+                if (!difficultyMode) {
                     slideStep = 0;
                 }
                 moveMenuUp();
-                hintOffsetA = 3;
+                upArrowShift = 3;
                 return;
             case 3:
-                if (vsMode) {
+                if (difficultyMode) {
                     initSongSelect();
                     return;
                 }
@@ -3725,20 +3717,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 4:
             case 14:
-                if (!vsMode && progressLevel > 1) {
-                    if (musicIndex > 0) {
-                        musicIndex--;
+                if (!difficultyMode && progressLevel > 1) {
+                    if (characterIndex > 0) {
+                        characterIndex--;
                     } else {
-                        musicIndex = (byte) (progressLevel - 1);
+                        characterIndex = (byte) (progressLevel - 1);
                     }
-                    songChanged = true;
+                    characterChanged = true;
                     return;
                 }
                 break;
             case 5:
             case 7:
             case 15:
-                if (vsMode) {
+                if (difficultyMode) {
                     gameData.level = selectedIndex - 1;
                     setGameState(11);
                     return;
@@ -3751,23 +3743,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case 6:
             case 16:
-                if (!vsMode && progressLevel > 1) {
-                    if (musicIndex < progressLevel - 1) {
-                        musicIndex++;
+                if (!difficultyMode && progressLevel > 1) {
+                    if (characterIndex < progressLevel - 1) {
+                        characterIndex++;
                     } else {
-                        musicIndex = 0;
+                        characterIndex = 0;
                     }
-                    songChanged = true;
+                    characterChanged = true;
                     return;
                 }
                 break;
             case 8:
             case 18:
-                if (!vsMode) {
+                if (!difficultyMode) {
                     slideStep = 0;
                 }
                 moveMenuDown();
-                hintOffsetB = 3;
+                downArrowShift = 3;
                 return;
             default:
                 break;
@@ -3781,11 +3773,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (key) {
             case 2:
             case 12:
-                hintOffsetA = 0;
+                upArrowShift = 0;
                 return;
             case 8:
             case 18:
-                hintOffsetB = 0;
+                downArrowShift = 0;
                 break;
             default:
                 break;
@@ -3800,7 +3792,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         clearSprites();
         spawnSprite(SoundIds.menuSpriteIds[0], 106, 88 - menuSpacing / 2 - 20, menuTopY);
         setSoftKey(2);
-        splashImage = menuConfig.loadImage("logo2");
+        splashImage = imageLoader.loadImage("logo2");
     }
 
     private void releaseAll() {
@@ -3870,8 +3862,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (selectedIndex == 1) {
                     clearFlags();
                     stateTimer = 30;
-                    titleMenu.setSize(156, 60);
-                    titleMenu.setText("New music will be refreshed every month! Notice the top music of next month in \u201c3 in 1 bubble beat\u201d!");
+                    textBox.setSize(156, 60);
+                    textBox.setText("New music will be refreshed every month! Notice the top music of next month in \u201c3 in 1 bubble beat\u201d!");
                     return;
                 }
                 setGameState(-4);
@@ -3890,7 +3882,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void addUnlock() {
-        unlockedFlags[careerStage + 1] = 1;
+        unlockedFlags[careerLevel + 1] = 1;
         unlockCount++;
     }
 
@@ -3903,10 +3895,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void saveCareer() {
-        careerFlag = true;
-        careerName = careerName;
-        careerWeek = careerWeek;
-        careerScore = careerScore;
+        careerSaved = true;
         saveRecord(6);
     }
 
@@ -3946,8 +3935,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 6:
                     System.out.println("save career");
-                    output.writeByte(careerStage);
-                    output.writeBoolean(careerFlag);
+                    output.writeByte(careerLevel);
+                    output.writeBoolean(careerSaved);
                     output.writeUTF(careerName);
                     output.writeByte(careerWeek);
                     output.writeInt(careerScore);
@@ -4011,8 +4000,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     return true;
                 case 6:
-                    careerStage = input.readByte();
-                    careerFlag = input.readBoolean();
+                    careerLevel = input.readByte();
+                    careerSaved = input.readBoolean();
                     careerName = input.readUTF();
                     careerWeek = input.readByte();
                     careerScore = input.readInt();
@@ -4101,40 +4090,40 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setColor(0xFFFFFF);
         if (softKeyLeft) {
             g.setClip(4, 206, 14, 12);
-            g.drawImage(helpImages[0], 4, 206, 20);
+            g.drawImage(softKeyImages[0], 4, 206, 20);
         } else if (softKeyMid) {
             g.setClip(0, 206, 100, 15);
-            g.drawImage(helpImages[1], 3, 206, 20);
+            g.drawImage(softKeyImages[1], 3, 206, 20);
         } else if (softKeyLeftWide) {
             g.setClip(0, 202, SoundIds.softKeyWidths[languageIndex][0], 19);
-            g.drawImage(helpImages[2], -(124 - SoundIds.softKeyWidths[languageIndex][0] >> 1), 202, 0);
+            g.drawImage(softKeyImages[2], -(124 - SoundIds.softKeyWidths[languageIndex][0] >> 1), 202, 0);
         } else if (softKeyLeftUp) {
             g.setClip(0, 202, 120, 19);
-            g.drawImage(helpImages[2], 3, 164, 0);
+            g.drawImage(softKeyImages[2], 3, 164, 0);
         } else if (softKeyLeftMid) {
             g.setClip(0, 202, 120, 19);
-            g.drawImage(helpImages[2], 3, 126, 0);
+            g.drawImage(softKeyImages[2], 3, 126, 0);
         }
         if (softKeyRight) {
             g.setClip(156, 206, 14, 12);
-            g.drawImage(helpImages[0], 142, 206, 20);
+            g.drawImage(softKeyImages[0], 142, 206, 20);
             return;
         }
         if (softKeyRightWide) {
             g.setClip(176 - SoundIds.softKeyWidths[languageIndex][1], 201 - (wideLayout ? 19 : 0),
                     SoundIds.softKeyWidths[languageIndex][1], 19);
-            g.drawImage(helpImages[2], 176 + (124 - SoundIds.softKeyWidths[languageIndex][1] >> 1),
+            g.drawImage(softKeyImages[2], 176 + (124 - SoundIds.softKeyWidths[languageIndex][1] >> 1),
                     183 - (wideLayout ? 19 : 0), 24);
             return;
         }
         if (softKeyMidUp) {
             g.setClip(56, 202, 120, 19);
-            g.drawImage(helpImages[2], 173, 145, 24);
+            g.drawImage(softKeyImages[2], 173, 145, 24);
             return;
         }
         if (softKeyRightMid) {
             g.setClip(56, 202, 120, 19);
-            g.drawImage(helpImages[2], 173, 107, 24);
+            g.drawImage(softKeyImages[2], 173, 107, 24);
         }
     }
 
@@ -4286,7 +4275,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             menuItemCount = 2;
         }
         if (barImage == null) {
-            barImage = menuConfig.loadImage("bar0");
+            barImage = imageLoader.loadImage("bar0");
         }
         clearSprites();
         spawnSprite(SoundIds.menuSpriteIds[0], 106, -25, menuTopY);
@@ -4361,7 +4350,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             namesGenerated = true;
         }
         if (barImage == null) {
-            barImage = menuConfig.loadImage("bar0");
+            barImage = imageLoader.loadImage("bar0");
         }
         if (purchaseType == 1) {
             processTimer = 100;
@@ -4372,12 +4361,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             processBarWidth = 80;
         }
         processSuccess = false;
-        titleMenu.setSize(136, 160);
-        titleMenu.setText(purchaseTexts[purchaseType - 1]);
+        textBox.setSize(136, 160);
+        textBox.setText(purchaseTexts[purchaseType - 1]);
         processing = false;
         menuTopY = 20;
         panelHeight = 180;
-        menuIndex = 0;
+        pageIndex = 0;
     }
 
     public static void setCachedId(int id) {
@@ -4424,12 +4413,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.drawImage(logoImage, 0, 0, 0);
         if (!processing) {
             drawTiled(g, dialogImages[1], 0, menuTopY, panelHeight, 17);
-            titleMenu.paintLines(g, 88, menuTopY + 15, 17, menuIndex, true);
-            if (titleMenu.getPageCount() > 1) {
+            textBox.paintLines(g, 88, menuTopY + 15, 17, pageIndex, true);
+            if (textBox.getPageCount() > 1) {
                 g.setColor(0x000000);
                 g.fillRect(223, menuTopY + 15, 3, 110);
                 g.setColor(0xFFFFFF);
-                g.fillRect(223, menuTopY + 15 + menuIndex * 34 / (titleMenu.getPageCount() - 1), 3, 75);
+                g.fillRect(223, menuTopY + 15 + pageIndex * 34 / (textBox.getPageCount() - 1), 3, 75);
             }
             if (purchaseType == 1) {
                 g.setClip(0, menuTopY + panelHeight - 30, 176, 10);
@@ -4460,8 +4449,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (key) {
             case 2:
             case 12:
-                if (menuIndex > 0) {
-                    menuIndex--;
+                if (pageIndex > 0) {
+                    pageIndex--;
                     return;
                 }
                 break;
@@ -4529,8 +4518,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 8:
             case 18:
-                if (menuIndex < titleMenu.getPageCount() - 1) {
-                    menuIndex++;
+                if (pageIndex < textBox.getPageCount() - 1) {
+                    pageIndex++;
                     return;
                 }
                 break;
@@ -4542,12 +4531,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void initLanguage() {
         langCursor = 0;
         languageIndex = languageOrder[langCursor];
-        logoImage = menuConfig.loadImage("menuprepare");
-        titleImage = menuConfig.loadImage("5language");
-        symbolImage = menuConfig.loadImage("fuhao0");
+        logoImage = imageLoader.loadImage("menuprepare");
+        titleImage = imageLoader.loadImage("5language");
+        symbolImage = imageLoader.loadImage("fuhao0");
         arrowImages = new Image[2];
-        arrowImages[0] = menuConfig.loadImage("arrow0");
-        arrowImages[1] = menuConfig.loadImage("arrow1");
+        arrowImages[0] = imageLoader.loadImage("arrow0");
+        arrowImages[1] = imageLoader.loadImage("arrow1");
         langSpacing = 6;
         menuLeft = 22;
         langTop = 220 - languageOrder.length * 34 - (languageOrder.length - 1) * langSpacing >> 1;
@@ -4611,7 +4600,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void initLogoSplash() {
         stateTimer = 0;
         logoImage = null;
-        logoImage = menuConfig.loadImage("logo2");
+        logoImage = imageLoader.loadImage("logo2");
     }
 
     private void paintLogoSplash(Graphics g) {

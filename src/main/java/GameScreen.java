@@ -214,7 +214,7 @@ public final class GameScreen
             GameCanvas.soundPlayer.close();
             GameCanvas.soundPlayer = null;
         }
-        this.engine.keyArgs[0] = 1;
+        this.engine.musicArgs[0] = 1;
         if (GameCanvas.musicPlayer != null)
         {
             if (this.engine.volumeLevel > 0)
@@ -695,9 +695,9 @@ public final class GameScreen
 
     private void startPlay()
     {
-        this.engine.repaintMode = 2;
-        this.engine.keyArgs[0] = 0;
-        this.engine.keyArgs[1] = 1;
+        this.engine.musicState = 2;
+        this.engine.musicArgs[0] = 0;
+        this.engine.musicArgs[1] = 1;
         this.engine.resumePending = true;
         setNextScene(STATE_GAME);
     }
@@ -755,7 +755,7 @@ public final class GameScreen
     private void startMenu()
     {
         beginPause();
-        this.engine.keyArgs[0] = 1;
+        this.engine.musicArgs[0] = 1;
         if (GameCanvas.musicPlayer != null)
         {
             if (this.engine.volumeLevel > 0)
@@ -783,8 +783,8 @@ public final class GameScreen
 
     private void updateMenu()
     {
-        this.engine.repaintMode = 1;
-        this.engine.setScaledPosition(100, 100, 6, this.sceneFrame);
+        this.engine.musicState = 1;
+        this.engine.growPanel(100, 100, 6, this.sceneFrame);
         if (this.menuWait < 3)
         {
             this.menuWait++;
@@ -863,7 +863,7 @@ public final class GameScreen
                 }
                 else
                 {
-                    GameCanvas.selectedIndex = (byte)this.menuCount;
+                    GameCanvas.selectedIndex = this.menuCount;
                 }
                 this.menuWait = 0;
                 return;
@@ -910,24 +910,23 @@ public final class GameScreen
         GameCanvas.selectedIndex = 1;
         this.engine.clearFlags();
         this.engine.setSoftKey(1);
-        GameCanvas.selectedIndex = 1;
         this.engine.panelWidth = 136;
         this.engine.panelHeight = GameCanvas.lineHeight * 5;
         this.menuSpacing = 70;
-        this.engine.titleMenu.setSize(140, GameCanvas.lineHeight * 6);
-        this.engine.titleMenu.setText(Texts.menuTitles[GameCanvas.languageIndex]);
-        this.engine.panelHeight = this.engine.titleMenu.getTextHeight() + 5;
+        this.engine.textBox.setSize(140, GameCanvas.lineHeight * 6);
+        this.engine.textBox.setText(Texts.menuTitles[GameCanvas.languageIndex]);
+        this.engine.panelHeight = this.engine.textBox.getTextHeight() + 5;
         this.engine.initStart();
-        this.engine.spawnSprite(SoundIds.menuSpriteIds[0], 106, 35, 38 + this.engine.titleMenu.getTextHeight() + (this.engine.font.getHeight() + 4));
+        this.engine.spawnSprite(SoundIds.menuSpriteIds[0], 106, 35, 38 + this.engine.textBox.getTextHeight() + (this.engine.font.getHeight() + 4));
     }
 
     private void paintQuit(Graphics g)
     {
         g.setClip(0, 0, 176, 220);
         GameCanvas.drawTiled(g, this.engine.dialogImages[0], 6, 20, this.engine.panelHeight + 25 + (this.engine.font.getHeight() + 4), 17);
-        this.engine.titleMenu.paintLines(g, 88, 26, 17, 0, true);
-        TextWrapper.drawColoredText(g, Texts.optionLabels[GameCanvas.languageIndex], 50, 30 + this.engine.titleMenu.getTextHeight() + (this.engine.font.getHeight() + 4), 0, 16777215);
-        TextWrapper.drawColoredText(g, Texts.optionValues[GameCanvas.languageIndex], 50 + this.menuSpacing, 30 + this.engine.titleMenu.getTextHeight() + (this.engine.font.getHeight() + 4), 0, 16777215);
+        this.engine.textBox.paintLines(g, 88, 26, 17, 0, true);
+        TextWrapper.drawColoredText(g, Texts.optionLabels[GameCanvas.languageIndex], 50, 30 + this.engine.textBox.getTextHeight() + (this.engine.font.getHeight() + 4), 0, 16777215);
+        TextWrapper.drawColoredText(g, Texts.optionValues[GameCanvas.languageIndex], 50 + this.menuSpacing, 30 + this.engine.textBox.getTextHeight() + (this.engine.font.getHeight() + 4), 0, 16777215);
         this.engine.paintSprites(g);
     }
 
@@ -938,7 +937,7 @@ public final class GameScreen
             case 4:
             case 14:
                 GameCanvas.selectedIndex = 1;
-                this.engine.placeSprite(0, 35, 38 + this.engine.titleMenu.getTextHeight() + (this.engine.font.getHeight() + 4));
+                this.engine.placeSprite(0, 35, 38 + this.engine.textBox.getTextHeight() + (this.engine.font.getHeight() + 4));
                 return;
             case 5:
             case 7:
@@ -955,7 +954,7 @@ public final class GameScreen
             case 6:
             case 16:
                 GameCanvas.selectedIndex = 2;
-                this.engine.placeSprite(0, 35 + this.menuSpacing, 38 + this.engine.titleMenu.getTextHeight() + (this.engine.font.getHeight() + 4));
+                this.engine.placeSprite(0, 35 + this.menuSpacing, 38 + this.engine.textBox.getTextHeight() + (this.engine.font.getHeight() + 4));
                 return;
         }
     }
@@ -996,7 +995,7 @@ public final class GameScreen
             {
                 TextWrapper.drawColoredText(g, Texts.statusLabels[GameCanvas.languageIndex][1], 148, 0, 17, 16777215);
                 TextWrapper.drawColoredText(g, String.valueOf(this.score), 171, 11, 24, 16777215);
-                TextWrapper.drawColoredText(g, "*" + String.valueOf(this.lives), 25, 5, 0, 16777215);
+                TextWrapper.drawColoredText(g, "*" + this.lives, 25, 5, 0, 16777215);
                 if (this.flashTimer > 0 && this.flashTimer < 10)
                 {
                     g.setColor(16777215);
@@ -1210,8 +1209,7 @@ public final class GameScreen
         {
             return;
         }
-        int randomKind = this.random.nextInt();
-        this.objects[k][0] = Math.abs(randomKind % 3);
+        this.objects[k][0] = Math.abs(this.random.nextInt() % 3);
         this.objects[k][1] = lane;
         this.objects[k][2] = 49 + this.objects[k][0] * 29 + this.brickW / 2;
         this.objects[k][3] = this.trackTop + this.laneWidth;
@@ -1262,7 +1260,6 @@ public final class GameScreen
                     {
                         spawnActor(SoundIds.beatSpriteIds[0], 16 + GameScreen.laneEffects[this.objects[k][0]] + 8, this.objects[k][2], this.trackTop);
                     }
-                    this.combo = 0;
                 }
                 if (this.objects[k][5] - this.trackTop > -6 && this.objects[k][5] - this.trackTop < 20)
                 {
@@ -1379,23 +1376,23 @@ public final class GameScreen
 
     private void paintBead(Graphics g, int i)
     {
-        int l = this.laneWidth * this.objects[i][6] * tempoTable[this.engine.stageIndex] / this.timeOffset;
-        int j = l % 4 == 0 ? l / 4 : l / 4 + 1;
-        int k = this.objects[i][7] == 1 ? this.trackTop : 0;
-        for (int j1 = 0; j1 < j; j1++)
+        int length = this.laneWidth * this.objects[i][6] * tempoTable[this.engine.stageIndex] / this.timeOffset;
+        int segments = length % 4 == 0 ? length / 4 : length / 4 + 1;
+        int top = this.objects[i][7] == 1 ? this.trackTop : 0;
+        for (int seg = 0; seg < segments; seg++)
         {
-            if (this.objects[i][5] + l - j1 * 4 > k)
+            if (this.objects[i][5] + length - seg * 4 > top)
             {
-                int i1 = (j1 + 1) * 4 < l ? 4 : l % 4;
-                if (this.objects[i][5] + l - j1 * 4 - i1 > k)
+                int segHeight = (seg + 1) * 4 < length ? 4 : length % 4;
+                if (this.objects[i][5] + length - seg * 4 - segHeight > top)
                 {
-                    g.setClip(this.objects[i][2] - 8, this.objects[i][5] + l - j1 * 4 - i1, 16, i1);
+                    g.setClip(this.objects[i][2] - 8, this.objects[i][5] + length - seg * 4 - segHeight, 16, segHeight);
                 }
                 else
                 {
-                    g.setClip(this.objects[i][2] - 8, k, 16, this.objects[i][5] + l - j1 * 4 - k);
+                    g.setClip(this.objects[i][2] - 8, top, 16, this.objects[i][5] + length - seg * 4 - top);
                 }
-                g.drawImage(this.sprites[10], this.objects[i][2] - 8 - this.laneFrames[this.objects[i][0]] * 16, this.objects[i][5] + l - (j1 + 1) * 4, 20);
+                g.drawImage(this.sprites[10], this.objects[i][2] - 8 - this.laneFrames[this.objects[i][0]] * 16, this.objects[i][5] + length - (seg + 1) * 4, 20);
             }
         }
     }
@@ -1499,7 +1496,7 @@ public final class GameScreen
             case 15:
             case 16:
                 this.pressedLane = 0;
-                if (this.heldLane == (byte)(key - 14))
+                if (this.heldLane == key - 14)
                 {
                     releaseBead();
                     this.heldLane = 0;
@@ -1532,10 +1529,10 @@ public final class GameScreen
         this.clearedCells = new byte[40];
         this.stackCells = new byte[GameScreen.pieceKinds - 1][15];
         this.stackCounts = new int[GameScreen.pieceKinds - 1];
-        this.lanes = new int[6][4];
-        for (int k = 0; k < 6; k++)
+        this.lanes = new int[GameScreen.colCount][4];
+        for (int k = 0; k < GameScreen.colCount; k++)
         {
-            this.lanes[k][0] = (byte)(Math.abs(this.random.nextInt()) % GameScreen.pieceKinds);
+            this.lanes[k][0] = Math.abs(this.random.nextInt()) % GameScreen.pieceKinds;
             this.lanes[k][1] = this.gridLeft + this.brickW * k;
             this.lanes[k][2] = 10;
             this.lanes[k][3] = 0;
@@ -1560,10 +1557,10 @@ public final class GameScreen
                 this.grid[k + 6][2] = this.grid[k][2] - this.brickH;
             }
         }
-        this.lanes = new int[6][4];
+        this.lanes = new int[GameScreen.colCount][4];
         for (int k = 0; k < GameScreen.colCount; k++)
         {
-            this.lanes[k][0] = (byte)(Math.abs(this.random.nextInt()) % 4 + 1);
+            this.lanes[k][0] = Math.abs(this.random.nextInt()) % 4 + 1;
             this.lanes[k][1] = this.gridLeft + this.brickW * k;
             this.lanes[k][2] = this.trackTop - this.brickH;
             this.lanes[k][3] = 1;
@@ -1840,7 +1837,7 @@ public final class GameScreen
             if (this.dropDelay == 0)
             {
                 clearMatches();
-                this.landedCount = 6;
+                this.landedCount = GameScreen.colCount;
             }
         }
         this.shifted = false;
@@ -1992,7 +1989,7 @@ public final class GameScreen
             this.missCount++;
             this.combo = 0;
             this.beatCells[this.currentBeat - 1][3] = 1;
-            spawnActor(SoundIds.hitSpriteIds[0], 89, this.barX + (this.currentBeat % beatsPerColumn == 0 ? (byte)0 : slotSize) + 16, (this.currentBeat - 1) % beatsPerColumn * 20 + 10 + this.trackTop);
+            spawnActor(SoundIds.hitSpriteIds[0], 89, this.barX + (this.currentBeat % beatsPerColumn == 0 ? 0 : slotSize) + 16, (this.currentBeat - 1) % beatsPerColumn * 20 + 10 + this.trackTop);
         }
         if (GameScreen.holding)
         {
@@ -2201,8 +2198,7 @@ public final class GameScreen
 
     private void spawnEnemy(int chance)
     {
-        int roll = Math.abs(this.random.nextInt() % 100);
-        if (roll > chance)
+        if (Math.abs(this.random.nextInt() % 100) > chance)
         {
             return;
         }
@@ -2349,7 +2345,7 @@ public final class GameScreen
             else
             {
                 this.colorTimer = 15;
-                this.playerState[1] = ++this.playerState[1] % 4;
+                this.playerState[1] = (this.playerState[1] + 1) % 4;
                 refreshBall();
             }
         }
@@ -2671,7 +2667,6 @@ public final class GameScreen
 
     private void updateDodge()
     {
-        System.currentTimeMillis();
         this.elapsedSec = (int)(System.currentTimeMillis() - this.startTime) / 1000;
         this.spawnTimer -= 10;
         if (this.spawnTimer < 0)
@@ -3347,8 +3342,7 @@ public final class GameScreen
             if (this.objects[k] == null)
             {
                 this.objects[k] = new int[8];
-                int randomKind = this.random.nextInt();
-                this.objects[k][0] = Math.abs(randomKind % 3);
+                this.objects[k][0] = Math.abs(this.random.nextInt() % 3);
                 this.objects[k][1] = lane;
                 if (lane < 5)
                 {
@@ -3922,7 +3916,7 @@ public final class GameScreen
         }
         this.lastHit = new byte[2];
         this.colorShift = (byte)Math.abs(this.random.nextInt() % 4);
-        this.grid = new int[6][4];
+        this.grid = new int[ringCount][4];
         for (int k = 0; k < ringCount; k++)
         {
             this.grid[k][0] = k % 3;

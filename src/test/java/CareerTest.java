@@ -97,9 +97,9 @@ public class CareerTest {
         assertEquals("zoe", ((String[]) Phone.field(canvas, "playerNames"))[3]);
         assertArrayEquals(new byte[] {1, 1, 1, 0}, new Tables().read("dparty2", 8));
         assertEquals((byte) 2, Phone.field(canvas, "progressLevel"));
-        assertEquals(Texts.unlockText[0], Phone.field(canvas.titleMenu, "text"));
+        assertEquals(Texts.unlockText[0], Phone.field(canvas.textBox, "text"));
         phone.press(Phone.FIRE);
-        assertEquals(Texts.levelUpText[0], Phone.field(canvas.titleMenu, "text"));
+        assertEquals(Texts.levelUpText[0], Phone.field(canvas.textBox, "text"));
 
         phone.stop();
         phone.start();

@@ -33,7 +33,7 @@ public class InGameMenuTest {
         phone.press(Phone.DOWN, 2);
         phone.press(Phone.FIRE);
         phone.await(4, 5);
-        assertEquals(Texts.modeDescriptions[0][0], Phone.field(phone.canvas().titleMenu, "text"));
+        assertEquals(Texts.modeDescriptions[0][0], Phone.field(phone.canvas().textBox, "text"));
         phone.press(Phone.BACK);
         phone.await(-5, 5);
         awaitScene(12);

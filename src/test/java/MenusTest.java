@@ -24,21 +24,21 @@ public class MenusTest {
         phone.press(Phone.DOWN, 4);
         phone.press(Phone.FIRE);
         phone.await(4, 5);
-        assertEquals(Texts.helpText[0], Phone.field(phone.canvas().titleMenu, "text"));
-        int pages = phone.canvas().titleMenu.getPageCount();
+        assertEquals(Texts.helpText[0], Phone.field(phone.canvas().textBox, "text"));
+        int pages = phone.canvas().textBox.getPageCount();
         assertTrue(pages >= 3);
         phone.press(Phone.DOWN, pages + 1);
-        assertEquals(pages - 1, phone.canvas().menuIndex);
+        assertEquals(pages - 1, phone.canvas().pageIndex);
         phone.press(Phone.UP);
-        assertEquals(pages - 2, phone.canvas().menuIndex);
+        assertEquals(pages - 2, phone.canvas().pageIndex);
         phone.press(Phone.BACK);
         phone.await(-4, 5);
         phone.press(Phone.DOWN, 5);
         phone.press(Phone.FIRE);
         phone.await(3, 5);
-        assertEquals(Texts.aboutText[0], Phone.field(phone.canvas().titleMenu, "text"));
+        assertEquals(Texts.aboutText[0], Phone.field(phone.canvas().textBox, "text"));
         phone.press(Phone.DOWN);
-        assertEquals(1, phone.canvas().menuIndex);
+        assertEquals(1, phone.canvas().pageIndex);
         phone.press(Phone.BACK);
         phone.await(-4, 5);
     }
